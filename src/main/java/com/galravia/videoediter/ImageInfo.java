@@ -1,0 +1,10 @@
+package com.galravia.videoediter;
+
+import java.io.Serializable;
+
+/**
+ * Wraps the image source URI holder.
+ */
+public class ImageInfo  implements Serializable {
+   public   ImageUriInfo source;
+}

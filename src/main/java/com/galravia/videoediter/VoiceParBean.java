@@ -1,0 +1,10 @@
+package com.galravia.videoediter;
+
+import java.io.Serializable;
+
+/**
+ * Serializable so instances can be passed in an Intent or Bundle.
+ */
+public class VoiceParBean implements Serializable {
+    public String partial;
+}

@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * Implements ContinuationMarker with no members, so it adds no state or behaviour.
+ */
+class ContinuationMarkerStub : ContinuationMarker

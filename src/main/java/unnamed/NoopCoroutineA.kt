@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * Declares no members; it is used only as a Marker type.
+ */
+internal class NoopCoroutineA : Marker

@@ -1,0 +1,8 @@
+package unnamed
+
+import kotlin.coroutines.jvm.internal.SuspendFunction
+
+/**
+ * Only carries SuspendMarker and SuspendFunction; T appears in no member.
+ */
+class SuspendFunctionAdapter<T> : SuspendMarker, SuspendFunction

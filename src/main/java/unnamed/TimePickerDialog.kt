@@ -1,0 +1,218 @@
+package unnamed
+
+import android.app.Dialog
+import android.content.Context
+import android.graphics.Rect
+import android.view.Gravity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
+
+import androidx.appcompat.widget.AppCompatTextView
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+
+import com.galravia.videoediter.R
+
+/**
+ * Picks a time in ms: the first wheel has one row per second, the second ten rows of 100 ms.
+ */
+class TimePickerDialog : Dialog {
+
+    val labels = ArrayList<String>()
+
+    private var baseTime = 0L
+    private var selectedTime = 0L
+
+    private var callback: OnTimeSelectedListener? = null
+    private var timeView: AppCompatTextView? = null
+    private var hourRecycler: RecyclerView? = null
+    private var hourAdapter: WheelAdapter? = null
+    private var minuteRecycler: RecyclerView? = null
+    private var minuteAdapter: WheelAdapter? = null
+
+    constructor(context: Context) : this(context, 0)
+
+    constructor(context: Context, themeResId: Int) : super(context, R.style.bottom_dialog) {
+        setContentView(R.layout.time_dialog)
+        window!!.setLayout(
+            ViewGroup.LayoutParams.MATCH_PARENT,
+            ViewGroup.LayoutParams.WRAP_CONTENT
+        )
+        window!!.setGravity(Gravity.BOTTOM)
+        timeView = findViewById(R.id.timeTv)
+        hourRecycler = findViewById(R.id.recyclerView)
+
+        val cl = findViewById<View>(R.id.rootCl)
+        // Root height is 40% of the screen height, e.g. a 2000 px screen gives 800 px.
+        cl.layoutParams.height = (ScreenUtils.getScreenHeight(context) * 0.4).toInt()
+
+        findViewById<View>(R.id.cancelTv).setOnClickListener {
+            dismiss()
+        }
+
+        findViewById<View>(R.id.okTv).setOnClickListener {
+            // Reports the value last computed by updateTimeText.
+            callback?.onTimeSelected(selectedTime)
+            dismiss()
+        }
+
+        hourAdapter = WheelAdapter(context)
+        val snapHelper = mb()
+        snapHelper.b(hourRecycler!!)
+        hourRecycler!!.layoutManager =
+            LinearLayoutManager(context, LinearLayout.VERTICAL, false)
+        hourRecycler!!.adapter = hourAdapter
+        // Adds 50 px above the first row and below the last; the last index comes from labels,
+        // which setup fills.
+        hourRecycler!!.g(object : RecyclerView.ItemDecoration() {
+            override fun getItemOffsets(
+                outRect: Rect,
+                view: View,
+                parent: RecyclerView,
+                state: RecyclerView.State
+            ) {
+                val position: Int = parent.c0(view)
+                if (position == 0) {
+                    outRect.set(0, 50, 0, 0) // 第一个item的上边距
+                } else if (position == labels.size - 1) {
+                    outRect.set(0, 0, 0, 50) // 最后一个item的下边距
+                } else {
+                    outRect.set(0, 0, 0, 0)
+                }
+            }
+        })
+        // A tap selects the row, redraws every row and recomputes the shown time.
+        hourAdapter?.setOnItemClickListener { view, pos ->
+            hourAdapter?.setSelectedPosition(pos)
+            hourAdapter?.notifyDataSetChanged()
+            updateTimeText()
+        }
+        hourRecycler!!.j(TimeScrollListener(snapHelper, this))
+
+        minuteRecycler = findViewById(R.id.recyclerView2)
+        minuteAdapter = WheelAdapter(context)
+        val snapHelper2 = mb()
+        snapHelper2.b(minuteRecycler!!)
+        minuteRecycler!!.layoutManager =
+            LinearLayoutManager(context, LinearLayout.VERTICAL, false)
+        minuteRecycler!!.adapter = minuteAdapter
+        // This decoration's last index is fixed at 9, matching the ten labels set below.
+        minuteRecycler!!.g(TimeItemDecoration())
+        minuteAdapter?.setOnItemClickListener { view, pos ->
+            minuteAdapter?.setSelectedPosition(pos)
+            minuteAdapter?.notifyDataSetChanged()
+            updateTimeText()
+        }
+        minuteRecycler!!.j(MinuteScrollListener(snapHelper, this))
+        // Position i adds i * 100 ms in updateTimeText, e.g. position 3 adds 300.
+        val labels2 = ArrayList<String>()
+        labels2.add("000")
+        labels2.add("100")
+        labels2.add("200")
+        labels2.add("300")
+        labels2.add("400")
+        labels2.add("500")
+        labels2.add("600")
+        labels2.add("700")
+        labels2.add("800")
+        labels2.add("900")
+        minuteAdapter?.setData(labels2)
+    }
+
+    class TimeItemDecoration : RecyclerView.ItemDecoration() {
+        override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
+            val position: Int = parent.c0(view)
+            if (position == 0) {
+                outRect.set(0, 50, 0, 0) // 第一个item的上边距
+            } else if (position == 9) {
+                outRect.set(0, 0, 0, 50) // 最后一个item的下边距
+            } else {
+                outRect.set(0, 0, 0, 0)
+            }
+        }
+    }
+
+    /**
+     * Labels cover whole seconds in [startTime/1000, endTime/1000). E.g. start 5000, end 8000
+     * gives 5000, 6000, 7000; selectedTime 6300 selects first-wheel position 1 and second-wheel
+     * position 3. Ends by showing the dialog.
+     */
+    fun setup(
+        startTime: Long,
+        selectedTime: Long,
+        endTime : Long,
+        callBack2: OnTimeSelectedListener
+    ) {
+        this.baseTime = startTime
+        this.callback = callBack2
+
+        val start = startTime / 1000
+        val end = endTime / 1000
+        for (item in start until end) {
+            labels.add(TimeFormatter.formatLabel(item * 1000))
+        }
+        hourAdapter?.setData(labels)
+        hourAdapter?.setSelectedPosition((selectedTime / 1000).toInt() - start.toInt())
+        hourAdapter?.notifyDataSetChanged()
+
+        timeView?.text = TimeFormatter.formatTime(selectedTime)
+        // Scrolls only after the data is set, so the selected position exists.
+        hourRecycler!!.h1(hourAdapter?.getSelectedPosition() ?: 0)
+        minuteAdapter?.setSelectedPosition(((selectedTime % 1000) / 100).toInt())
+        minuteAdapter?.notifyDataSetChanged()
+        minuteRecycler!!.h1(minuteAdapter?.getSelectedPosition() ?: 0)
+        show()
+    }
+
+    private fun updateTimeText() {
+        // E.g. baseTime 5000, positions 1 and 3 give 5000 + 1000 + 300 = 6300.
+        selectedTime = baseTime + hourAdapter!!.getSelectedPosition() * 1000L + minuteAdapter!!.getSelectedPosition() * 100L
+        timeView?.text = TimeFormatter.formatTime(selectedTime)
+    }
+
+    class TimeScrollListener(
+        private val snapHelper: mb,
+        private val dialog: TimePickerDialog
+    ) : RecyclerView.OnScrollListener() {
+        override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
+            super.onScrollStateChanged(recyclerView, newState)
+            // Only when scrolling stops with rows present; the snapped row's position becomes the
+            // selection.
+            if (newState == RecyclerView.SCROLL_STATE_IDLE && recyclerView.childCount > 0) {
+                val snapView = snapHelper.h(recyclerView.layoutManager)
+                snapView?.let {
+                    val index = recyclerView.c0(it)
+                    dialog.hourAdapter?.setSelectedPosition(index)
+                    dialog.hourAdapter?.notifyDataSetChanged()
+                    dialog.updateTimeText()
+                }
+            }
+        }
+    }
+
+    /**
+     * Same as TimeScrollListener, but updates the second wheel.
+     */
+    class MinuteScrollListener(
+        private val snapHelper: mb,
+        private val dialog: TimePickerDialog
+    ) : RecyclerView.OnScrollListener() {
+        override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
+            super.onScrollStateChanged(recyclerView, newState)
+            if (newState == RecyclerView.SCROLL_STATE_IDLE && recyclerView.childCount > 0) {
+                val snapView = snapHelper.h(recyclerView.layoutManager)
+                snapView?.let {
+                    val index = recyclerView.c0(it)
+                    dialog.minuteAdapter?.setSelectedPosition(index)
+                    dialog.minuteAdapter?.notifyDataSetChanged()
+                    dialog.updateTimeText()
+                }
+            }
+        }
+    }
+
+    interface OnTimeSelectedListener {
+        fun onTimeSelected(time: Long)
+    }
+}
