@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.liulishuo.okdownload.DownloadTask;
+import com.liulishuo.okdownload.core.breakpoint.BreakpointInfo;
 import com.liulishuo.okdownload.core.cause.EndCause;
 import com.liulishuo.okdownload.core.cause.ResumeFailedCause;
 
@@ -8,13 +10,31 @@ import com.liulishuo.okdownload.core.cause.ResumeFailedCause;
  * okdownload library's types.
  */
 public abstract interface DownloadListener {
+    // The screens override different sets of names; DownloadManager calls each of them.
+    default void onPending(DownloadTask task) {}
+    default void onStart(DownloadTask task) {}
+    default void onStarted(DownloadTask task) {}
+    default void onConnected(DownloadTask task, int blockCount, long currentOffset, long totalLength) {}
+    default void onProgress(DownloadTask task, long currentOffset, long totalLength) {}
+    default void onBlockProgress(DownloadTask task, int blockIndex, long currentOffset, long blockLength) {}
+    default void onBlockComplete(DownloadTask task, int blockIndex, long currentOffset, long blockLength) {}
+    default void onPaused(DownloadTask task) {}
+    default void onRetry(DownloadTask task) {}
+    default void onRetry(DownloadTask task, ResumeFailedCause cause) {}
+    default void onResumeFailed(DownloadTask task, ResumeFailedCause cause) {}
+    default void onCompleted(DownloadTask task) {}
+    default void onError(DownloadTask task, Exception e) {}
+    default void onCanceled(DownloadTask task) {}
+    default void onCancelled(DownloadTask task) {}
+    default void onFinished(DownloadTask task) {}
+
 
     /**
      * Task start
      *
      * @param task Target task
      */
-    void onTaskStart(DownloadTask task);
+    default void onTaskStart(DownloadTask task) {}
 
     /**
      * Task end
@@ -23,13 +43,13 @@ public abstract interface DownloadListener {
      * @param cause     result of this task
      * @param realCause real cause
      */
-    void onTaskEnd(DownloadTask task, EndCause cause, Exception realCause);
+    default void onTaskEnd(DownloadTask task, EndCause cause, Exception realCause) {}
 
     /**
      * @param task target task
      * @param info breakpoint information
      */
-    void onConnected(DownloadTask task, BreakpointInfo info);
+    default void onConnected(DownloadTask task, BreakpointInfo info) {}
 
 
     /**
@@ -39,7 +59,7 @@ public abstract interface DownloadListener {
      * @param info  breakpoint information
      * @param cause resume failed cause
      */
-    void onResumeFailed(DownloadTask task, BreakpointInfo info,
-                        ResumeFailedCause cause);
+    default void onResumeFailed(DownloadTask task, BreakpointInfo info,
+                        ResumeFailedCause cause) {}
 
 }

@@ -8,6 +8,7 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.RectF
 import android.os.Build
+import androidx.core.content.ContextCompat as ContextResources
 
 import com.galravia.videoediter.R
 import com.galravia.videoediter.StickerActionIndex

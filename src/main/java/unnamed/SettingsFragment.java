@@ -486,4 +486,9 @@ public class SettingsFragment extends Fragment {
 
     public void setupAds() {
     }
+
+    /** The tab was tapped again: the preview shows the stored text style. */
+    public void onTabSelected() {
+        applyTextStyle(rootView.findViewById(R.id.colorShowTv));
+    }
 }

@@ -17,6 +17,7 @@ import java.util.List;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
+import retrofit2.Call;
 
 public class VisionApi {
 
@@ -55,7 +56,7 @@ public class VisionApi {
         }
     }
 
-    public ApiCall<ChatImageUploadResponse> uploadImage(File file) {
+    public Call<ChatImageUploadResponse> uploadImage(File file) {
 
         // The whole file becomes the body of the "image" part, and the file's own name is sent as
         // the part file name.
@@ -67,7 +68,7 @@ public class VisionApi {
         return api.postImage("https://api.d-id.com/images", builder.build());
     }
 
-    public ApiCall<ChatImage2Response> generateImageFromImage(File file, String prompt) {
+    public Call<ChatImage2Response> generateImageFromImage(File file, String prompt) {
 
         RequestBody body = RequestBody.create(MultipartBody.FORM, file);
         // The prompt fills slot 0 of text_prompts. image_strength is always sent as the same fixed
@@ -81,17 +82,17 @@ public class VisionApi {
         return api.postImageToImage("https://api.stability.ai/v1/generation/stable-diffusion-v1-5/image-to-image", builder.build());
     }
 
-    public ApiCall<ChatImage2Response> listEngines() {
+    public Call<ChatImage2Response> listEngines() {
 
         return api.getEngineList("https://api.stability.ai/v1/engines/list");
     }
 
-    public ApiCall<ChatVideoResponse> fetchTalk(String id) {
+    public Call<ChatVideoResponse> fetchTalk(String id) {
         // The id is appended without encoding, so it must already be valid as a path segment.
         return api.getTalk("https://api.d-id.com/talks/" + id);
     }
 
-    public ApiCall<TiktokBean> fetchTiktokVideo(String url) {
+    public Call<TiktokBean> fetchTiktokVideo(String url) {
         // The video URL is encoded so its own query characters stay inside this one parameter.
         // Null or empty input sends an empty value.
         String dstStr = urlEncode(url);
@@ -100,7 +101,7 @@ public class VisionApi {
         return api.getTiktokVideoData(requestUrl);
     }
 
-    public ApiCall<ChatImageResponse> createTalk(String url, String text) {
+    public Call<ChatImageResponse> createTalk(String url, String text) {
 
         ImageGpt gpt = new ImageGpt();
         ImageScriptGpt scriptGpt = new ImageScriptGpt();
@@ -113,7 +114,7 @@ public class VisionApi {
         return api.postTalk("https://api.d-id.com/talks", gpt);
     }
 
-    public ApiCall<JsonArray> translateText(List<String> text) {
+    public Call<JsonArray> translateText(List<String> text) {
         // Each entry ends with a newline, so all texts travel in one q value and stay separable.
         // An empty list sends an empty q.
         StringBuilder builder = new StringBuilder();

@@ -12,7 +12,7 @@ import android.widget.LinearLayout
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import java.io.Serializable
-import unnamed.ContextResources
+import androidx.core.content.ContextCompat as ContextResources
 
 class BottomNavigationView @JvmOverloads constructor(
     context: Context,

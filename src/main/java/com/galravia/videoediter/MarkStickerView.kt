@@ -23,7 +23,7 @@ import java.util.Collections
 import kotlin.math.abs
 import kotlin.math.sqrt
 import unnamed.AppUtils
-import unnamed.ContextResources
+import androidx.core.content.ContextCompat as ContextResources
 import unnamed.DrawableSticker
 import unnamed.ScaleHandle
 import unnamed.StickerItem

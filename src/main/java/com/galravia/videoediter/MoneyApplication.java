@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.ServiceLocator;
-import unnamed.DataService;
+import retrofit2.Retrofit;
 
 /**
  * Application singleton that also counts started activities to tell when the app went to the
@@ -68,7 +68,7 @@ public class MoneyApplication extends Application implements Application.Activit
      * Set in onCreate; it is null before that runs.
      */
     public static MoneyApplication instance;
-    public static DataService dataService;
+    public static Retrofit dataService;
     public static MoneyApplication getInstance(){
         return instance;
     }
@@ -110,7 +110,7 @@ public class MoneyApplication extends Application implements Application.Activit
         // Returns the stored list itself, so callers that modify it change the application's list.
         return languages;
     }
-    public DataService getDataService(){
+    public Retrofit getDataService(){
         return dataService;
     }
 

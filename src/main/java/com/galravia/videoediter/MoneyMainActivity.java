@@ -34,17 +34,17 @@ import java.util.Iterator;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.ActivityCompat;
+import androidx.core.app.ActivityCompat;
 import unnamed.AdDialog;
 import unnamed.AdListener;
 import unnamed.AdManager;
 import unnamed.ActionFragment;
 import unnamed.DownloadListener;
 import unnamed.DownloadManager;
-import unnamed.DownloadTask;
+import com.liulishuo.okdownload.DownloadTask;
 import unnamed.FileUtils;
-import unnamed.FragmentManager;
-import unnamed.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import unnamed.HomeFragment;
 import unnamed.SettingsFragment;
 import unnamed.SharedPrefs;
@@ -218,7 +218,7 @@ public class MoneyMainActivity extends BaseActivity implements View.OnClickListe
         DownloadTask task = new DownloadTask.Builder("https://config.example/videoconfig2.cg", file)
                 .setFilename(diag)
                 .setConnectionCount(1)
-                .setBufferSize(1000)
+                .setReadBufferSize(1000)
                 .setAutoCallbackToUIThread(false)
                 .build();
 
@@ -348,8 +348,8 @@ public class MoneyMainActivity extends BaseActivity implements View.OnClickListe
 
         bottomNavigation.addItems(bottomMenuItems);
         // Index 0 matches the home fragment committed in onCreate.
-        bottomNavigation.setTargetIndex(0);
-        bottomNavigation.buildItemViews();
+        bottomNavigation.selectTargetIndex(0);
+        bottomNavigation.build();
     }
 
 

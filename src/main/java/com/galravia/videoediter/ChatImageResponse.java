@@ -1,0 +1,6 @@
+package com.galravia.videoediter;
+
+/** Answer to a new talk: its id. */
+public class ChatImageResponse {
+    public String id;
+}

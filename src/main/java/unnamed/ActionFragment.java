@@ -1,0 +1,14 @@
+package unnamed;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Tab 1: the video tools, opened as the home tab opens its screens.
+ */
+public class ActionFragment extends HomeFragment {
+    @Override
+    protected List<Entry> entries() {
+        return Arrays.asList();
+    }
+}

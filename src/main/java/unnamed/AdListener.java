@@ -1,0 +1,23 @@
+package unnamed;
+
+/**
+ * Callbacks from AdManager and AdDialog to the screen that hosts them; each screen overrides the
+ * ones it uses.
+ */
+public interface AdListener {
+    default void showOrLoadAd() {}
+    default void refreshFragments() {}
+    default void onAdLoaded() {}
+    default void onAdClosed() {}
+    default void onAdDismissed() {}
+    default void onAdShown() {}
+    default void onAdFailed() {}
+    default void onCancel() {}
+    default void onError() {}
+    default void onBannerLoaded() {}
+    default void onBannerClosed() {}
+    default void onDataReset() {}
+    default void onDataCleared() {}
+    default void onEditorReady() {}
+    default void onEditorClosed() {}
+}

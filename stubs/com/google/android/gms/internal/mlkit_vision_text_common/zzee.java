@@ -1,0 +1,7 @@
+// Plain stand-in for an obfuscated ML Kit internal type (com.google.android.gms:play-services-mlkit-text-recognition-common),
+// which can't be had here; only what unnamed.RecognizedText, WordMapper and ResultConverter use.
+// A raw OCR result handed to the converter; ResultConverter only casts to it, so it has no members.
+package com.google.android.gms.internal.mlkit_vision_text_common;
+
+public class zzee {
+}
