@@ -19,9 +19,9 @@ import java.util.List;
 import unnamed.LanguageAdapter;
 import unnamed.VisionApi;
 import unnamed.WindowUtils;
-import unnamed.ik0;
-import unnamed.kk0;
-import unnamed.sk0;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Lets the user choose a target language and translates the subtitle lines passed in under "data".
@@ -132,11 +132,11 @@ public class TranslateLanSelectActivity extends BaseActivity implements View.OnC
             result.add(subtitleItems.get(i).msg.replace("\n", ""));
         }
         VisionApi.getInstance().translateText(result)
-                .a(new kk0<JsonArray>() {
+                .enqueue(new Callback<JsonArray>() {
                     @Override
-                    public void b(ik0<JsonArray> call, sk0<JsonArray> response) {
+                    public void onResponse(Call<JsonArray> call, Response<JsonArray> response) {
                         try {
-                            JsonArray jsonArray = response.a();
+                            JsonArray jsonArray = response.body();
                             // The reply's first element is an array of segments. The first element
                             // of each segment is its translated text, and the segments are joined
                             // in order.
@@ -165,7 +165,7 @@ public class TranslateLanSelectActivity extends BaseActivity implements View.OnC
                     }
 
                     @Override
-                    public void a(ik0<JsonArray> call, Throwable t) {
+                    public void onFailure(Call<JsonArray> call, Throwable t) {
 
 
                     }
