@@ -247,6 +247,12 @@ public class StubServer {
         }
         String type = URLConnection.guessContentTypeFromName(f.getName());
         x.getResponseHeaders().set("Content-Type", type != null ? type : "application/octet-stream");
+        if (x.getRequestMethod().equals("HEAD")) {
+            // the JDK server sends no Content-Length for HEAD unless it is set here
+            x.getResponseHeaders().set("Content-Length", String.valueOf(f.length()));
+            x.sendResponseHeaders(200, -1);
+            return;
+        }
         x.sendResponseHeaders(200, f.length() == 0 ? -1 : f.length());
         Files.copy(f.toPath(), x.getResponseBody());
     }

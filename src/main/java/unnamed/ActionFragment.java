@@ -1,5 +1,10 @@
 package unnamed;
 
+import com.galravia.videoediter.R;
+import com.galravia.videoediter.TransActionAIVideoActivity;
+import com.galravia.videoediter.TransActionAnimeActivity;
+import com.galravia.videoediter.TransActionTiktokActivity;
+
 import java.util.Arrays;
 import java.util.List;
 
@@ -9,6 +14,9 @@ import java.util.List;
 public class ActionFragment extends HomeFragment {
     @Override
     protected List<Entry> entries() {
-        return Arrays.asList();
+        return Arrays.asList(
+                new Entry(R.string.action_tiktok_title, TransActionTiktokActivity.class, false, -1),
+                new Entry(R.string.action_live_video_title, TransActionAIVideoActivity.class, false, -1),
+                new Entry(R.string.action_anime_title, TransActionAnimeActivity.class, true, -1));
     }
 }

@@ -1,5 +1,8 @@
 package unnamed;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.galravia.videoediter.MoneyApplication;
 import com.liulishuo.okdownload.OkDownload;
 import com.liulishuo.okdownload.core.connection.DownloadUrlConnection;
@@ -29,7 +32,9 @@ public class ServiceLocator {
                 .addInterceptor(chain -> chain.proceed(chain.request().newBuilder()
                         .url(hostUrl(chain.request().url().toString())).build()))
                 .build();
+        // Callbacks on the main thread, as Retrofit delivers them on Android.
         dataService = new Retrofit.Builder().baseUrl("https://localhost/").client(client)
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .addConverterFactory(GsonConverterFactory.create()).build();
         if (System.getProperty("videoediter.hosts") != null) {
             DownloadUrlConnection.Factory factory = new DownloadUrlConnection.Factory();

@@ -100,12 +100,12 @@ public class DouYinLayout extends RelativeLayout {
         }
     }
     public void spreadCircles(){
+        repeating=true;
         prepareSpread();
         spreadAnimator.start();
     }
     /**
-     * Nothing shown sets repeating back to true, so after this any spread or gather runs a single
-     * pass and stops.
+     * The next spreadCircles sets repeating back to true and starts the loop again.
      */
     public void stopAnimation(){
         // cleared first: cancel() fires onAnimationEnd, which would otherwise restart the loop

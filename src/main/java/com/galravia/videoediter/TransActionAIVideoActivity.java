@@ -21,9 +21,17 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.appcompat.widget.AppCompatImageView;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
+import com.liulishuo.okdownload.DownloadTask;
 import com.liulishuo.okdownload.core.cause.ResumeFailedCause;
 
 import java.io.File;
@@ -33,21 +41,14 @@ import java.io.InputStream;
 
 import unnamed.AdListener;
 import unnamed.AdManager;
-import unnamed.ActivityCompat;
 import unnamed.ApiCallback;
-import unnamed.Call;
-import unnamed.ContextResources;
 import unnamed.DownloadListener;
 import unnamed.DownloadManager;
-import unnamed.DownloadTask;
-import unnamed.ImageTransform;
-import unnamed.RequestListener;
-import unnamed.RequestManager;
-import unnamed.RequestOptions;
-import unnamed.Response;
-import unnamed.Target;
 import unnamed.VisionApi;
 import unnamed.WindowUtils;
+
+import retrofit2.Call;
+import retrofit2.Response;
 
 /**
  * Lets the user pick an image and enter a prompt, then uploads the image, submits a video task,
@@ -82,7 +83,7 @@ public class TransActionAIVideoActivity extends BaseActivity implements AdListen
         File saveDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
         DownloadManager manager=new DownloadManager();
         // One connection, and at least 1000 ms between progress callbacks.
-        DownloadTask downloadTask=new DownloadTask.Builder(url, saveDir).setFilename(fileName).setConnectionCount(1).setMinIntervalMillis(1000).setAutoCallbackToUiThread(false).build();
+        DownloadTask downloadTask=new DownloadTask.Builder(url, saveDir).setFilename(fileName).setConnectionCount(1).setMinIntervalMillisCallbackProcess(1000).setAutoCallbackToUIThread(false).build();
         manager.enqueue(downloadTask, new DownloadListener() {
             @Override
             public void onStarted(DownloadTask task) {
@@ -91,26 +92,23 @@ public class TransActionAIVideoActivity extends BaseActivity implements AdListen
 
             @Override
             public void onProgress(DownloadTask task, long offset, long totalLength) {
-                // Once the whole file has arrived, show it in the result screen
-                if (offset>=totalLength){
-                    // Null until uploadImageAndGenerate has run.
-                    if (progressDialog != null) {
-                        progressDialog.dismiss();
-                    }
-                    Log.v("DownloadTask","1_completed__"+task.getFilename());
-                    Intent intent = new Intent(TransActionAIVideoActivity.this, VideoResultActivity.class);
-                    // Must equal the directory and name given to the builder above.
-                    intent.putExtra("url", saveDir.getAbsolutePath() + "/" + fileName);
-                    startActivity(intent);
-                    // Finishing means Back from the result screen does not return here.
-                    finish();
-                }
 
             }
 
             @Override
             public void onCompleted(DownloadTask task) {
                 Log.v("DownloadTask","completed__"+task.getFilename());
+                // Once the whole file has arrived, show it in the result screen
+                // Null until uploadImageAndGenerate has run.
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
+                }
+                Intent intent = new Intent(TransActionAIVideoActivity.this, VideoResultActivity.class);
+                // Must equal the directory and name given to the builder above.
+                intent.putExtra("url", saveDir.getAbsolutePath() + "/" + fileName);
+                startActivity(intent);
+                // Finishing means Back from the result screen does not return here.
+                finish();
             }
 
             @Override
@@ -198,7 +196,7 @@ public class TransActionAIVideoActivity extends BaseActivity implements AdListen
      */
     public final RequestOptions getRequestOptions() {
         if (requestOptions == null) {
-            requestOptions = RequestOptions.transform(new ImageTransform());
+            requestOptions = RequestOptions.bitmapTransform(new CenterCrop());
         }
         return requestOptions;
     }
@@ -258,9 +256,9 @@ public class TransActionAIVideoActivity extends BaseActivity implements AdListen
                     resultLayout.setVisibility(View.VISIBLE);
                     tipView.setVisibility(View.GONE);
 
-                    // The picked image is loaded again with ImageTransform applied. The
+                    // The picked image is loaded again with CenterCrop applied. The
                     // transformed bitmap is what is shown, cached and later uploaded.
-                    RequestManager.with(this)
+                    Glide.with(this)
                             .asBitmap()
                             .load(uri)
                             .apply(getRequestOptions())
@@ -281,7 +279,13 @@ public class TransActionAIVideoActivity extends BaseActivity implements AdListen
                                         Target<Bitmap> target,
                                         DataSource dataSource,
                                         boolean isFirstResource) {
-                                    imageView.setImageBitmap(resource);
+                                    // submit() calls back on Glide's thread; views are set on the main one.
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            imageView.setImageBitmap(resource);
+                                        }
+                                    });
                                     // Sets imageFile; the generate button does nothing but show a
                                     // hint until this has run.
                                     saveBitmapToCache(resource);
@@ -361,7 +365,7 @@ public class TransActionAIVideoActivity extends BaseActivity implements AdListen
                     public void onClick(View view) {
                         // The picker opens only when the permission is already granted. Otherwise
                         // this tap only requests it, so the user has to tap again.
-                        if (ContextResources.checkSelfPermission(
+                        if (ContextCompat.checkSelfPermission(
                                         TransActionAIVideoActivity.this,
                                         Manifest.permission.WRITE_EXTERNAL_STORAGE)
                                 != PackageManager.PERMISSION_GRANTED) {
@@ -397,7 +401,8 @@ public class TransActionAIVideoActivity extends BaseActivity implements AdListen
                     @Override
                     public void handleMessage(Message msg) {
                         super.handleMessage(msg);
-                        pollVideoResult(taskId);
+                        // No more polling once the screen is gone
+                        if (!isDestroyed()) pollVideoResult(taskId);
                     }
                 };
     }

@@ -39,12 +39,13 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import unnamed.ApiCallback;
-import unnamed.Call;
 import unnamed.FileUtils;
 import unnamed.MoneyPresenter;
-import unnamed.Response;
 import unnamed.VisionApi;
 import unnamed.WindowUtils;
+
+import retrofit2.Call;
+import retrofit2.Response;
 
 public class TransActionAnimeActivity extends BaseActivity implements TextureView.SurfaceTextureListener, MoneyPresenter.MoneyView {
     public Handler handler;
@@ -128,11 +129,11 @@ public class TransActionAnimeActivity extends BaseActivity implements TextureVie
         File saveFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "VID_" + (System.currentTimeMillis() / 1000) + ".mp4");
         FileUtils.createDir(cacheDir + "/AiVideo2/");
 
-        // The frames are read at 10 per second. They were extracted at one per second, so the
-        // assembled video plays ten times faster than the source. The pattern expects frame1.jpg
+        // The frames are read at one per second, the rate they were extracted at, so the
+        // assembled video lasts as long as the source. The pattern expects frame1.jpg
         // upward, matching the names uploadImage writes.
-        final String[] ffmpegCommand = new String[]{
-                "-r", "10", "-f", "image2", "-i",
+        final String[] ffmpegCommand = new String[]{"-y",
+                "-r", "1", "-f", "image2", "-i",
                 cacheDir + "/AiVideo2/frame%d.jpg",
                 saveFile.getAbsolutePath()};
 
@@ -142,6 +143,7 @@ public class TransActionAnimeActivity extends BaseActivity implements TextureVie
             public void apply(final long executionId, final int returnCode) {
                 if (returnCode == RETURN_CODE_SUCCESS) {
                     Log.i("TAG", "Async command execution completed successfully.");
+                    handler.obtainMessage(7, saveFile.getAbsolutePath()).sendToTarget();
                 } else if (returnCode == RETURN_CODE_CANCEL) {
                     Log.i("TAG", "Async command execution cancelled by user.");
                 } else {
@@ -176,7 +178,9 @@ public class TransActionAnimeActivity extends BaseActivity implements TextureVie
                                 // or comes back empty, never brings frameCount up to
                                 // frameFiles.length, so the video is not assembled.
                                 frameCount++;
-                                String saveName = "frame" + frameCount + ".jpg";
+                                // Named after the source frame, so the order does not depend on
+                                // the order of the responses.
+                                String saveName = file.getName().replace(".png", ".jpg");
                                 File imageFile = new File(getExternalCacheDir() + "/AiVideo2", saveName);
                                 FileOutputStream imageStream = new FileOutputStream(imageFile);
                                 decodedByte.compress(Bitmap.CompressFormat.JPEG, 100, imageStream);
@@ -327,6 +331,25 @@ public class TransActionAnimeActivity extends BaseActivity implements TextureVie
 
         videoUrl = getIntent().getStringExtra("url");
         mediaPlayer = new MediaPlayer();
+        // The preview is an image, so the player gets the video without a surface and plays its sound.
+        try {
+            mediaPlayer.setDataSource(videoUrl);
+            mediaPlayer.prepareAsync();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        playIcon.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (mediaPlayer.isPlaying()) {
+                    mediaPlayer.pause();
+                } else {
+                    mediaPlayer.start();
+                    handler.sendEmptyMessage(4);
+                }
+                updatePlayIcon();
+            }
+        });
 
         // The handler must exist before loadVideoMetadata runs, because that method posts message
         // 8 to it.
@@ -567,7 +590,7 @@ public class TransActionAnimeActivity extends BaseActivity implements TextureVie
         int heightResidue = 0;
         File file = null;
         try {
-            String saveName = "ai_" + (System.currentTimeMillis() / 1000) + ".png";
+            String saveName = originalFile.getName().replace(".jpg", ".png");
             Bitmap bitmap = BitmapFactory.decodeFile(originalFile.getAbsolutePath());
             // Crop the centre to a multiple of 64 pixels, at most 1024 per side
             outWidth = bitmap.getWidth() / 64 * 64;

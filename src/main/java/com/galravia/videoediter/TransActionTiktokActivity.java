@@ -19,24 +19,25 @@ import androidx.appcompat.widget.AppCompatEditText;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestOptions;
+import com.liulishuo.okdownload.DownloadTask;
 import com.liulishuo.okdownload.core.cause.ResumeFailedCause;
 
 import java.io.File;
 
 import unnamed.AdListener;
 import unnamed.AdManager;
-import unnamed.ApiCall;
 import unnamed.ApiCallback;
-import unnamed.ApiResponse;
 import unnamed.AppUtils;
 import unnamed.DownloadDispatcher;
 import unnamed.DownloadListener;
-import unnamed.DownloadTask;
-import unnamed.ImageLoader;
-import unnamed.RequestOptions;
-import unnamed.RoundedCornersTransform;
 import unnamed.VisionApi;
 import unnamed.WindowUtils;
+
+import retrofit2.Call;
+import retrofit2.Response;
 
 /**
  * Screen that sends a pasted share link to VisionApi, shows the returned cover and saves the video
@@ -61,7 +62,7 @@ public class TransActionTiktokActivity extends BaseActivity implements AdListene
      */
     public final RequestOptions getOrCreateOptions() {
         if (roundedOptions == null) {
-            roundedOptions = RequestOptions.transform(new RoundedCornersTransform(AppUtils.dpToPx(5.0F)));
+            roundedOptions = RequestOptions.bitmapTransform(new RoundedCorners(AppUtils.dpToPx(5.0F)));
         }
         return roundedOptions;
     }
@@ -80,9 +81,9 @@ public class TransActionTiktokActivity extends BaseActivity implements AdListene
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM))
                 .setFilename(fileName)
                 .setConnectionCount(1)
-                .setMinIntervalMillis(1000)
+                .setMinIntervalMillisCallbackProcess(1000)
                 // the minimal interval millisecond for callback progress
-                .setAutoCallbackToUiThread(false).build();
+                .setAutoCallbackToUIThread(false).build();
         downloadDispatcher.enqueue(task, new DownloadListener() {
             @Override
             public void onPending(DownloadTask task) {
@@ -120,6 +121,9 @@ public class TransActionTiktokActivity extends BaseActivity implements AdListene
             @Override
             public void onCompleted(DownloadTask task) {
                 Log.v("DownloadTask", "completed__" + task.getId());
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
                 proLayout.setVisibility(View.GONE);
                 comLayout.setVisibility(View.VISIBLE);
                 // Rebuilds the path from the same DCIM directory and the fileName captured at
@@ -128,6 +132,8 @@ public class TransActionTiktokActivity extends BaseActivity implements AdListene
                 pathText.setText(file.getAbsolutePath());
                 //扫描单个文件
                 scanMediaFile(file.getAbsolutePath());
+                    }
+                });
 
             }
 
@@ -146,7 +152,7 @@ public class TransActionTiktokActivity extends BaseActivity implements AdListene
 
             }
         });
-        downloadDispatcher.cancel(task.getId());
+        downloadDispatcher.start(task.getId());
     }
 
     /**
@@ -180,7 +186,7 @@ public class TransActionTiktokActivity extends BaseActivity implements AdListene
                 .fetchTiktokVideo(urlEdit.getText().toString().trim())
                 .enqueue(new ApiCallback<TiktokBean>() {
                     @Override
-                    public void onFailure(ApiCall<TiktokBean> call, Throwable t) {
+                    public void onFailure(Call<TiktokBean> call, Throwable t) {
                         super.onFailure(call, t);
 
                         douYinLayout.setVisibility(View.GONE);
@@ -188,7 +194,7 @@ public class TransActionTiktokActivity extends BaseActivity implements AdListene
                     }
 
                     @Override
-                    public void onResponse(ApiResponse<TiktokBean> response) {
+                    public void onResponse(Response<TiktokBean> response) {
                         douYinLayout.setVisibility(View.GONE);
                         douYinLayout.stopAnimation();
                         // A status of "fail" means no video. Otherwise the body, aweme_list and
@@ -202,7 +208,7 @@ public class TransActionTiktokActivity extends BaseActivity implements AdListene
                             // starts, so the progress text has a visible place to update.
                             coverImageView.setVisibility(View.VISIBLE);
                             proLayout.setVisibility(View.VISIBLE);
-                            ImageLoader.with(TransActionTiktokActivity.this)
+                            Glide.with(TransActionTiktokActivity.this)
                                     .load(tiktokBean.aweme_list.get(0).video.cover.url_list.get(0))
                                     .apply(getOrCreateOptions())
                                     .into(coverImageView);
