@@ -193,6 +193,7 @@ class BottomNavigationView @JvmOverloads constructor(
         }
 
         scaleKeyFrames.addListener(BounceAnimatorListener(view))
+        scaleKeyFrames.addListener(ScaleResetListener(view))
 
         animator = scaleKeyFrames
         scaleKeyFrames.start()

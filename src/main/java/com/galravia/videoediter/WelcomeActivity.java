@@ -32,4 +32,11 @@ public class WelcomeActivity extends BaseActivity {
         }, 1000);
 
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving within the second (Back) cancels the pending switch to the main screen.
+        handler.removeCallbacksAndMessages(null);
+    }
 }

@@ -61,6 +61,15 @@ public class StartTest {
     }
 
     @Test
+    public void leavingTheWelcomeScreenCancelsTheStart() {
+        org.robolectric.android.controller.ActivityController<WelcomeActivity> welcome =
+                Robolectric.buildActivity(WelcomeActivity.class).setup();
+        welcome.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals(null, shadowOf(welcome.get()).getNextStartedActivity());
+    }
+
+    @Test
     public void tabsShowTheirFragments() {
         MoneyMainActivity main = startMain();
         tapTab(main, 1);
