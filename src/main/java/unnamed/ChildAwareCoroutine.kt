@@ -3,8 +3,6 @@ package unnamed
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 
-import kotlinx.coroutines.flow.internal.ChildCancelledException
-
 internal class ChildAwareCoroutine<T>(
         context: CoroutineContext,
         uCont: Continuation<T>

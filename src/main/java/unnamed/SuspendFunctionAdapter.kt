@@ -1,7 +1,5 @@
 package unnamed
 
-import kotlin.coroutines.jvm.internal.SuspendFunction
-
 /**
  * Only carries SuspendMarker and SuspendFunction; T appears in no member.
  */

@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Receives a task's result on the handler's thread. */
+public interface ResultCallback<T> {
+    void onResult(T result);
+}
