@@ -9,6 +9,8 @@ import android.view.WindowManager
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import com.galravia.videoediter.R
+import com.skydoves.colorpickerview.ColorPickerDialog.Builder as ColorPickerDialogBuilder
+import com.skydoves.colorpickerview.listeners.ColorEnvelopeListener
 
 /**
  * Bottom-anchored sheet for picking caption background, font, outline and shadow colours and

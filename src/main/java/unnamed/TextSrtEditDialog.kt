@@ -145,14 +145,14 @@ class TextSrtEditDialog : Dialog {
      * newEditText is only ever made visible here and never hidden again, so reusing the dialog
      * keeps its earlier visibility.
      */
-    fun showEdit(curSrt: TextSrtAn, nextSrt: TextSrtAn?, multiEdit:Boolean, showNewEdit:Boolean, maxTime:Long, callBack: Callback) {
+    fun showEdit(curSrt: TextSrtAn?, nextSrt: TextSrtAn?, multiEdit:Boolean, showNewEdit:Boolean, maxTime:Long, callBack: Callback) {
         this.callback = callBack
         this.currentSrt = curSrt
         this.nextSrt = nextSrt
         this.maxTime = maxTime
-        this.startTimeView?.text = TimeFormatter.format(curSrt.startTime)
-        this.endTimeView?.text = TimeFormatter.format(curSrt.endTime)
-        this.editText?.setText(curSrt.msg ?: "")
+        this.startTimeView?.text = TimeFormatter.format(curSrt?.startTime ?: 0L)
+        this.endTimeView?.text = TimeFormatter.format(curSrt?.endTime ?: 0L)
+        this.editText?.setText(curSrt?.msg ?: "")
         this.multiEdit = multiEdit
         if (showNewEdit && this.nextSrt != null) {
             this.newEditText?.setVisibility(View.VISIBLE)

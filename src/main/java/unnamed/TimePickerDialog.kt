@@ -10,6 +10,7 @@ import android.widget.LinearLayout
 
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.LinearSnapHelper
 import androidx.recyclerview.widget.RecyclerView
 
 import com.galravia.videoediter.R
@@ -52,27 +53,27 @@ class TimePickerDialog : Dialog {
         }
 
         findViewById<View>(R.id.okTv).setOnClickListener {
-            // Reports the value last computed by updateTimeText.
+            // Reports the value given to setup, or the one last computed by updateTimeText.
             callback?.onTimeSelected(selectedTime)
             dismiss()
         }
 
         hourAdapter = WheelAdapter(context)
-        val snapHelper = mb()
-        snapHelper.b(hourRecycler!!)
+        val snapHelper = LinearSnapHelper()
+        snapHelper.attachToRecyclerView(hourRecycler!!)
         hourRecycler!!.layoutManager =
             LinearLayoutManager(context, LinearLayout.VERTICAL, false)
         hourRecycler!!.adapter = hourAdapter
         // Adds 50 px above the first row and below the last; the last index comes from labels,
         // which setup fills.
-        hourRecycler!!.g(object : RecyclerView.ItemDecoration() {
+        hourRecycler!!.addItemDecoration(object : RecyclerView.ItemDecoration() {
             override fun getItemOffsets(
                 outRect: Rect,
                 view: View,
                 parent: RecyclerView,
                 state: RecyclerView.State
             ) {
-                val position: Int = parent.c0(view)
+                val position: Int = parent.getChildAdapterPosition(view)
                 if (position == 0) {
                     outRect.set(0, 50, 0, 0) // 第一个item的上边距
                 } else if (position == labels.size - 1) {
@@ -88,23 +89,23 @@ class TimePickerDialog : Dialog {
             hourAdapter?.notifyDataSetChanged()
             updateTimeText()
         }
-        hourRecycler!!.j(TimeScrollListener(snapHelper, this))
+        hourRecycler!!.addOnScrollListener(TimeScrollListener(snapHelper, this))
 
         minuteRecycler = findViewById(R.id.recyclerView2)
         minuteAdapter = WheelAdapter(context)
-        val snapHelper2 = mb()
-        snapHelper2.b(minuteRecycler!!)
+        val snapHelper2 = LinearSnapHelper()
+        snapHelper2.attachToRecyclerView(minuteRecycler!!)
         minuteRecycler!!.layoutManager =
             LinearLayoutManager(context, LinearLayout.VERTICAL, false)
         minuteRecycler!!.adapter = minuteAdapter
         // This decoration's last index is fixed at 9, matching the ten labels set below.
-        minuteRecycler!!.g(TimeItemDecoration())
+        minuteRecycler!!.addItemDecoration(TimeItemDecoration())
         minuteAdapter?.setOnItemClickListener { view, pos ->
             minuteAdapter?.setSelectedPosition(pos)
             minuteAdapter?.notifyDataSetChanged()
             updateTimeText()
         }
-        minuteRecycler!!.j(MinuteScrollListener(snapHelper, this))
+        minuteRecycler!!.addOnScrollListener(MinuteScrollListener(snapHelper2, this))
         // Position i adds i * 100 ms in updateTimeText, e.g. position 3 adds 300.
         val labels2 = ArrayList<String>()
         labels2.add("000")
@@ -122,7 +123,7 @@ class TimePickerDialog : Dialog {
 
     class TimeItemDecoration : RecyclerView.ItemDecoration() {
         override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
-            val position: Int = parent.c0(view)
+            val position: Int = parent.getChildAdapterPosition(view)
             if (position == 0) {
                 outRect.set(0, 50, 0, 0) // 第一个item的上边距
             } else if (position == 9) {
@@ -144,7 +145,8 @@ class TimePickerDialog : Dialog {
         endTime : Long,
         callBack2: OnTimeSelectedListener
     ) {
-        this.baseTime = startTime
+        this.baseTime = startTime / 1000 * 1000
+        this.selectedTime = selectedTime
         this.callback = callBack2
 
         val start = startTime / 1000
@@ -158,10 +160,10 @@ class TimePickerDialog : Dialog {
 
         timeView?.text = TimeFormatter.formatTime(selectedTime)
         // Scrolls only after the data is set, so the selected position exists.
-        hourRecycler!!.h1(hourAdapter?.getSelectedPosition() ?: 0)
+        hourRecycler!!.scrollToPosition(hourAdapter?.getSelectedPosition() ?: 0)
         minuteAdapter?.setSelectedPosition(((selectedTime % 1000) / 100).toInt())
         minuteAdapter?.notifyDataSetChanged()
-        minuteRecycler!!.h1(minuteAdapter?.getSelectedPosition() ?: 0)
+        minuteRecycler!!.scrollToPosition(minuteAdapter?.getSelectedPosition() ?: 0)
         show()
     }
 
@@ -172,7 +174,7 @@ class TimePickerDialog : Dialog {
     }
 
     class TimeScrollListener(
-        private val snapHelper: mb,
+        private val snapHelper: LinearSnapHelper,
         private val dialog: TimePickerDialog
     ) : RecyclerView.OnScrollListener() {
         override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
@@ -180,9 +182,9 @@ class TimePickerDialog : Dialog {
             // Only when scrolling stops with rows present; the snapped row's position becomes the
             // selection.
             if (newState == RecyclerView.SCROLL_STATE_IDLE && recyclerView.childCount > 0) {
-                val snapView = snapHelper.h(recyclerView.layoutManager)
+                val snapView = snapHelper.findSnapView(recyclerView.layoutManager)
                 snapView?.let {
-                    val index = recyclerView.c0(it)
+                    val index = recyclerView.getChildAdapterPosition(it)
                     dialog.hourAdapter?.setSelectedPosition(index)
                     dialog.hourAdapter?.notifyDataSetChanged()
                     dialog.updateTimeText()
@@ -195,15 +197,15 @@ class TimePickerDialog : Dialog {
      * Same as TimeScrollListener, but updates the second wheel.
      */
     class MinuteScrollListener(
-        private val snapHelper: mb,
+        private val snapHelper: LinearSnapHelper,
         private val dialog: TimePickerDialog
     ) : RecyclerView.OnScrollListener() {
         override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
             super.onScrollStateChanged(recyclerView, newState)
             if (newState == RecyclerView.SCROLL_STATE_IDLE && recyclerView.childCount > 0) {
-                val snapView = snapHelper.h(recyclerView.layoutManager)
+                val snapView = snapHelper.findSnapView(recyclerView.layoutManager)
                 snapView?.let {
-                    val index = recyclerView.c0(it)
+                    val index = recyclerView.getChildAdapterPosition(it)
                     dialog.minuteAdapter?.setSelectedPosition(index)
                     dialog.minuteAdapter?.notifyDataSetChanged()
                     dialog.updateTimeText()

@@ -428,7 +428,7 @@ public class TransPlayActivity extends BaseActivity implements TextureView.Surfa
                 dialog.showEdit(currentSub, currentTransSub, hideOriginal, hasTranslation,
                         durationSec * 1000L, new TextSrtEditDialog.Callback() {
                             @Override
-                            public void onDelete() {
+                            public void onCancel() {
                                 // translatedSubs is matched to subs by index, so an entry must be
                                 // removed from both lists to keep the pairs aligned.
                                 subs.remove(currentSub);
@@ -463,7 +463,7 @@ public class TransPlayActivity extends BaseActivity implements TextureView.Surfa
                 dialog.showEdit(currentSub, currentTransSub, hideOriginal, hasTranslation,
                         durationSec * 1000L, new TextSrtEditDialog.Callback() {
                             @Override
-                            public void onDelete() {
+                            public void onCancel() {
                                 subs.remove(currentSub);
                                 if (translatedSubs != null && currentTransSub != null) {
                                     translatedSubs.remove(currentTransSub);
@@ -502,7 +502,7 @@ public class TransPlayActivity extends BaseActivity implements TextureView.Surfa
                 dialog.showEdit(currentSub, currentTransSub, hideOriginal, hasTranslation,
                         durationSec * 1000L, new TextSrtEditDialog.Callback() {
                             @Override
-                            public void onDelete() {
+                            public void onCancel() {
                             }
 
                             @Override
@@ -714,7 +714,7 @@ public class TransPlayActivity extends BaseActivity implements TextureView.Surfa
                 if (styleDialog == null) {
                     styleDialog = new PlayStyleDialog(TransPlayActivity.this);
                 }
-                styleDialog.showStyleDialog(new PlayStyleDialog.StyleCallback() {
+                styleDialog.setCallback(new PlayStyleDialog.StyleCallback() {
                     @Override
                     public void onShadowChanged(String shadow, String backShadow) {
                         if (shadow.isEmpty()) {
@@ -979,7 +979,7 @@ public class TransPlayActivity extends BaseActivity implements TextureView.Surfa
                 if (transDialog == null) {
                     transDialog = new TranslateDialog(TransPlayActivity.this);
                 }
-                transDialog.showTranslateDialog(TransPlayActivity.this, subs, language, new TranslateDialog.TranslateCallback() {
+                transDialog.showFor(TransPlayActivity.this, subs, language, new TranslateDialog.TranslateCallback() {
                     @Override
                     public void onTurnChanged(boolean isTran) {
                         hasTranslation = isTran;
