@@ -100,6 +100,7 @@ public class StartTest {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         ((EditText) shadowOf(dialog).getView()).setText("20");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("50", ((EditText) main.findViewById(R.id.timeEt)).getText().toString());
 
         main.findViewById(R.id.rel_sub).performClick();
