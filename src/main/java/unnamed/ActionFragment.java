@@ -1,5 +1,8 @@
 package unnamed;
 
+import com.galravia.videoediter.R;
+import com.galravia.videoediter.TransExtraTranslateLanActivity;
+
 import java.util.Arrays;
 import java.util.List;
 
@@ -9,6 +12,7 @@ import java.util.List;
 public class ActionFragment extends HomeFragment {
     @Override
     protected List<Entry> entries() {
-        return Arrays.asList();
+        return Arrays.asList(
+                new Entry(R.string.action_extra_text, TransExtraTranslateLanActivity.class, true, -1));
     }
 }

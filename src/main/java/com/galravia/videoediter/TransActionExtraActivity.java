@@ -19,6 +19,14 @@ import androidx.appcompat.widget.AppCompatTextView;
 
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.mlkit.vision.common.InputImage;
+import com.google.mlkit.vision.text.TextRecognition;
+import com.google.mlkit.vision.text.TextRecognizer;
+import com.google.mlkit.vision.text.chinese.ChineseTextRecognizerOptions;
+import com.google.mlkit.vision.text.devanagari.DevanagariTextRecognizerOptions;
+import com.google.mlkit.vision.text.japanese.JapaneseTextRecognizerOptions;
+import com.google.mlkit.vision.text.korean.KoreanTextRecognizerOptions;
+import com.google.mlkit.vision.text.latin.TextRecognizerOptions;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -30,16 +38,8 @@ import java.util.List;
 import unnamed.AdListener;
 import unnamed.AdManager;
 import unnamed.AppUtils;
-import unnamed.ChineseRecognizerOptions;
-import unnamed.DevanagariRecognizerOptions;
-import unnamed.InputImage;
-import unnamed.JapaneseRecognizerOptions;
-import unnamed.KoreanRecognizerOptions;
 import unnamed.LanguageDialog;
 import unnamed.RecognizedText;
-import unnamed.TextRecognition;
-import unnamed.TextRecognizer;
-import unnamed.TextRecognizerOptions;
 import unnamed.TimeFormatter;
 import unnamed.WindowUtils;
 
@@ -247,13 +247,13 @@ public class TransActionExtraActivity extends BaseActivity implements AdListener
         // A recognizer is chosen on every call from languageCode. languageCode must not be null
         // here. It comes from the "code" extra.
         if (languageCode.equals("zh-CN")) {
-            recognizer = TextRecognition.getClient(new ChineseRecognizerOptions.Builder().build());
+            recognizer = TextRecognition.getClient(new ChineseTextRecognizerOptions.Builder().build());
         } else if (languageCode.equals("ja")) {
-            recognizer = TextRecognition.getClient(new JapaneseRecognizerOptions.Builder().build());
+            recognizer = TextRecognition.getClient(new JapaneseTextRecognizerOptions.Builder().build());
         } else if (languageCode.equals("ko")) {
-            recognizer = TextRecognition.getClient(new KoreanRecognizerOptions.Builder().build());
+            recognizer = TextRecognition.getClient(new KoreanTextRecognizerOptions.Builder().build());
         } else if (languageCode.equals("hi") || languageCode.equals("ne") || languageCode.equals("mr")) {
-            recognizer = TextRecognition.getClient(new DevanagariRecognizerOptions.Builder().build());
+            recognizer = TextRecognition.getClient(new DevanagariTextRecognizerOptions.Builder().build());
         } else {
             recognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS);
 
@@ -286,7 +286,7 @@ public class TransActionExtraActivity extends BaseActivity implements AdListener
                         // Advances even when the frame had no text.
                         elapsedSeconds++;
                         // Percent of seconds sampled. At 5 s of a 20 s video it shows 25%.
-                        progressText.setText(((elapsedSeconds * 100) / (long) durationSec) + "%");
+                        progressText.setText(((elapsedSeconds * 100) / (long) Math.max(durationSec, 1)) + "%");
                         // Uses <= so the last sample falls at durationSec itself. A 20 s video
                         // samples seconds 0 through 20.
                         if (elapsedSeconds <= durationSec) {
@@ -299,6 +299,7 @@ public class TransActionExtraActivity extends BaseActivity implements AdListener
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
+                        progressLayout.setVisibility(View.GONE);
                     }
                 });
     }
