@@ -248,7 +248,7 @@ public class StubServer {
         String type = URLConnection.guessContentTypeFromName(f.getName());
         x.getResponseHeaders().set("Content-Type", type != null ? type : "application/octet-stream");
         x.sendResponseHeaders(200, f.length() == 0 ? -1 : f.length());
-        Files.copy(f.toPath(), x.getResponseBody());
+        if (!x.getRequestMethod().equals("HEAD")) Files.copy(f.toPath(), x.getResponseBody());
     }
 
     private static void send(HttpExchange x, int code, String type, String body) throws IOException {
@@ -258,7 +258,7 @@ public class StubServer {
     private static void send(HttpExchange x, int code, String type, byte[] body) throws IOException {
         x.getResponseHeaders().set("Content-Type", type);
         x.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-        x.getResponseBody().write(body);
+        if (!x.getRequestMethod().equals("HEAD")) x.getResponseBody().write(body);
     }
 
     /** Runs a Debian tool, feeding it input (if any) and returning its stdout; a non-zero exit throws. */

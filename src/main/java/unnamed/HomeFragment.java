@@ -18,6 +18,8 @@ import androidx.fragment.app.Fragment;
 
 import com.galravia.videoediter.MoneyMainActivity;
 import com.galravia.videoediter.R;
+import com.galravia.videoediter.TransNewLanActivity;
+import com.galravia.videoediter.TransVoiceDownLoadActivity;
 
 import java.util.Arrays;
 import java.util.List;
@@ -45,7 +47,10 @@ public class HomeFragment extends Fragment {
     private Entry pending;
 
     protected List<Entry> entries() {
-        return Arrays.asList();
+        return Arrays.asList(
+                new Entry(R.string.subtitle_add, TransNewLanActivity.class, true, -1),
+                new Entry(R.string.subtitle_add_trans, TransNewLanActivity.class, true, 1),
+                new Entry(R.string.offline_title, TransVoiceDownLoadActivity.class, true, -1));
     }
 
     @Override

@@ -31,11 +31,9 @@ public class ServiceLocator {
                 .build();
         dataService = new Retrofit.Builder().baseUrl("https://localhost/").client(client)
                 .addConverterFactory(GsonConverterFactory.create()).build();
-        if (System.getProperty("videoediter.hosts") != null) {
-            DownloadUrlConnection.Factory factory = new DownloadUrlConnection.Factory();
-            OkDownload.setSingletonInstance(new OkDownload.Builder(MoneyApplication.getInstance())
-                    .connectionFactory(url -> factory.create(hostUrl(url))).build());
-        }
+        DownloadUrlConnection.Factory factory = new DownloadUrlConnection.Factory();
+        OkDownload.setSingletonInstance(new OkDownload.Builder(MoneyApplication.getInstance())
+                .connectionFactory(url -> factory.create(hostUrl(url))).build());
     }
 
     /** The URL the app should really call for url, after the hosts setting. */

@@ -33,9 +33,9 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.ApiCall;
+import retrofit2.Call;
+import retrofit2.Response;
 import unnamed.ApiCallback;
-import unnamed.ApiResponse;
 import unnamed.AppConfig;
 import unnamed.LanguageAdapter;
 import unnamed.VisionApi;
@@ -118,8 +118,8 @@ public class TransNewTranslateLanActivity extends BaseActivity implements View.O
                 super.handleMessage(msg);
                 if (msg.what == 2) {
                     // Both values are milliseconds. For example, 30,000 ms recognized of a 120,000
-                    // ms file shows 25%.
-                    int progress = (int) (recognizedTime * 100 / mediaDuration);
+                    // ms file shows 25%. It shows 0% when the length could not be read.
+                    int progress = mediaDuration > 0 ? (int) (recognizedTime * 100 / mediaDuration) : 0;
                     progressTextView.setText(progress + "%");
                 } else if (msg.what == 3) {
                     // Strip text that repeats the previous entry
@@ -170,8 +170,9 @@ public class TransNewTranslateLanActivity extends BaseActivity implements View.O
         recognizedTime = offset + duration;
         messageHandler.sendEmptyMessage(2);
         // A new offset starts a new phrase. Its wall-clock time becomes parentTime and groups
-        // every later entry until the offset changes again.
-        if (lastOffset != offset) {
+        // every later entry until the offset changes again. The isEmpty check covers a first
+        // phrase at offset 0, which equals the initial lastOffset.
+        if (lastOffset != offset || subtitleEntries.isEmpty()) {
             lastWallTime = System.currentTimeMillis();
             TextSrtAn entry = new TextSrtAn();
             entry.startTime = offset;
@@ -361,7 +362,7 @@ public class TransNewTranslateLanActivity extends BaseActivity implements View.O
         // carries translated text.
         VisionApi.getInstance().translateText(sourceTexts).enqueue(new ApiCallback<JsonArray>() {
             @Override
-            public void onFailure(ApiCall<JsonArray> call, Throwable t) {
+            public void onFailure(Call<JsonArray> call, Throwable t) {
                 Intent intent = new Intent(TransNewTranslateLanActivity.this, TransPlayActivity.class);
                 if (sourceLanguage != null) {
                     intent.putExtra("lan", sourceLanguage);
@@ -373,7 +374,7 @@ public class TransNewTranslateLanActivity extends BaseActivity implements View.O
             }
 
             @Override
-            public void onResponse(ApiCall<JsonArray> call, ApiResponse<JsonArray> response) {
+            public void onResponse(Call<JsonArray> call, Response<JsonArray> response) {
                 try {
                     JsonArray data = response.body();
                     // Reply shape used here: the first element is an array of segments, each

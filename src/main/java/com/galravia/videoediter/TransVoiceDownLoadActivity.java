@@ -10,6 +10,7 @@ import android.view.View;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.liulishuo.okdownload.DownloadTask;
 import com.liulishuo.okdownload.core.cause.ResumeFailedCause;
 
 import java.io.BufferedInputStream;
@@ -19,7 +20,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
@@ -28,7 +28,6 @@ import java.util.zip.ZipFile;
 
 import unnamed.DownloadCallback;
 import unnamed.DownloadDispatcher;
-import unnamed.DownloadTask;
 import unnamed.VoiceAdapter;
 import unnamed.WindowUtils;
 
@@ -84,11 +83,10 @@ public class TransVoiceDownLoadActivity extends BaseActivity implements View.OnC
             @Override
             public void onItemClick(View view, int position) {
                 // Picking a downloaded voice forwards the incoming "url" extra and the chosen
-                // voice to playback, then closes this screen.
+                // voice's language to the editor, then closes this screen.
                 Intent intent = new Intent(TransVoiceDownLoadActivity.this, TransPlayActivity.class);
                 intent.putExtra("url", getIntent().getStringExtra("url"));
-                // The cast is allowed because VoiceBean implements Serializable.
-                intent.putExtra("model", (Serializable) downloadedVoices.get(position));
+                intent.putExtra("lan", new SunLanguage(downloadedVoices.get(position).code, downloadedVoices.get(position).lan));
                 startActivity(intent);
                 finish();
             }
@@ -252,11 +250,6 @@ public class TransVoiceDownLoadActivity extends BaseActivity implements View.OnC
                 float percent = currentOffset * 100.0f / (totalLength * 1.0f);
                 voice.progress = (int) percent;
                 availableAdapter.notifyDataSetChanged();
-                // the last progress report may arrive before the completed callback
-                if (currentOffset >= totalLength) {
-                    Log.v("DownloadTask", "1_completed__" + task.getId());
-                    onDownloadComplete(voice);
-                }
                 Log.v("DownloadTask", "progress__" + task.getId() + "__" + percent);
             }
 

@@ -1,0 +1,74 @@
+package unnamed;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.galravia.videoediter.VoiceBean;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * One row per voice, showing its language; in the available list a voice being downloaded also
+ * shows its progress. The list given to setData is kept by reference.
+ */
+public class VoiceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+    public interface OnItemClickListener {
+        void onItemClick(View view, int position);
+    }
+
+    private final Context context;
+    private List<VoiceBean> data = new ArrayList<>();
+    private OnItemClickListener listener;
+    private boolean downloaded;
+
+    public VoiceAdapter(Context context) {
+        this.context = context;
+    }
+
+    public void setDownloaded(boolean downloaded) {
+        this.downloaded = downloaded;
+    }
+
+    public void setData(List<VoiceBean> data) {
+        this.data = data;
+        notifyDataSetChanged();
+    }
+
+    public void setOnItemClickListener(OnItemClickListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        TextView row = new TextView(context);
+        row.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppUtils.dpToPx(48)));
+        row.setGravity(Gravity.CENTER_VERTICAL);
+        row.setPadding(AppUtils.dpToPx(16), 0, AppUtils.dpToPx(16), 0);
+        row.setTextSize(16);
+        return new RecyclerView.ViewHolder(row) {
+        };
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        TextView row = (TextView) holder.itemView;
+        VoiceBean voice = data.get(position);
+        row.setText(!downloaded && voice.isLoading ? voice.lan + "  " + voice.progress + "%" : voice.lan);
+        row.setTextColor(downloaded ? Color.BLACK : Color.DKGRAY);
+        row.setOnClickListener(v -> {
+            if (listener != null) listener.onItemClick(v, holder.getBindingAdapterPosition());
+        });
+    }
+
+    @Override
+    public int getItemCount() {
+        return data.size();
+    }
+}
