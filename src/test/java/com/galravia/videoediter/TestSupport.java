@@ -57,7 +57,7 @@ public class TestSupport {
         if (info.length < 3) return;
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, info[0]);
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, info[1]);
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ROTATION, "0");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
         File frames = new File(media.getParentFile(), media.getName() + ".frames");
         frames.mkdirs();
         run("ffmpeg", "-nostdin", "-y", "-i", path, "-vf", "fps=1", frames + "/f%d.png");
