@@ -1,5 +1,13 @@
 package unnamed;
 
+import com.galravia.videoediter.R;
+import com.galravia.videoediter.TransActionEditCoverActivity;
+import com.galravia.videoediter.TransActionGifActivity;
+import com.galravia.videoediter.TransActionMd5Activity;
+import com.galravia.videoediter.TransActionMp3Activity;
+import com.galravia.videoediter.TransActionScreenActivity;
+import com.galravia.videoediter.TransActionYasuoActivity;
+
 import java.util.Arrays;
 import java.util.List;
 
@@ -9,6 +17,12 @@ import java.util.List;
 public class ActionFragment extends HomeFragment {
     @Override
     protected List<Entry> entries() {
-        return Arrays.asList();
+        return Arrays.asList(
+                new Entry(R.string.tool_cover, TransActionEditCoverActivity.class, true, -1),
+                new Entry(R.string.tool_screen, TransActionScreenActivity.class, true, -1),
+                new Entry(R.string.tool_gif, TransActionGifActivity.class, true, -1),
+                new Entry(R.string.tool_mp3, TransActionMp3Activity.class, true, -1),
+                new Entry(R.string.tool_yasuo, TransActionYasuoActivity.class, true, -1),
+                new Entry(R.string.tool_md5, TransActionMd5Activity.class, true, -1));
     }
 }

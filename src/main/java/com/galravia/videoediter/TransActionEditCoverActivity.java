@@ -137,7 +137,7 @@ public class TransActionEditCoverActivity extends BaseActivity implements Textur
             // Maps every stream from the video and the image into the output. Streams are copied
             // without re-encoding, and the image's video stream is marked as an attached picture
             // so players show it as the cover.
-            String[] exportCmd = new String[]{"-i", videoPath, "-i", path1, "-map", "0", "-map", "1",
+            String[] exportCmd = new String[]{"-y", "-i", videoPath, "-i", path1, "-map", "0", "-map", "1",
                     "-c", "copy", "-disposition:v:1", "attached_pic", filetest.getAbsolutePath()};
 
             FFmpeg.executeAsync(exportCmd, new ExecuteCallback() {
@@ -255,6 +255,20 @@ public class TransActionEditCoverActivity extends BaseActivity implements Textur
 
         videoPath = getIntent().getStringExtra("url");
         mediaPlayer = new MediaPlayer();
+        // The preview is an image view, not a TextureView, so no surface ever comes: the player takes
+        // the file without one, playing the sound and running the time label.
+        try {
+            mediaPlayer.setDataSource(videoPath);
+            mediaPlayer.prepare();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        mediaPlayer.setOnCompletionListener(mp -> refreshPlayState());
+        playIv.setOnClickListener(v -> {
+            if (mediaPlayer.isPlaying()) mediaPlayer.pause(); else mediaPlayer.start();
+            refreshPlayState();
+            handler.sendEmptyMessage(4);
+        });
 
         timeText = findViewById(R.id.time);
         handler = new Handler(Looper.getMainLooper()) {
@@ -307,10 +321,10 @@ public class TransActionEditCoverActivity extends BaseActivity implements Textur
                             // position by half the screen width. With the half-screen left padding
                             // on the first position, either end thumbnail can scroll to the
                             // centre.
-                            recyclerView.g(new RecyclerView.ItemDecoration() {
+                            recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
                                 @Override
                                 public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
-                                    int position = parent.c0(view);
+                                    int position = parent.getChildAdapterPosition(view);
                                     if (position == 0) {
                                         outRect.set(0, 0, 0, 0);
                                     } else if (position == frames.size() - 1) {
@@ -336,10 +350,10 @@ public class TransActionEditCoverActivity extends BaseActivity implements Textur
         manager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         recyclerView.setLayoutManager(manager);
         recyclerView.setAdapter(adapter);
-        recyclerView.g(new RecyclerView.ItemDecoration() {
+        recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
-                int position = parent.c0(view);
+                int position = parent.getChildAdapterPosition(view);
                 if (position == 0) {
                     outRect.set((int) (screenWidth * 0.5), 0, 0, 0);
                 } else {
@@ -373,6 +387,7 @@ public class TransActionEditCoverActivity extends BaseActivity implements Textur
         // Removing message 8 stops the frame extraction loop from touching views after the
         // activity is destroyed.
         handler.removeMessages(8);
+        mediaPlayer.release();
         mAdManager.destroy();
     }
 

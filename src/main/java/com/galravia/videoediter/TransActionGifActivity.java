@@ -86,6 +86,7 @@ public class TransActionGifActivity extends BaseActivity implements AdListener {
             durationSec = Integer.parseInt(durationStr) / 1000;
             String widthStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
             String heightStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+            float imageRatio = Integer.parseInt(heightStr) * 1f / Integer.parseInt(widthStr);
             // Runs after layout, so imageLayout has its measured size; before that, its width and
             // height are 0.
             imageLayout.post(new Runnable() {
@@ -93,15 +94,14 @@ public class TransActionGifActivity extends BaseActivity implements AdListener {
                 public void run() {
                     int h = imageLayout.getHeight();
                     // Both ratios are height over width. With a container 800 wide and 1000 high
-                    // (1.25) and a video 1080 by 1920 (about 1.78), the height becomes 1920 and
-                    // the width 1920 / 1.78 = 1080.
+                    // (1.25) and a video 1080 by 1920 (about 1.78), the height becomes 1000 and
+                    // the width 1000 / 1.78 = 562.
                     float maxRatio = h * 1f / imageLayout.getWidth();
-                    float imageRatio = Integer.parseInt(heightStr) * 1f / Integer.parseInt(widthStr);
                     FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) imageView.getLayoutParams();
                     if (imageRatio < maxRatio) {
-                        lp.height = h;
+                        lp.height = (int) (imageLayout.getWidth() * imageRatio);
                     } else {
-                        lp.height = Integer.parseInt(heightStr);
+                        lp.height = h;
                     }
                     lp.width = (int) (lp.height / imageRatio);
                     // Posted after sizing, so the first frame is shown in the resized view.
@@ -119,9 +119,9 @@ public class TransActionGifActivity extends BaseActivity implements AdListener {
             return;
         }
 
-        // Statistics time is in milliseconds, and the 1000L keeps the product in long. 1500 ms
-        // into a 30 s video gives 5%.
-        final int percent = (int) (statistics.getTime() * 100 / (durationSec * 1000L));
+        // Statistics time is in milliseconds of the 3 s GIF, and the 3000L keeps the product in
+        // long. 1500 ms gives 50%.
+        final int percent = (int) (statistics.getTime() * 100 / 3000L);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -220,7 +220,7 @@ public class TransActionGifActivity extends BaseActivity implements AdListener {
                         // feeds one copy to palettegen and the other to paletteuse so the GIF uses
                         // a palette built from the clip. The result is cropped to 180x180 starting
                         // 40 px down.
-                        String[] cmd = new String[]{"-i", videoUrl, "-ss", beginTime + "", "-t", "3", "-vf",
+                        String[] cmd = new String[]{"-y", "-i", videoUrl, "-ss", beginTime + "", "-t", "3", "-vf",
                                 "fps=15,scale=180:320:flags=spline,split[a][b];[a]palettegen[p];[b][p]paletteuse,crop=w=180:h=180:x=0:y=40",
                                 outputFile.getAbsolutePath()};
                         // The callback arrives off the UI thread. Only success posts message 6,

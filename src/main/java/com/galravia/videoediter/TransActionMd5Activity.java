@@ -83,22 +83,22 @@ public class TransActionMd5Activity extends BaseActivity implements AdListener {
             //播放控件宽高 适配
             String videoWidth = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
             String videoHeight = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-            // Runs after layout so imageLayout has its measured size. videoWidth and videoHeight
-            // are locals captured by this runnable.
+            float vr = Integer.parseInt(videoHeight) * 1.0f / Integer.parseInt(videoWidth);
+            // Runs after layout so imageLayout has its measured size. vr is a local captured by
+            // this runnable.
             imageLayout.post(new Runnable() {
                 @Override
                 public void run() {
                     int cw = imageLayout.getHeight();
                     // Height-over-width ratios. A 1000x800 container (h x w) gives 1.25, and a
-                    // 1920x1080 video gives 0.5625. The wider one takes the container height, and
-                    // the width is then height / vr.
+                    // 1920x1080 video gives 0.5625. The wider video takes the container width, the
+                    // taller the container height; the width is then height / vr.
                     float cr = imageLayout.getHeight() * 1.0f / imageLayout.getWidth();
-                    float vr = Integer.parseInt(videoHeight) * 1.0f / Integer.parseInt(videoWidth);
                     FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) frameView.getLayoutParams();
                     if (vr < cr) {
-                        lp.height = cw;
+                        lp.height = (int) (imageLayout.getWidth() * vr);
                     } else {
-                        lp.height = Integer.parseInt(videoHeight);
+                        lp.height = cw;
                     }
                     lp.width = (int) (lp.height / vr);
                     messageHandler.sendEmptyMessage(8);
@@ -111,7 +111,7 @@ public class TransActionMd5Activity extends BaseActivity implements AdListener {
 
 
     public void updateProgressText() {
-        if (statistics == null) return;
+        if (statistics == null || durationSeconds <= 0) return;
         // Processed milliseconds over total milliseconds, times 100. For example, 4,500 ms of a 9
         // s clip gives 50.
         int re = (int) ((statistics.getTime() * 100) / (durationSeconds * 1000L));
@@ -221,8 +221,8 @@ public class TransActionMd5Activity extends BaseActivity implements AdListener {
                     );
                     // The md5 tag is a fixed string, not computed from the file. No codec options
                     // are given, so ffmpeg re-encodes with its defaults.
-                    FFmpeg.executeAsync(new String[]{"-i", sourceUrl,
-                            "-metadata", String.format("md5=%s", "123456789"), outputFile.getAbsolutePath()}
+                    FFmpeg.executeAsync(new String[]{"-y", "-i", sourceUrl,
+                            "-metadata", String.format("md5=%s", "123456789"), "-movflags", "use_metadata_tags", outputFile.getAbsolutePath()}
                             , new ExecuteCallback() {
                                 @Override
                                 public void apply(long executionId, int returnCode) {

@@ -72,25 +72,23 @@ public class TransActionMp3Activity extends BaseActivity implements AdListener {
 
             // 获取视频元数据
             durationSeconds = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000;
-            // rotationStr holds the video width and rotationStr2 the height; both are parsed only
-            // later, inside the posted block.
+            // rotationStr holds the video width and rotationStr2 the height.
             String rotationStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
             String rotationStr2 = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+            // This ratio is height over width, so 1920x1080 gives 0.5625.
+            float videoRatio = (float) Integer.parseInt(rotationStr2) * 1.0f / Integer.parseInt(rotationStr);
 
             // 设置帧图像适应容器大小
             imageContainer.post(() -> {
                 int containerHeight = imageContainer.getHeight();
                 float containerRatio = (float) containerHeight * 1.0f / imageContainer.getWidth();
 
-                // This ratio is height over width, so 1920x1080 gives 0.5625.
-                float videoRatio = (float) Integer.parseInt(rotationStr2) * 1.0f / Integer.parseInt(rotationStr);
-
                 FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) frameImage.getLayoutParams();
 
                 if (videoRatio < containerRatio) {
-                    layoutParams.height = containerHeight;
+                    layoutParams.height = (int) (imageContainer.getWidth() * videoRatio);
                 } else {
-                    layoutParams.height = Integer.parseInt(rotationStr2);
+                    layoutParams.height = containerHeight;
                 }
                 // The width follows from the height and keeps the video aspect: a height of 800 at
                 // ratio 0.5 gives a width of 1600.
@@ -227,7 +225,7 @@ public class TransActionMp3Activity extends BaseActivity implements AdListener {
                      File fileDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),
                      "VID_" + System.currentTimeMillis()/1000+".mp3");
                     // 以参数数组传递路径，避免路径中的空格被拆分成额外参数
-                    FFmpeg.executeAsync(new String[]{"-i", videoUrl, "-f", "mp3", "-vn", fileDir.getAbsolutePath()}, new ExecuteCallback() {
+                    FFmpeg.executeAsync(new String[]{"-y", "-i", videoUrl, "-f", "mp3", "-vn", fileDir.getAbsolutePath()}, new ExecuteCallback() {
                         @Override
                         public void apply(long executionId, int returnCode) {
                             // outputPath is set before message 6 is sent, so the handler reads the

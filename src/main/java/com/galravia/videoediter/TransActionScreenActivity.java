@@ -114,7 +114,7 @@ public class TransActionScreenActivity extends BaseActivity implements TextureVi
         }
     }
 
-    private void saveBitmap(Bitmap bitmap) {
+    private boolean saveBitmap(Bitmap bitmap) {
         File dri = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
         // The name has one-second resolution, so two saves within the same second write to the
         // same file.
@@ -125,13 +125,14 @@ public class TransActionScreenActivity extends BaseActivity implements TextureVi
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.flush();
             out.close();
-            // On an IOException savedPath keeps its previous value, which is then scanned and
-            // shown.
+            // On an IOException nothing is scanned or shown.
             savedPath = file.getAbsolutePath();
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
         scanMediaFile(savedPath);
+        return true;
     }
 
     @SuppressLint({"ClickableViewAccessibility", "SetTextI18n"})
@@ -153,8 +154,7 @@ public class TransActionScreenActivity extends BaseActivity implements TextureVi
             @Override
             public void onClick(View v) {
                 // selectedIndex starts at 0, so exporting without scrolling saves the first frame.
-                if (selectedIndex < frames.size() && frames.size() > 0) {
-                    saveBitmap(frames.get(selectedIndex).bitmap);
+                if (selectedIndex < frames.size() && frames.size() > 0 && saveBitmap(frames.get(selectedIndex).bitmap)) {
                     comLayout.setVisibility(View.VISIBLE);
                     pathText.setText(savedPath);
                 }
@@ -185,8 +185,7 @@ public class TransActionScreenActivity extends BaseActivity implements TextureVi
             public void onClick(View v) {
                 // The scroll listener can set selectedIndex to -1 or past the end, so both bounds
                 // are checked.
-                if (selectedIndex < frames.size() && selectedIndex != -1) {
-                    saveBitmap(frames.get(selectedIndex).bitmap);
+                if (selectedIndex < frames.size() && selectedIndex != -1 && saveBitmap(frames.get(selectedIndex).bitmap)) {
                     comLayout.setVisibility(View.VISIBLE);
                     pathText.setText(savedPath);
                 }
@@ -221,6 +220,20 @@ public class TransActionScreenActivity extends BaseActivity implements TextureVi
         });
         this.url = getIntent().getStringExtra("url");
         this.mediaPlayer = new MediaPlayer();
+        // The preview is an image view, not a TextureView, so no surface ever comes: the player takes
+        // the file without one, playing the sound and running the time label.
+        try {
+            mediaPlayer.setDataSource(url);
+            mediaPlayer.prepare();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        mediaPlayer.setOnCompletionListener(mp -> updatePlayIcon());
+        playIcon.setOnClickListener(v -> {
+            if (mediaPlayer.isPlaying()) mediaPlayer.pause(); else mediaPlayer.start();
+            updatePlayIcon();
+            handler.sendEmptyMessage(4);
+        });
         this.timeText = (AppCompatTextView) findViewById(R.id.time);
         // Runs on the main looper because every message updates views.
         this.handler = new Handler(Looper.getMainLooper()) {
@@ -276,7 +289,7 @@ public class TransActionScreenActivity extends BaseActivity implements TextureVi
                                           @NonNull View view, @NonNull RecyclerView parent,
                                           @NonNull RecyclerView.State state
                             ) {
-                                int itemPosition = parent.c0(view);
+                                int itemPosition = parent.getChildAdapterPosition(view);
                                 if (itemPosition == 0) {
                                     rect.set(0, 0, 0, 0);
                                 } else if (itemPosition == frames.size() - 1) {
@@ -306,7 +319,7 @@ public class TransActionScreenActivity extends BaseActivity implements TextureVi
             @Override
             public void getItemOffsets(@NonNull Rect rect, @NonNull View view,
                           @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
-                int itemPosition = parent.c0(view);
+                int itemPosition = parent.getChildAdapterPosition(view);
                 if (itemPosition == 0) {
                     // The half-screen left inset lets the first thumbnail start at the centre of
                     // the strip.
@@ -339,6 +352,7 @@ public class TransActionScreenActivity extends BaseActivity implements TextureVi
         this.handler.removeMessages(2);
         // Stops the frame loop so it does not touch views after destruction.
         this.handler.removeMessages(8);
+        this.mediaPlayer.release();
         this.adManager.destroy();
     }
 

@@ -81,6 +81,7 @@ public class TransActionYasuoActivity extends BaseActivity implements AdListener
             videoDurationSec = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000;
             videoWidth = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
             videoHeight = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+            float videoRatio = Integer.parseInt(videoHeight) * 1.0f / Integer.parseInt(videoWidth);
 
             // Posted so the container has been measured; before layout, getWidth and getHeight
             // return 0.
@@ -92,12 +93,11 @@ public class TransActionYasuoActivity extends BaseActivity implements AdListener
                     // the chosen height and the video's ratio, so the preview keeps the video's
                     // proportions.
                     float heightRatio = frameHeight * 1.0f / frameLayout.getWidth();
-                    float videoRatio = Integer.parseInt(videoHeight) * 1.0f / Integer.parseInt(videoWidth);
                     FrameLayout.LayoutParams par = (FrameLayout.LayoutParams) frameImage.getLayoutParams();
                     if (videoRatio < heightRatio) {
-                        par.height = frameHeight;
+                        par.height = (int) (frameLayout.getWidth() * videoRatio);
                     } else {
-                        par.height = Integer.parseInt(videoHeight);
+                        par.height = frameHeight;
                     }
                     par.width = (int) (par.height / videoRatio);
                     // Message 8 grabs the first frame once the image has been sized.
@@ -111,10 +111,10 @@ public class TransActionYasuoActivity extends BaseActivity implements AdListener
     /**
      * Encoded time over source duration, computed in long: 4,500 ms of a 9 s clip gives
      * 4500*100/9000 = 50. A videoDurationSec of 0 (a clip under one second, or failed metadata)
-     * makes this division throw ArithmeticException.
+     * shows no percentage.
      */
     public void updateProgress() {
-        if (statistics == null) return;
+        if (statistics == null || videoDurationSec <= 0) return;
         int timeInMilliseconds = (int) statistics.getTime();
         final int ratio = (int) (timeInMilliseconds * 100 / (videoDurationSec * 1000L));
         runOnUiThread(new Runnable() {
@@ -203,7 +203,7 @@ public class TransActionYasuoActivity extends BaseActivity implements AdListener
                         final File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),"VID_" + System.currentTimeMillis() / 1000 + ".mp4");
                         // The bitrate is the seek progress times 1000 with a "k" suffix, so
                         // progress 2 gives "-b:v 2000k", i.e. 2000 kbit/s.
-                        FFmpeg.executeAsync(new String[]{"-i", videoPath, "-b:v", String.valueOf(bitrateSeekBar.getProgress()*1000)+"k", file.getAbsolutePath()}, new ExecuteCallback() {
+                        FFmpeg.executeAsync(new String[]{"-y", "-i", videoPath, "-b:v", String.valueOf(bitrateSeekBar.getProgress()*1000)+"k", file.getAbsolutePath()}, new ExecuteCallback() {
                             @Override
                             public void apply(long executionId, int returnCode) {
                                 // This callback runs off the main thread, so outputPath is stored
