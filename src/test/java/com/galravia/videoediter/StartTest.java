@@ -61,6 +61,15 @@ public class StartTest {
     }
 
     @Test
+    public void leavingTheWelcomeScreenCancelsTheStart() {
+        org.robolectric.android.controller.ActivityController<WelcomeActivity> welcome =
+                Robolectric.buildActivity(WelcomeActivity.class).setup();
+        welcome.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals(null, shadowOf(welcome.get()).getNextStartedActivity());
+    }
+
+    @Test
     public void tabsShowTheirFragments() {
         MoneyMainActivity main = startMain();
         tapTab(main, 1);
@@ -91,6 +100,7 @@ public class StartTest {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         ((EditText) shadowOf(dialog).getView()).setText("20");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("50", ((EditText) main.findViewById(R.id.timeEt)).getText().toString());
 
         main.findViewById(R.id.rel_sub).performClick();
