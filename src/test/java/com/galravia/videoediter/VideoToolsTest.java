@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -29,6 +30,7 @@ import unnamed.AppUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -149,9 +151,29 @@ public class VideoToolsTest {
     }
 
     @Test
-    public void mp3OfTheAudioTrack() throws Exception {
+    public void mp3FromTheToolsTabOfAPickedVideo() throws Exception {
         File video = TestSupport.video(tmp.getRoot(), "in.mp4", 5, "320x240", null);
-        TransActionMp3Activity screen = open(TransActionMp3Activity.class, video);
+        MoneyMainActivity main = StartTest.startMain();
+        StartTest.tapTab(main, 1);
+        ViewGroup entries = (ViewGroup) ((ViewGroup) StartTest.shown(main).getView()).getChildAt(0);
+        View mp3 = null;
+        for (int i = 0; i < entries.getChildCount(); i++) {
+            if (((TextView) entries.getChildAt(i)).getText().equals(main.getString(R.string.tool_mp3))) mp3 = entries.getChildAt(i);
+        }
+        // A cancelled pick and one that can't be read start nothing.
+        Intent picked = new Intent().setData(Uri.fromFile(video));
+        for (Intent result : new Intent[]{null, new Intent().setData(Uri.parse("content://nothing/1")), picked}) {
+            mp3.performClick();
+            Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+            assertEquals(Intent.ACTION_PICK, pick.getAction());
+            shadowOf(main).receiveResult(pick, result == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, result);
+            if (result != picked) assertSame(pick, shadowOf(main).getNextStartedActivity());
+        }
+        Intent start = shadowOf(main).getNextStartedActivity();
+        assertEquals(TransActionMp3Activity.class.getName(), start.getComponent().getClassName());
+        assertEquals(video.getPath(), start.getStringExtra("url"));
+
+        TransActionMp3Activity screen = Robolectric.buildActivity(TransActionMp3Activity.class, start).setup().get();
         File out = export(screen, R.id.export);
         assertTrue(out.getName().endsWith(".mp3"));
         assertEquals("codec_name=mp3\ncodec_type=audio\n", probe(out, "stream=codec_name,codec_type"));
