@@ -1,6 +1,7 @@
 package unnamed;
 
 import com.galravia.videoediter.R;
+import com.galravia.videoediter.TransExtraTranslateLanActivity;
 import com.galravia.videoediter.TransActionEditCoverActivity;
 import com.galravia.videoediter.TransActionGifActivity;
 import com.galravia.videoediter.TransActionMd5Activity;
@@ -23,6 +24,8 @@ public class ActionFragment extends HomeFragment {
                 new Entry(R.string.tool_gif, TransActionGifActivity.class, true, -1),
                 new Entry(R.string.tool_mp3, TransActionMp3Activity.class, true, -1),
                 new Entry(R.string.tool_yasuo, TransActionYasuoActivity.class, true, -1),
-                new Entry(R.string.tool_md5, TransActionMd5Activity.class, true, -1));
+                new Entry(R.string.tool_md5, TransActionMd5Activity.class, true, -1),
+
+                new Entry(R.string.action_extra_text, TransExtraTranslateLanActivity.class, true, -1));
     }
 }
