@@ -53,6 +53,10 @@ public class VideoToolsTest {
     /** Taps export and waits for the result panel; returns the file it names, in DCIM. */
     static File export(Activity screen, int button) throws Exception {
         screen.findViewById(button).performClick();
+        return result(screen);
+    }
+
+    static File result(Activity screen) throws Exception {
         TestSupport.waitFor(() -> screen.findViewById(R.id.comLi).getVisibility() == View.VISIBLE, 60000);
         File out = new File(text(screen, R.id.pathTv));
         assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), out.getParentFile());
@@ -140,7 +144,7 @@ public class VideoToolsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.proLi).getVisibility());
 
-        File out = export(screen, R.id.export);
+        File out = result(screen);
         assertEquals(View.GONE, screen.findViewById(R.id.proLi).getVisibility());
         // The 2.5 s left after the middle of the 5 s video, and the progress counted against them.
         assertTrue(Integer.parseInt(text(screen, R.id.recProgress).replace("%", "")) > 75);
