@@ -3,13 +3,17 @@ package com.galravia.videoediter;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -27,6 +31,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import stubserver.StubServer;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,6 +44,20 @@ import static org.robolectric.Shadows.shadowOf;
 public class TextFromVideoTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+    static StubServer server;
+
+    /** The main screen fetches its config through okdownload, which the hosts setting sets up. */
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StubServer.start(0, new File("target/media"));
+        System.setProperty("videoediter.hosts", server.base);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+        System.clearProperty("videoediter.hosts");
+    }
 
     /** A white video of the given length with black text drawn by each "text@start-end" (seconds). */
     File video(String name, String seconds, String... texts) throws Exception {
@@ -87,15 +107,15 @@ public class TextFromVideoTest {
         extra.findViewById(R.id.export).performClick();
         assertEquals(View.VISIBLE, extra.findViewById(R.id.comLi).getVisibility());
         String path = extra.pathText.getText().toString();
-        assertTrue(path, path.startsWith(new File(android.os.Environment.getExternalStoragePublicDirectory(
-                android.os.Environment.DIRECTORY_DOWNLOADS), "VIDEO_").getPath()) && path.endsWith(".text"));
+        assertTrue(path, path.startsWith(new File(Environment.getExternalStoragePublicDirectory(
+                Environment.DIRECTORY_DOWNLOADS), "VIDEO_").getPath()) && path.endsWith(".text"));
         return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
     }
 
     @Test
     public void textOfEachSecondIsExportedInOrder() throws Exception {
         TransActionExtraActivity extra = recognise(video("words.mp4", "3", "HELLO@0-1.5", "WORLD 42@1.5-3"));
-        assertEquals("100%", ((android.widget.TextView) extra.findViewById(R.id.recProgress)).getText().toString());
+        assertEquals("100%", ((TextView) extra.findViewById(R.id.recProgress)).getText().toString());
         String text = export(extra);
         assertTrue(text, text.matches("(HELLO\n)+(WORLD 42\n)+"));
     }
