@@ -46,7 +46,7 @@ public class TextFromVideoTest {
     public TemporaryFolder tmp = new TemporaryFolder();
     static StubServer server;
 
-    /** The main screen fetches its config through okdownload, which the hosts setting sets up. */
+    /** The main screen downloads its config: the hosts setting sends it to the stand-in server. */
     @BeforeClass
     public static void startServer() throws Exception {
         server = StubServer.start(0, new File("target/media"));
