@@ -33,6 +33,19 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class StartTest {
+    static stubserver.StubServer server;
+
+    /** The main screen downloads its config: the hosts setting sends it to the stand-in server. */
+    @org.junit.BeforeClass
+    public static void startServer() throws Exception {
+        server = TestSupport.hosts(new java.io.File("target/media"));
+    }
+
+    @org.junit.AfterClass
+    public static void stopServer() {
+        TestSupport.stopHosts(server);
+    }
+
     static MoneyMainActivity startMain() {
         return Robolectric.buildActivity(MoneyMainActivity.class).setup().get();
     }

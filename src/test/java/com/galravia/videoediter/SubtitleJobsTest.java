@@ -51,8 +51,7 @@ public class SubtitleJobsTest {
         File media = new File(DIR, "media");
         media.mkdirs();
         Files.writeString(new File(media, "videoconfig2.cg").toPath(), "{\"name\":\"key-from-config\"}");
-        server = StubServer.start(0, media);
-        System.setProperty("videoediter.hosts", server.base);
+        server = TestSupport.hosts(media);
         List<String> cmd = new ArrayList<>(List.of("ffmpeg", "-nostdin", "-y", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=10"));
         StringBuilder filter = new StringBuilder();
         for (int i = 0; i < SENTENCES.length; i++) {
@@ -70,8 +69,7 @@ public class SubtitleJobsTest {
 
     @AfterClass
     public static void stopServer() {
-        server.stop();
-        System.clearProperty("videoediter.hosts");
+        TestSupport.stopHosts(server);
     }
 
     @Before

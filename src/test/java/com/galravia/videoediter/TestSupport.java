@@ -18,6 +18,8 @@ import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import stubserver.StubServer;
+
 /**
  * The host's part for the tests: test media made by ffmpeg, Robolectric's media shadows seeded for
  * it, and waiting for work that finishes on other threads.
@@ -67,6 +69,18 @@ public class TestSupport {
                 ShadowMediaMetadataRetriever.addFrame(source, us, frame);
             }
         }
+    }
+
+    /** Starts the stand-in server for the outside hosts, serving media, and points the app at it. */
+    public static StubServer hosts(File media) throws Exception {
+        StubServer server = StubServer.start(0, media);
+        System.setProperty("videoediter.hosts", server.base);
+        return server;
+    }
+
+    public static void stopHosts(StubServer server) {
+        server.stop();
+        System.clearProperty("videoediter.hosts");
     }
 
     /** Idles the main looper until the condition holds, for at most timeoutMs. */

@@ -49,14 +49,12 @@ public class TextFromVideoTest {
     /** The main screen downloads its config: the hosts setting sends it to the stand-in server. */
     @BeforeClass
     public static void startServer() throws Exception {
-        server = StubServer.start(0, new File("target/media"));
-        System.setProperty("videoediter.hosts", server.base);
+        server = TestSupport.hosts(new File("target/media"));
     }
 
     @AfterClass
     public static void stopServer() {
-        server.stop();
-        System.clearProperty("videoediter.hosts");
+        TestSupport.stopHosts(server);
     }
 
     /** A white video of the given length with black text drawn by each "text@start-end" (seconds). */
