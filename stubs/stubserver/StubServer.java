@@ -247,14 +247,8 @@ public class StubServer {
         }
         String type = URLConnection.guessContentTypeFromName(f.getName());
         x.getResponseHeaders().set("Content-Type", type != null ? type : "application/octet-stream");
-        if (x.getRequestMethod().equals("HEAD")) {
-            // the JDK server sends no Content-Length for HEAD unless it is set here
-            x.getResponseHeaders().set("Content-Length", String.valueOf(f.length()));
-            x.sendResponseHeaders(200, -1);
-            return;
-        }
-        x.sendResponseHeaders(200, f.length() == 0 ? -1 : f.length());
-        Files.copy(f.toPath(), x.getResponseBody());
+        headers(x, 200, f.length());
+        if (!x.getRequestMethod().equals("HEAD")) Files.copy(f.toPath(), x.getResponseBody());
     }
 
     private static void send(HttpExchange x, int code, String type, String body) throws IOException {
@@ -263,8 +257,15 @@ public class StubServer {
 
     private static void send(HttpExchange x, int code, String type, byte[] body) throws IOException {
         x.getResponseHeaders().set("Content-Type", type);
-        x.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-        x.getResponseBody().write(body);
+        headers(x, code, body.length);
+        if (!x.getRequestMethod().equals("HEAD")) x.getResponseBody().write(body);
+    }
+
+    /** A HEAD answer carries the length the GET would have; the JDK server leaves it out unless set by hand. */
+    private static void headers(HttpExchange x, int code, long length) throws IOException {
+        boolean head = x.getRequestMethod().equals("HEAD");
+        if (head) x.getResponseHeaders().set("Content-Length", String.valueOf(length));
+        x.sendResponseHeaders(code, head || length == 0 ? -1 : length);
     }
 
     /** Runs a Debian tool, feeding it input (if any) and returning its stdout; a non-zero exit throws. */

@@ -2,7 +2,6 @@ package com.galravia.videoediter;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
@@ -11,20 +10,21 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
-
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -44,23 +44,45 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class OnlineToolsTest {
+    @ClassRule
+    public static TemporaryFolder tmp = new TemporaryFolder();
     static StubServer server;
     static File media;
 
     @BeforeClass
     public static void startServer() throws Exception {
-        media = Files.createTempDirectory("media").toFile();
-        server = StubServer.start(0, media);
-        System.setProperty("videoediter.hosts", server.base);
+        media = tmp.newFolder("media");
+        server = TestSupport.hosts(media);
     }
 
     @AfterClass
     public static void stopServer() {
-        server.stop();
+        TestSupport.stopHosts(server);
     }
 
     static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** Taps the tools-tab entry with this label, answers its video pick (if any) with picked; returns what it starts. */
+    static Intent fromTools(int label, File picked) {
+        // the user has let the app read media and write storage
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MoneyMainActivity main = StartTest.startMain();
+        StartTest.tapTab(main, 1);
+        ViewGroup entries = (ViewGroup) ((ViewGroup) StartTest.shown(main).getView()).getChildAt(0);
+        for (int i = 0; i < entries.getChildCount(); i++) {
+            TextView entry = (TextView) entries.getChildAt(i);
+            if (entry.getText().equals(main.getString(label))) entry.performClick();
+        }
+        if (picked != null) {
+            Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+            assertEquals(Intent.ACTION_PICK, shadowOf(main).getNextStartedActivity().getAction());
+            shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        }
+        return shadowOf(main).getNextStartedActivity();
     }
 
     /** Like TestSupport.waitFor, but the looper's clock keeps pace with real time, so delayed messages (polling) run. */
@@ -80,14 +102,12 @@ public class OnlineToolsTest {
     static File dcim() {
         File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
         dir.mkdirs();
-        // the host's free space, which okdownload checks before writing
-        ShadowStatFs.registerStats(dir, 1 << 20, 1 << 20, 1 << 20);
         return dir;
     }
 
     /** The picture scaled to 16x12 grey levels, by ffmpeg (a video's first frame for a video). */
     static byte[] thumb(File picture) throws Exception {
-        File out = File.createTempFile("thumb", ".gray");
+        File out = new File(media, picture.getName() + ".gray");
         TestSupport.run("ffmpeg", "-nostdin", "-y", "-v", "error", "-i", picture.getPath(), "-frames:v", "1",
                 "-vf", "scale=16:12", "-f", "rawvideo", "-pix_fmt", "gray", out.getPath());
         return Files.readAllBytes(out.toPath());
@@ -102,7 +122,7 @@ public class OnlineToolsTest {
     public void pastedLinkSavesTheVideoInDcim() throws Exception {
         File clip = TestSupport.video(media, "clip.mp4", 2, "320x240", null);
         dcim();
-        TransActionTiktokActivity tool = open(TransActionTiktokActivity.class, null);
+        TransActionTiktokActivity tool = open(TransActionTiktokActivity.class, fromTools(R.string.action_tiktok_title, null));
         TextView link = tool.findViewById(R.id.editTv);
 
         tool.findViewById(R.id.downTv).performClick();
@@ -127,9 +147,7 @@ public class OnlineToolsTest {
         TestSupport.run("ffmpeg", "-nostdin", "-y", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=320x240",
                 "-frames:v", "1", photo.getPath());
         dcim();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        TransActionAIVideoActivity tool = open(TransActionAIVideoActivity.class, null);
+        TransActionAIVideoActivity tool = open(TransActionAIVideoActivity.class, fromTools(R.string.action_live_video_title, null));
 
         tool.findViewById(R.id.downTv).performClick();
         assertEquals(tool.getString(R.string.image_tip_2), toast());
@@ -146,7 +164,6 @@ public class OnlineToolsTest {
         tool.findViewById(R.id.downTv).performClick();
         await(() -> shadowOf(tool).peekNextStartedActivity() != null, 60000);
         Intent next = shadowOf(tool).getNextStartedActivity();
-        assertEquals(VideoResultActivity.class.getName(), next.getComponent().getClassName());
         File video = new File(next.getStringExtra("url"));
         assertEquals(dcim(), video.getParentFile());
 
@@ -177,8 +194,9 @@ public class OnlineToolsTest {
                 "drawbox=c=red:t=fill:enable='lt(t,1)',drawbox=c=green:t=fill:enable='between(t,1,2)',"
                         + "drawbox=c=blue:t=fill:enable='gte(t,2)'");
         dcim();
-        TransActionAnimeActivity tool = open(TransActionAnimeActivity.class,
-                new Intent().putExtra("url", clip.getAbsolutePath()));
+        Intent start = fromTools(R.string.action_anime_title, clip);
+        assertEquals(clip.getPath(), start.getStringExtra("url"));
+        TransActionAnimeActivity tool = open(TransActionAnimeActivity.class, start);
         ImageView preview = tool.findViewById(R.id.textureView);
         await(() -> ((BitmapDrawable) preview.getDrawable()).getBitmap().getHeight() == 192, 20000);
         Bitmap restyled = ((BitmapDrawable) preview.getDrawable()).getBitmap();
@@ -194,7 +212,7 @@ public class OnlineToolsTest {
                 "stream=width,height", "-of", "csv=p=0", video.getPath()).trim();
         assertEquals("320,192", size);
         // the frames keep their order: the first three seconds are red, green, blue
-        File rgb = File.createTempFile("frames", ".rgb");
+        File rgb = new File(media, "frames.rgb");
         TestSupport.run("ffmpeg", "-nostdin", "-y", "-v", "error", "-i", video.getPath(), "-vf", "fps=1,scale=1:1",
                 "-f", "rawvideo", "-pix_fmt", "rgb24", rgb.getPath());
         byte[] px = Files.readAllBytes(rgb.toPath());

@@ -33,6 +33,19 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class StartTest {
+    static stubserver.StubServer server;
+
+    /** The main screen downloads its config: the hosts setting sends it to the stand-in server. */
+    @org.junit.BeforeClass
+    public static void startServer() throws Exception {
+        server = TestSupport.hosts(new java.io.File("target/media"));
+    }
+
+    @org.junit.AfterClass
+    public static void stopServer() {
+        TestSupport.stopHosts(server);
+    }
+
     static MoneyMainActivity startMain() {
         return Robolectric.buildActivity(MoneyMainActivity.class).setup().get();
     }
@@ -58,6 +71,15 @@ public class StartTest {
         assertTrue(shown(main) instanceof HomeFragment);
         TestSupport.waitFor(() -> MoneyApplication.getInstance().recentLanguages.size() > 0, 5000);
         assertTrue(MoneyApplication.getInstance().recentLanguages.contains(new SunLanguage("en-US", "English (United States)")));
+    }
+
+    @Test
+    public void leavingTheWelcomeScreenCancelsTheStart() {
+        org.robolectric.android.controller.ActivityController<WelcomeActivity> welcome =
+                Robolectric.buildActivity(WelcomeActivity.class).setup();
+        welcome.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals(null, shadowOf(welcome.get()).getNextStartedActivity());
     }
 
     @Test
@@ -91,6 +113,7 @@ public class StartTest {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         ((EditText) shadowOf(dialog).getView()).setText("20");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("50", ((EditText) main.findViewById(R.id.timeEt)).getText().toString());
 
         main.findViewById(R.id.rel_sub).performClick();
