@@ -29,7 +29,7 @@ import unnamed.ScaleHandle
 import unnamed.StickerItem
 import unnamed.TextSticker
 import unnamed.TouchGeometry
-import unnamed.toBitmap
+import androidx.core.graphics.drawable.toBitmap
 
 class MarkStickerView : AppCompatImageView {
 
@@ -448,11 +448,11 @@ class MarkStickerView : AppCompatImageView {
             val actionButton: ScaleHandle = this.actionButton!!
             // The hit area is a rectangle centered on corner 2 (points 4,5), where the handle is
             // drawn, using the handle's bounds width and handle size.
-            val px = button.points()[4] - actionButton.getBoundsWidth().toFloat() / 2.0f
-            val py = button.points()[5] - actionButton.getHandleSize().toFloat() / 2.0f
-            val px1 = button.points()[4] + actionButton.getBoundsWidth().toFloat() / 2.0f
+            val px = button.points()[4] - actionButton.boundsWidth.toFloat() / 2.0f
+            val py = button.points()[5] - actionButton.handleSize.toFloat() / 2.0f
+            val px1 = button.points()[4] + actionButton.boundsWidth.toFloat() / 2.0f
             val view = this
-            val py1 = button.points()[5] + actionButton.getHandleSize().toFloat() / 2.0f
+            val py1 = button.points()[5] + actionButton.handleSize.toFloat() / 2.0f
             view.getTempRectF().set(px, py, px1, py1)
             return view.getTempRectF().contains(x, y)
         }
@@ -541,7 +541,7 @@ class MarkStickerView : AppCompatImageView {
         // Only the first pointer's coordinates drive single-finger actions.
         val x = event.getX(0)
         val y = event.getY(0)
-        val action = event.action
+        val action = event.actionMasked
         val sticker = currentSticker
         if (sticker != null) {
             val px = sticker.points()[0]

@@ -27,6 +27,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.arthenica.mobileffmpeg.Config;
 import com.arthenica.mobileffmpeg.ExecuteCallback;
@@ -41,8 +43,6 @@ import java.util.ArrayList;
 import unnamed.AdListener;
 import unnamed.AdManager;
 import unnamed.AppUtils;
-import unnamed.ContextResources;
-import unnamed.PermissionCompat;
 import unnamed.ScreenUtils;
 import unnamed.StickerItem;
 import unnamed.TextInputDialog;
@@ -66,6 +66,8 @@ public class TransActionAddActivity extends BaseActivity implements AdListener {
     private AppCompatTextView pathText;
     private String outputPath;
     private String markImagePath = "";
+    /** Video pixels per preview pixel: the mark and its place are scaled by it for ffmpeg. */
+    private float videoScale = 1f;
 
     private int durationSeconds;
     private String videoUrl;
@@ -137,6 +139,7 @@ public class TransActionAddActivity extends BaseActivity implements AdListener {
                             layoutParams.height = Integer.parseInt(videoHeight);
                         }
                         layoutParams.width = (int) (layoutParams.height / realHW);
+                        videoScale = Integer.parseInt(videoWidth) * 1f / layoutParams.width;
                         // Message 8 is sent only after the layout params are set, and only when
                         // both dimensions were reported.
                         handler.sendEmptyMessage(8);
@@ -175,7 +178,7 @@ public class TransActionAddActivity extends BaseActivity implements AdListener {
         // Statistics time is in milliseconds and the duration in whole seconds, so the duration is
         // scaled by 1000L in long arithmetic. For example, 15000 ms into a 60 s video gives 15000
         // * 100 / 60000 = 25%.
-        final int progress = (int) (time * 100 / (durationSeconds * 1000L));
+        final int progress = (int) (time * 100 / (Math.max(durationSeconds, 1) * 1000L));
         // The text is set through runOnUiThread because the statistics callback is not assumed to
         // run on the main thread.
         runOnUiThread(new Runnable() {
@@ -283,17 +286,17 @@ public class TransActionAddActivity extends BaseActivity implements AdListener {
                 // From API 33 on, all three media read permissions must be granted before picking.
                 // Older versions check only WRITE_EXTERNAL_STORAGE.
                 if (Build.VERSION.SDK_INT >= 33) {
-                    if (ContextResources.checkSelfPermission(TransActionAddActivity.this, Manifest.permission.READ_MEDIA_AUDIO) == PackageManager.PERMISSION_GRANTED &&
-                            ContextResources.checkSelfPermission(TransActionAddActivity.this, Manifest.permission.READ_MEDIA_VIDEO) == PackageManager.PERMISSION_GRANTED &&
-                            ContextResources.checkSelfPermission(TransActionAddActivity.this, Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(TransActionAddActivity.this, Manifest.permission.READ_MEDIA_AUDIO) == PackageManager.PERMISSION_GRANTED &&
+                            ContextCompat.checkSelfPermission(TransActionAddActivity.this, Manifest.permission.READ_MEDIA_VIDEO) == PackageManager.PERMISSION_GRANTED &&
+                            ContextCompat.checkSelfPermission(TransActionAddActivity.this, Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED) {
                         pickImage();
                     } else {
 
-                        PermissionCompat.requestPermissions(TransActionAddActivity.this, new String[]{Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_IMAGES}, 1);
+                        ActivityCompat.requestPermissions(TransActionAddActivity.this, new String[]{Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_IMAGES}, 1);
                     }
                 } else {
-                    if (ContextResources.checkSelfPermission(TransActionAddActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                        PermissionCompat.requestPermissions(TransActionAddActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                    if (ContextCompat.checkSelfPermission(TransActionAddActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                        ActivityCompat.requestPermissions(TransActionAddActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                     } else {
                         pickImage();
                     }
@@ -335,18 +338,19 @@ public class TransActionAddActivity extends BaseActivity implements AdListener {
                 if (y + h > bitmap.getHeight()) {
                     h = bitmap.getHeight() - y;
                 }
-                // A negative size means the rect starts beyond the bitmap, so there is nothing to
-                // cut out.
-                if (w < 0 || h < 0) {
+                // A size of 0 or less means the rect starts at or beyond the bitmap's edge, so there
+                // is nothing to cut out.
+                if (w <= 0 || h <= 0) {
                     Toast.makeText(TransActionAddActivity.this, R.string.trans_add_mark_tip,
                             Toast.LENGTH_SHORT).show();
                     return;
                 }
                 Bitmap dest = Bitmap.createBitmap(bitmap, x, y, w, h);
+                dest = Bitmap.createScaledBitmap(dest, Math.round(w * videoScale), Math.round(h * videoScale), true);
                 try {
                     File f = new File(TransActionAddActivity.this.getCacheDir(), "mark" + ".png");
                     FileOutputStream fos = new FileOutputStream(f);
-                    dest.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                    dest.compress(Bitmap.CompressFormat.PNG, 100, fos);
                     fos.flush();
                     fos.close();
                     // markImagePath must be set before message 5, because that handler passes it
@@ -402,8 +406,8 @@ public class TransActionAddActivity extends BaseActivity implements AdListener {
                     frameView.setImageBitmap(image);
                 } else if (msg.what == 5) {
                     progressLayout.setVisibility(View.VISIBLE);
-                    // The name uses epoch seconds, so two exports within the same second get the
-                    // same file name.
+                    // The name uses epoch seconds, so an export within the same second as the last
+                    // one replaces it (-y).
                     File f = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "VID_" + System.currentTimeMillis() / 1000 + ".mp4");
                     // The overlay uses the same clamped origin as the crop, so the mark lands
                     // where the cropped area started.
@@ -412,9 +416,9 @@ public class TransActionAddActivity extends BaseActivity implements AdListener {
                     String speedRate = "3000";
                     // The movie filter loads the mark image as [logo] and overlays it on the input
                     // at x:y. The video bitrate is set to 3000k.
-                    String command = String.format("-i %s -vf \"movie=%s [logo]; [in][logo] " +
+                    String command = String.format("-y -i %s -vf \"movie=%s [logo]; [in][logo] " +
                                     "overlay=%s:%s [out]\" -b:v %s %s",
-                            videoUrl, markImagePath, String.valueOf(x), String.valueOf(y),
+                            videoUrl, markImagePath, String.valueOf(Math.round(x * videoScale)), String.valueOf(Math.round(y * videoScale)),
                             speedRate + "k",
                             f.getAbsolutePath());
                     FFmpeg.executeAsync(command, new ExecuteCallback() {

@@ -160,10 +160,9 @@ public class TransActionMarkActivity extends BaseActivity implements AdListener 
                         // which would shift view-relative coordinates during the drag.
                         int deltaXSize = (int) (event.getRawX() - touchStartX);
                         int deltaYSize = (int) (event.getRawY() - touchStartY);
-                        FrameLayout.LayoutParams layoutParamsSize = new FrameLayout.LayoutParams(
-                                scanLayout.getLayoutParams().width + deltaXSize,
-                                scanLayout.getLayoutParams().height + deltaYSize
-                        );
+                        ViewGroup.LayoutParams layoutParamsSize = scanLayout.getLayoutParams();
+                        layoutParamsSize.width += deltaXSize;
+                        layoutParamsSize.height += deltaYSize;
                         scanLayout.setLayoutParams(layoutParamsSize);
                         touchStartX = event.getRawX();
                         touchStartY = event.getRawY();
@@ -224,7 +223,7 @@ public class TransActionMarkActivity extends BaseActivity implements AdListener 
         if (statistics == null) return;
         // getTime is the processed media time in milliseconds, so 4,500 ms of a 9 s clip gives 50.
         // The 1000L makes the division long arithmetic.
-        int re = (int) ((statistics.getTime() * 100) / (durationSeconds * 1000L));
+        int re = (int) ((statistics.getTime() * 100) / (Math.max(durationSeconds, 1) * 1000L));
         // The statistics callback can arrive off the main thread, so the text is set on the UI
         // thread.
         runOnUiThread(new Runnable() {
@@ -311,7 +310,7 @@ public class TransActionMarkActivity extends BaseActivity implements AdListener 
                 }
                 if (msg.what == 5) {
                     progressLayout.setVisibility(View.VISIBLE);
-                    // 文件名格式：VID_时间戳
+                    // 文件名格式：VID_时间戳 (-y: an export in the same second replaces the last)
                     long timestamp = System.currentTimeMillis() / 1000;
                     String randomFileName = "VID_" + timestamp + ".mp4";
 
@@ -319,28 +318,29 @@ public class TransActionMarkActivity extends BaseActivity implements AdListener 
                             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),
                             randomFileName
                     );
-                    // Layout-pixel margins and size of the box are passed to ffmpeg unchanged as
-                    // video-pixel coordinates.
+                    // Layout-pixel margins and size of the box are scaled to video pixels: the
+                    // preview shows the video at frameView's width.
                     ViewGroup.MarginLayoutParams params1 = (ViewGroup.MarginLayoutParams) scanLayout.getLayoutParams();
-                    int x = params1.leftMargin;
-                    int y = params1.topMargin;
-                    int w = params1.width;
-                    int h = params1.height;
+                    float scale = Integer.parseInt(videoWidth) * 1f / frameView.getWidth();
+                    int x = Math.round(params1.leftMargin * scale);
+                    int y = Math.round(params1.topMargin * scale);
+                    int w = Math.round(params1.width * scale);
+                    int h = Math.round(params1.height * scale);
 
                     //水印大小超出边界
                     int outputW = w;
                     int outputH = h;
                     // x and y are raised to at least 1, and the width/height are cut so the
-                    // rectangle ends at the video edge. For example, a 1920-wide video with x 1700
-                    // and w 400 gives outputW 220.
+                    // rectangle ends a pixel inside the video edge, as delogo requires. For example,
+                    // a 1920-wide video with x 1700 and w 400 gives outputW 219.
                     if (x <= 0) x = 1;
                     if (y <= 0) y = 1;
-                    if (x + w > Integer.parseInt(videoWidth)) outputW = Integer.parseInt(videoWidth) - x;
-                    if (y + h > Integer.parseInt(videoHeight)) outputH = Integer.parseInt(videoHeight) - y;
+                    if (x + w >= Integer.parseInt(videoWidth)) outputW = Integer.parseInt(videoWidth) - 1 - x;
+                    if (y + h >= Integer.parseInt(videoHeight)) outputH = Integer.parseInt(videoHeight) - 1 - y;
 
                     // Only the video passes through the filter; -c:a copy keeps the audio stream
                     // unchanged.
-                    FFmpeg.executeAsync(new String[]{"-i", sourceUrl,
+                    FFmpeg.executeAsync(new String[]{"-y", "-i", sourceUrl,
                             "-vf", String.format("delogo=x=%s:y=%s:w=%s:h=%s",
                                     String.valueOf(x), String.valueOf(y), String.valueOf(outputW), String.valueOf(outputH)),
                             "-c:a", "copy", outputFile.getAbsolutePath()}
