@@ -10,9 +10,13 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,7 +27,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
 
+import stubserver.StubServer;
 import unnamed.StickerItem;
 
 import static org.junit.Assert.assertEquals;
@@ -38,16 +44,43 @@ public class WatermarkTest {
     static final int W = 640, H = 360;
     /** The red square burned into the grey test video, in video pixels. */
     static final int SX = 280, SY = 270, SS = 50;
-    final File dir = new File("target/watermark");
+    static final File dir = new File("target/watermark");
+    static StubServer server;
+
+    /** The main screen fetches its config at start: from the stand-in server. */
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StubServer.start(0, dir);
+        System.setProperty("videoediter.hosts", server.base);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+        System.clearProperty("videoediter.hosts");
+    }
 
     File video() throws Exception {
         return TestSupport.video(dir, "square.mp4", 2, W + "x" + H, "drawbox=x=0:y=0:w=iw:h=ih:color=gray:t=fill,"
                 + "drawbox=x=" + SX + ":y=" + SY + ":w=" + SS + ":h=" + SS + ":color=red:t=fill");
     }
 
-    <T extends Activity> T open(Class<T> screen, File video) throws Exception {
-        T activity = Robolectric.buildActivity(screen, new Intent().putExtra("url", video.getAbsolutePath())).setup().get();
-        TestSupport.waitFor(() -> ((android.widget.ImageView) activity.findViewById(R.id.textureView)).getDrawable() != null, 5000);
+    /** Opens a tools-tab entry as a user does: tools tab, the entry, the video picked in the gallery. */
+    <T extends Activity> T open(Class<T> screen, int label, File video) throws Exception {
+        MoneyMainActivity main = Robolectric.buildActivity(MoneyMainActivity.class).setup().get();
+        ((ViewGroup) main.findViewById(R.id.bottomMenuItem)).getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ArrayList<View> entry = new ArrayList<>();
+        main.getSupportFragmentManager().findFragmentById(R.id.id_content).requireView()
+                .findViewsWithText(entry, main.getString(label), View.FIND_VIEWS_WITH_TEXT);
+        entry.get(0).performClick();
+        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(screen.getName(), started.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(screen, started).setup().get();
+        TestSupport.waitFor(() -> ((ImageView) activity.findViewById(R.id.textureView)).getDrawable() != null, 5000);
         return activity;
     }
 
@@ -124,7 +157,7 @@ public class WatermarkTest {
     @Test
     public void textStickerIsBurnedInAtItsPlace() throws Exception {
         File video = video();
-        TransActionAddActivity add = open(TransActionAddActivity.class, video);
+        TransActionAddActivity add = open(TransActionAddActivity.class, R.string.action_add_mark, video);
         MarkStickerView stickers = add.findViewById(R.id.stickerView);
         add.findViewById(R.id.addText).performClick();
         draw(add);
@@ -170,7 +203,7 @@ public class WatermarkTest {
         File video = video();
         File image = new File(dir, "green.png");
         TestSupport.run("ffmpeg", "-nostdin", "-y", "-f", "lavfi", "-i", "color=c=0x00ff00:s=200x120", "-frames:v", "1", image.getPath());
-        TransActionAddActivity add = open(TransActionAddActivity.class, video);
+        TransActionAddActivity add = open(TransActionAddActivity.class, R.string.action_add_mark, video);
         shadowOf(add.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_AUDIO,
                 android.Manifest.permission.READ_MEDIA_VIDEO, android.Manifest.permission.READ_MEDIA_IMAGES);
         add.findViewById(R.id.add).performClick();
@@ -202,15 +235,16 @@ public class WatermarkTest {
     @Test
     public void removedBoxLeavesNoSquare() throws Exception {
         File video = video();
-        TransActionMarkActivity mark = open(TransActionMarkActivity.class, video);
+        TransActionMarkActivity mark = open(TransActionMarkActivity.class, R.string.action_remove_mark, video);
         float s = W * 1f / mark.findViewById(R.id.textureView).getWidth();
         View box = mark.findViewById(R.id.scanLayout);
         // the box is moved just left of and above the square, then narrowed to end just right of it;
         // its height reaches past the video's bottom edge
-        drag(box, 0, 0, Math.round((SX - 10) / s), Math.round((SY - 10) / s));
+        int left = Math.round((SX - 10) / s), top = Math.round((SY - 10) / s);
+        drag(box, 0, 0, left, top);
         drag(mark.findViewById(R.id.scanImageView), 0, 0, Math.round((SS + 22) / s) - box.getLayoutParams().width, 80);
         byte[] in = frame(video), out = frame(export(mark));
-        int[] area = {Math.round(Math.round((SX - 10) / s) * s), Math.round(Math.round((SY - 10) / s) * s), SX + SS + 12, H};
+        int[] area = {Math.round(left * s), Math.round(top * s), SX + SS + 12, H};
         unchangedOutside(in, out, area);
         for (int y = SY; y < SY + SS; y++)
             for (int x = SX; x < SX + SS; x++)
@@ -219,7 +253,7 @@ public class WatermarkTest {
 
     @Test
     public void exportWithNothingToBurnShowsTipAndWritesNothing() throws Exception {
-        TransActionAddActivity add = open(TransActionAddActivity.class, video());
+        TransActionAddActivity add = open(TransActionAddActivity.class, R.string.action_add_mark, video());
         File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
         add.findViewById(R.id.export).performClick();
         assertEquals(add.getString(R.string.m_laser_create_no_tip), ShadowToast.getTextOfLatestToast());
@@ -228,8 +262,7 @@ public class WatermarkTest {
         draw(add);
         add.findViewById(R.id.export).performClick();
         assertEquals(add.getString(R.string.m_laser_create_no_tip), ShadowToast.getTextOfLatestToast());
-        Thread.sleep(1000);
-        TestSupport.waitFor(() -> true, 100);
+        TestSupport.waitFor(() -> true, 0);
         assertEquals(View.GONE, add.findViewById(R.id.proLi).getVisibility());
         assertTrue(!dcim.exists() || dcim.list().length == 0);
     }
