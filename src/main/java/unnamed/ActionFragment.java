@@ -3,6 +3,13 @@ package unnamed;
 import com.galravia.videoediter.R;
 import com.galravia.videoediter.TransActionAddActivity;
 import com.galravia.videoediter.TransActionMarkActivity;
+import com.galravia.videoediter.TransExtraTranslateLanActivity;
+import com.galravia.videoediter.TransActionEditCoverActivity;
+import com.galravia.videoediter.TransActionGifActivity;
+import com.galravia.videoediter.TransActionMd5Activity;
+import com.galravia.videoediter.TransActionMp3Activity;
+import com.galravia.videoediter.TransActionScreenActivity;
+import com.galravia.videoediter.TransActionYasuoActivity;
 
 import java.util.Arrays;
 import java.util.List;
@@ -15,6 +22,14 @@ public class ActionFragment extends HomeFragment {
     protected List<Entry> entries() {
         return Arrays.asList(
                 new Entry(R.string.action_add_mark, TransActionAddActivity.class, true, -1),
-                new Entry(R.string.action_remove_mark, TransActionMarkActivity.class, true, -1));
+                new Entry(R.string.action_remove_mark, TransActionMarkActivity.class, true, -1),
+                new Entry(R.string.tool_cover, TransActionEditCoverActivity.class, true, -1),
+                new Entry(R.string.tool_screen, TransActionScreenActivity.class, true, -1),
+                new Entry(R.string.tool_gif, TransActionGifActivity.class, true, -1),
+                new Entry(R.string.tool_mp3, TransActionMp3Activity.class, true, -1),
+                new Entry(R.string.tool_yasuo, TransActionYasuoActivity.class, true, -1),
+                new Entry(R.string.tool_md5, TransActionMd5Activity.class, true, -1),
+
+                new Entry(R.string.action_extra_text, TransExtraTranslateLanActivity.class, true, -1));
     }
 }
