@@ -10,7 +10,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -67,12 +66,10 @@ public class WatermarkTest {
 
     /** Opens a tools-tab entry as a user does: tools tab, the entry, the video picked in the gallery. */
     <T extends Activity> T open(Class<T> screen, int label, File video) throws Exception {
-        MoneyMainActivity main = Robolectric.buildActivity(MoneyMainActivity.class).setup().get();
-        ((ViewGroup) main.findViewById(R.id.bottomMenuItem)).getChildAt(1).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        MoneyMainActivity main = StartTest.startMain();
+        StartTest.tapTab(main, 1);
         ArrayList<View> entry = new ArrayList<>();
-        main.getSupportFragmentManager().findFragmentById(R.id.id_content).requireView()
-                .findViewsWithText(entry, main.getString(label), View.FIND_VIEWS_WITH_TEXT);
+        StartTest.shown(main).requireView().findViewsWithText(entry, main.getString(label), View.FIND_VIEWS_WITH_TEXT);
         entry.get(0).performClick();
         Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
