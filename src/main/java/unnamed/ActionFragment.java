@@ -1,6 +1,8 @@
 package unnamed;
 
 import com.galravia.videoediter.R;
+import com.galravia.videoediter.TransActionAddActivity;
+import com.galravia.videoediter.TransActionMarkActivity;
 import com.galravia.videoediter.TransExtraTranslateLanActivity;
 import com.galravia.videoediter.TransActionEditCoverActivity;
 import com.galravia.videoediter.TransActionGifActivity;
@@ -19,6 +21,8 @@ public class ActionFragment extends HomeFragment {
     @Override
     protected List<Entry> entries() {
         return Arrays.asList(
+                new Entry(R.string.action_add_mark, TransActionAddActivity.class, true, -1),
+                new Entry(R.string.action_remove_mark, TransActionMarkActivity.class, true, -1),
                 new Entry(R.string.tool_cover, TransActionEditCoverActivity.class, true, -1),
                 new Entry(R.string.tool_screen, TransActionScreenActivity.class, true, -1),
                 new Entry(R.string.tool_gif, TransActionGifActivity.class, true, -1),
