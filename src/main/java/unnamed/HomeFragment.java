@@ -18,6 +18,7 @@ import androidx.fragment.app.Fragment;
 
 import com.galravia.videoediter.MoneyMainActivity;
 import com.galravia.videoediter.R;
+import com.galravia.videoediter.TransPlaySubActivity;
 
 import java.util.Arrays;
 import java.util.List;
@@ -45,7 +46,8 @@ public class HomeFragment extends Fragment {
     private Entry pending;
 
     protected List<Entry> entries() {
-        return Arrays.asList();
+        return Arrays.asList(
+                new Entry(R.string.subtitle_add_srt, TransPlaySubActivity.class, true, -1));
     }
 
     @Override

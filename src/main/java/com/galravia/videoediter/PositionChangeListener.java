@@ -23,18 +23,19 @@ public class PositionChangeListener implements PositionDialog.Callback {
             clickListener.layoutParams.leftMargin = -(int) ((50 - value) * clickListener.activity.halfWidth * 0.01);
         }
         clickListener.activity.subStrokeTv.setLayoutParams(clickListener.layoutParams);
-        // The preview offset in pixels is reused as MarginL for FFmpeg.
-        clickListener.activity.imgUrl = "" + clickListener.layoutParams.leftMargin;
+        // MarginL for FFmpeg in libass script units (384 for the video's width); it moves the
+        // centred line by half its value, so 75 gives 192 (a quarter width) and 20 gives -230.
+        clickListener.activity.imgUrl = "" + (int) ((value - 50) * 7.68);
     }
 
     @Override
     public void onVerticalChanged(int value) {
         // The preview margin is value percent of the preview height.
         clickListener.layoutParams.bottomMargin = (int) (clickListener.activity.bottomSpace * value * 0.01);
-        // A fifth of value percent of the video height, as a double string. For example, height
-        // 1080 and value 50 give "108.0".
+        // MarginV in libass script units (288 for the video's height): value percent of it, as
+        // in the preview. For example, value 50 gives "144".
         clickListener.activity.subUrl = String.valueOf(
-                Integer.parseInt(clickListener.activity.videoHeight) * value * 0.01 * 0.2
+                (int) (value * 2.88)
         );
         clickListener.activity.subStrokeTv.setLayoutParams(clickListener.layoutParams);
     }

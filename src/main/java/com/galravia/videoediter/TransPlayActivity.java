@@ -108,8 +108,7 @@ public class TransPlayActivity extends BaseActivity implements TextureView.Surfa
     public String imgPath = "";
 
     /**
-     * Kept as the metadata string. PositionChangeListener parses it, so it must hold plain digits;
-     * it stays "0" until loadVideo runs.
+     * Kept as the metadata string; it stays "0" until loadVideo runs.
      */
     public String videoHeight = "0";
 
@@ -217,6 +216,7 @@ public class TransPlayActivity extends BaseActivity implements TextureView.Surfa
         playIv = findViewById(R.id.playIv);
         subLayout = findViewById(R.id.subCl);
 
+        language = (SunLanguage) getIntent().getSerializableExtra("lan");
         try {
             copyFonts();
         } catch (IOException e) {
@@ -233,7 +233,6 @@ public class TransPlayActivity extends BaseActivity implements TextureView.Surfa
                 finish();
             }
         });
-        language = (SunLanguage) getIntent().getSerializableExtra("lan");
         videoUrl = getIntent().getStringExtra("url");
 
         player = new MediaPlayer();
@@ -315,6 +314,10 @@ public class TransPlayActivity extends BaseActivity implements TextureView.Surfa
                         if (italic) {
                             otherSb.append("Italic=1,");
                         }
+                        // libass reads Fontsize in script units (288 for the video's height): the
+                        // preview's sp size as a share of the preview's height.
+                        String fontSize = String.valueOf((int) (Float.parseFloat(TransPlayActivity.this.fontSize)
+                                * getResources().getDisplayMetrics().scaledDensity * 288 / bottomSpace));
                         String command;
                         String bitRate;
                         // Quality 1 maps to 3000k. Any other value maps to 6000k.
@@ -374,9 +377,9 @@ public class TransPlayActivity extends BaseActivity implements TextureView.Surfa
                         record.imgUrl = imgPath;
                         if (language != null) {
                             String code = language.getCode();
-                            // Only the language part of the code is kept, e.g. "zh-CN" becomes
-                            // "zh".
-                            record.lanCode = code.split("-")[0];
+                            // The whole code is kept, e.g. "he-IL", so a reopened project gets its
+                            // font again.
+                            record.lanCode = code;
                         }
                         scanFile(outputPath);
                         UploadHelper.INSTANCE.saveRecord(record, TransPlayActivity.this);
@@ -431,9 +434,10 @@ public class TransPlayActivity extends BaseActivity implements TextureView.Surfa
                             public void onCancel() {
                                 // translatedSubs is matched to subs by index, so an entry must be
                                 // removed from both lists to keep the pairs aligned.
+                                int index = subs.indexOf(currentSub);
                                 subs.remove(currentSub);
-                                if (translatedSubs != null && currentTransSub != null) {
-                                    translatedSubs.remove(currentTransSub);
+                                if (translatedSubs != null && index >= 0 && index < translatedSubs.size()) {
+                                    translatedSubs.remove(index);
                                 }
                                 updateSubtitleView();
                             }
@@ -464,9 +468,10 @@ public class TransPlayActivity extends BaseActivity implements TextureView.Surfa
                         durationSec * 1000L, new TextSrtEditDialog.Callback() {
                             @Override
                             public void onCancel() {
+                                int index = subs.indexOf(currentSub);
                                 subs.remove(currentSub);
-                                if (translatedSubs != null && currentTransSub != null) {
-                                    translatedSubs.remove(currentTransSub);
+                                if (translatedSubs != null && index >= 0 && index < translatedSubs.size()) {
+                                    translatedSubs.remove(index);
                                 }
                                 updateSubtitleView();
                             }
@@ -526,9 +531,10 @@ public class TransPlayActivity extends BaseActivity implements TextureView.Surfa
         findViewById(R.id.delLi).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                int index = subs.indexOf(currentSub);
                 subs.remove(currentSub);
-                if (translatedSubs != null && currentSub != null) {
-                    translatedSubs.remove(currentTransSub);
+                if (translatedSubs != null && index >= 0 && index < translatedSubs.size()) {
+                    translatedSubs.remove(index);
                 }
                 updateSubtitleView();
             }
@@ -905,6 +911,8 @@ public class TransPlayActivity extends BaseActivity implements TextureView.Surfa
      */
     public final String buildTranslatedSrt(List<TextSrtAn> list) throws IOException {
         File srtTempFile = new File(getCacheDir(), System.currentTimeMillis() + "sun.srt");
+        // As in the preview, the original is hidden only while a translation is shown.
+        boolean hideOriginal = this.hideOriginal && translatedSubs != null && hasTranslation && translatedSubs.size() != 0;
         StringBuilder sb = new StringBuilder();
         timeFormat.setTimeZone(TimeZone.getTimeZone("GMT+00:00"));
         for (int i = 0; i < list.size(); i++) {
@@ -933,7 +941,7 @@ public class TransPlayActivity extends BaseActivity implements TextureView.Surfa
                     }
                 }
                 if (!hideOriginal) {
-                    sb.append("\n" + content);
+                    sb.append(translatedSubs != null && hasTranslation && translatedSubs.size() > i ? "\n" + content : content);
                 }
             }
             if (i != (list.size() - 1)) {
@@ -950,7 +958,7 @@ public class TransPlayActivity extends BaseActivity implements TextureView.Surfa
      * Same block format as buildTranslatedSrt, but with only the original text.
      */
     public final String buildPlainSrt(List<TextSrtAn> list) throws IOException {
-        File srtTempFile = new File(getCacheDir(), System.currentTimeMillis() + "sun.srt");
+        File srtTempFile = new File(getCacheDir(), System.currentTimeMillis() + "sun_plain.srt");
         StringBuilder sb = new StringBuilder();
         timeFormat.setTimeZone(TimeZone.getTimeZone("GMT+00:00"));
         for (int i = 0; i < list.size(); i++) {
@@ -1028,6 +1036,10 @@ public class TransPlayActivity extends BaseActivity implements TextureView.Surfa
         }
 
         int timeInMilliseconds = (int) newStatistics.getTime();
+        // A clip shorter than a second (or of unknown length) shows no progress.
+        if (durationSec == 0) {
+            return;
+        }
         // The time reported by FFmpeg against the video length. Example: 30 000 ms of a 60 s video
         // gives 50.
         int progress = (int) ((timeInMilliseconds * 100) / (durationSec * 1000L));
@@ -1051,8 +1063,8 @@ public class TransPlayActivity extends BaseActivity implements TextureView.Surfa
         Config.resetStatistics();
         File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
         long time = System.currentTimeMillis() / 1000;
-        File outputFile = new File(dir, "VID_" + time + ".mp4");
-        String command = String.format("-i %s -vf \"movie=%s,scale=80:80 [logo]; [in][logo]" +
+        File outputFile = new File(dir, "VID_" + time + "_logo.mp4");
+        String command = String.format("-y -i %s -vf \"movie=%s,scale=80:80 [logo]; [in][logo]" +
                 " overlay=main_w-overlay_w-50:50 [out]\" -b:v %s %s", path, logoPath, "3000k",
                 outputFile.getAbsolutePath());
         FFmpeg.executeAsync(command, new ExecuteCallback() {
