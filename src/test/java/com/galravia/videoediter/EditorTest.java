@@ -6,11 +6,17 @@ import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.os.Environment;
 import android.os.Looper;
+import android.graphics.Color;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.SeekBar;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.skydoves.colorpickerview.ColorPickerView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -159,6 +165,54 @@ public class EditorTest {
         dialog.findViewById(R.id.turnIv).performClick();
         assertEquals("one", editor.subStrokeTv.getText().toString());
         assertTrue(read(editor.buildTranslatedSrt(editor.subs)).startsWith("1\n00:00:00,000 --> 00:00:01,500\none\n\n2\n"));
+    }
+
+    /** The sliders of a bottom sheet, moved by the user's finger to the given values. */
+    static void slide(Dialog sheet, int... values) {
+        ViewGroup content = (ViewGroup) sheet.findViewById(android.R.id.content);
+        content = (ViewGroup) content.getChildAt(0);
+        for (int i = 0, v = 0; i < content.getChildCount(); i++) {
+            if (content.getChildAt(i) instanceof SeekBar) {
+                SeekBar bar = (SeekBar) content.getChildAt(i);
+                bar.setProgress(values[v]);
+                shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, values[v++], true);
+            }
+        }
+    }
+
+    @Test
+    public void editorStylesPlacesAndSizesCaptionsAsBurned() throws Exception {
+        TransPlayActivity editor = openEditor(cues("one", "two", "three"));
+        editor.findViewById(R.id.styleLi).performClick();
+        Dialog style = latestDialog();
+        style.findViewById(R.id.fontValueColorTv).performClick();
+        androidx.appcompat.app.AlertDialog picker = (androidx.appcompat.app.AlertDialog) latestDialog();
+        ColorPickerView colors = picker.findViewById(com.skydoves.colorpickerview.R.id.colorPickerView);
+        // What a touch on the palette does: the pure colour, then the listener.
+        colors.setPureColor(Color.RED);
+        colors.fireColorListener(Color.RED, true);
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Color.RED, editor.subStrokeTv.getCurrentTextColor());
+        // libass colours are BBGGRR.
+        assertEquals("&H0000FF", editor.primaryColor);
+        style.findViewById(R.id.checkIta).performClick();
+        assertEquals("one ", editor.subStrokeTv.getText().toString());
+
+        // Right of centre by a quarter of the width, half way up: the same share of libass's
+        // 384x288 script as of the preview.
+        editor.findViewById(R.id.positionLi).performClick();
+        slide(latestDialog(), 75, 50);
+        FrameLayout.LayoutParams place = (FrameLayout.LayoutParams) editor.subStrokeTv.getLayoutParams();
+        assertEquals(editor.halfWidth / 4, place.leftMargin);
+        assertEquals(editor.bottomSpace / 2, place.bottomMargin);
+        assertEquals("192", editor.imgUrl);
+        assertEquals("144", editor.subUrl);
+
+        editor.findViewById(R.id.sizeLi).performClick();
+        slide(latestDialog(), 28 - 5);
+        assertEquals(28f, editor.subStrokeTv.getTextSize() / editor.getResources().getDisplayMetrics().scaledDensity, 0.01);
+        assertEquals("28", editor.fontSize);
     }
 
     /** Grey pixels of the frame at the given time, scaled to 320x240. */
