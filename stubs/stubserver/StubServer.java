@@ -247,7 +247,7 @@ public class StubServer {
         }
         String type = URLConnection.guessContentTypeFromName(f.getName());
         x.getResponseHeaders().set("Content-Type", type != null ? type : "application/octet-stream");
-        x.sendResponseHeaders(200, f.length() == 0 ? -1 : f.length());
+        headers(x, 200, f.length());
         if (!x.getRequestMethod().equals("HEAD")) Files.copy(f.toPath(), x.getResponseBody());
     }
 
@@ -257,8 +257,15 @@ public class StubServer {
 
     private static void send(HttpExchange x, int code, String type, byte[] body) throws IOException {
         x.getResponseHeaders().set("Content-Type", type);
-        x.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+        headers(x, code, body.length);
         if (!x.getRequestMethod().equals("HEAD")) x.getResponseBody().write(body);
+    }
+
+    /** A HEAD answer carries the length the GET would have; the JDK server leaves it out unless set by hand. */
+    private static void headers(HttpExchange x, int code, long length) throws IOException {
+        boolean head = x.getRequestMethod().equals("HEAD");
+        if (head) x.getResponseHeaders().set("Content-Length", String.valueOf(length));
+        x.sendResponseHeaders(code, head || length == 0 ? -1 : length);
     }
 
     /** Runs a Debian tool, feeding it input (if any) and returning its stdout; a non-zero exit throws. */

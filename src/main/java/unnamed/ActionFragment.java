@@ -29,7 +29,6 @@ public class ActionFragment extends HomeFragment {
                 new Entry(R.string.tool_mp3, TransActionMp3Activity.class, true, -1),
                 new Entry(R.string.tool_yasuo, TransActionYasuoActivity.class, true, -1),
                 new Entry(R.string.tool_md5, TransActionMd5Activity.class, true, -1),
-
                 new Entry(R.string.action_extra_text, TransExtraTranslateLanActivity.class, true, -1));
     }
 }

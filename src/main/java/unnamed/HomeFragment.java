@@ -52,7 +52,6 @@ public class HomeFragment extends Fragment {
                 new Entry(R.string.subtitle_add, TransNewLanActivity.class, true, -1),
                 new Entry(R.string.subtitle_add_trans, TransNewLanActivity.class, true, 1),
                 new Entry(R.string.offline_title, TransVoiceDownLoadActivity.class, true, -1),
-
                 new Entry(R.string.subtitle_add_srt, TransPlaySubActivity.class, true, -1));
     }
 

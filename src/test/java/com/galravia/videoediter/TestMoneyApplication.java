@@ -1,20 +1,16 @@
 package com.galravia.videoediter;
 
-import android.content.pm.ProviderInfo;
-
-import com.liulishuo.okdownload.OkDownloadProvider;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
- * The host's part: Robolectric runs this in place of MoneyApplication (its Test-prefix rule). Android
- * creates the manifest's content providers before Application.onCreate; Robolectric creates none, so
- * okdownload's provider, which hands okdownload the context, is created here.
+ * The host's part: Robolectric runs this in place of MoneyApplication (its Test-prefix rule). The
+ * device's storage has free space (Robolectric's file system reports none), which okdownload checks
+ * before it writes a download.
  */
 public class TestMoneyApplication extends MoneyApplication {
     @Override
     public void onCreate() {
-        ProviderInfo info = new ProviderInfo();
-        info.authority = getPackageName() + ".com.liulishuo.okdownload";
-        new OkDownloadProvider().attachInfo(this, info);
+        ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
         super.onCreate();
     }
 }
