@@ -78,6 +78,11 @@ public class LanguageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return textRow(context);
+    }
+
+    /** A row of one line of text, as the language and voice lists show. */
+    static RecyclerView.ViewHolder textRow(Context context) {
         TextView row = new TextView(context);
         row.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppUtils.dpToPx(48)));
         row.setGravity(android.view.Gravity.CENTER_VERTICAL);

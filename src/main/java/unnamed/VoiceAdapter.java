@@ -2,7 +2,6 @@ package unnamed;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -47,13 +46,7 @@ public class VoiceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        TextView row = new TextView(context);
-        row.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppUtils.dpToPx(48)));
-        row.setGravity(Gravity.CENTER_VERTICAL);
-        row.setPadding(AppUtils.dpToPx(16), 0, AppUtils.dpToPx(16), 0);
-        row.setTextSize(16);
-        return new RecyclerView.ViewHolder(row) {
-        };
+        return LanguageAdapter.textRow(context);
     }
 
     @Override
