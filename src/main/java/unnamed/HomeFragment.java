@@ -20,6 +20,7 @@ import com.galravia.videoediter.MoneyMainActivity;
 import com.galravia.videoediter.R;
 import com.galravia.videoediter.TransNewLanActivity;
 import com.galravia.videoediter.TransVoiceDownLoadActivity;
+import com.galravia.videoediter.TransPlaySubActivity;
 
 import java.util.Arrays;
 import java.util.List;
@@ -50,7 +51,8 @@ public class HomeFragment extends Fragment {
         return Arrays.asList(
                 new Entry(R.string.subtitle_add, TransNewLanActivity.class, true, -1),
                 new Entry(R.string.subtitle_add_trans, TransNewLanActivity.class, true, 1),
-                new Entry(R.string.offline_title, TransVoiceDownLoadActivity.class, true, -1));
+                new Entry(R.string.offline_title, TransVoiceDownLoadActivity.class, true, -1),
+                new Entry(R.string.subtitle_add_srt, TransPlaySubActivity.class, true, -1));
     }
 
     @Override
