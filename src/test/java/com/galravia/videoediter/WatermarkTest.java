@@ -49,14 +49,12 @@ public class WatermarkTest {
     /** The main screen fetches its config at start: from the stand-in server. */
     @BeforeClass
     public static void startServer() throws Exception {
-        server = StubServer.start(0, dir);
-        System.setProperty("videoediter.hosts", server.base);
+        server = TestSupport.hosts(dir);
     }
 
     @AfterClass
     public static void stopServer() {
-        server.stop();
-        System.clearProperty("videoediter.hosts");
+        TestSupport.stopHosts(server);
     }
 
     File video() throws Exception {
