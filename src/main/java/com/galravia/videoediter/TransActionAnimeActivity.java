@@ -493,6 +493,16 @@ public class TransActionAnimeActivity extends BaseActivity implements TextureVie
 
     public final void splitVideoFrames() {
         File cacheDir = getExternalCacheDir();
+        // Each run starts from empty folders, so frames of an earlier, longer video are neither
+        // uploaded nor assembled again.
+        for (String dir : new String[]{"/AiVideo", "/AiVideo2", "/AiVideo3"}) {
+            File[] oldFiles = new File(cacheDir + dir).listFiles();
+            for (int i = 0; oldFiles != null && i < oldFiles.length; i++) {
+                oldFiles[i].delete();
+            }
+        }
+        fileIndex = 0;
+        frameCount = 0;
         FileUtils.createDir(cacheDir + "/AiVideo/");
         FileUtils.createDir(cacheDir + "/AiVideo2/");
         FileUtils.createDir(cacheDir + "/AiVideo3/");

@@ -187,13 +187,8 @@ public class OnlineToolsTest {
         assertTrue(!result.mediaPlayer.isPlaying());
     }
 
-    @Test
-    public void animeToolRebuildsTheVideoFromRestyledFrames() throws Exception {
-        // one colour a second: red, green, blue
-        File clip = TestSupport.video(media, "anime.mp4", 3, "320x240",
-                "drawbox=c=red:t=fill:enable='lt(t,1)',drawbox=c=green:t=fill:enable='between(t,1,2)',"
-                        + "drawbox=c=blue:t=fill:enable='gte(t,2)'");
-        dcim();
+    /** Picks the clip for the anime tool from the tools tab, checks the restyled preview, saves; returns the screen when done. */
+    static TransActionAnimeActivity anime(File clip) throws Exception {
         Intent start = fromTools(R.string.action_anime_title, clip);
         assertEquals(clip.getPath(), start.getStringExtra("url"));
         TransActionAnimeActivity tool = open(TransActionAnimeActivity.class, start);
@@ -204,14 +199,36 @@ public class OnlineToolsTest {
 
         tool.findViewById(R.id.saveTv).performClick();
         await(() -> tool.findViewById(R.id.comLi).getVisibility() == View.VISIBLE, 60000);
+        return tool;
+    }
+
+    static File result(TransActionAnimeActivity tool) {
         File video = new File(((TextView) tool.findViewById(R.id.pathTv)).getText().toString());
         assertEquals(dcim(), video.getParentFile());
-        int frames = tool.frameFiles.length;
-        assertEquals(frames, seconds(video), 0.5);
+        return video;
+    }
+
+    @Test
+    public void animeToolRebuildsTheVideoFromRestyledFrames() throws Exception {
+        dcim();
+        // a longer video first, in the same install: none of its frames may reach the next result
+        File first = result(anime(TestSupport.video(media, "anime5.mp4", 5, "320x240", null)));
+        assertEquals(5, seconds(first), 0.5);
+
+        // one colour a second: red, green, blue
+        File clip = TestSupport.video(media, "anime.mp4", 3, "320x240",
+                "drawbox=c=red:t=fill:enable='lt(t,1)',drawbox=c=green:t=fill:enable='between(t,1,2)',"
+                        + "drawbox=c=blue:t=fill:enable='gte(t,2)'");
+        TransActionAnimeActivity tool = anime(clip);
+        File video = result(tool);
+        assertEquals(3, tool.frameFiles.length);
+        assertEquals(3, seconds(video), 0.5);
+        assertEquals("3", TestSupport.run("ffprobe", "-v", "error", "-count_frames", "-select_streams", "v:0",
+                "-show_entries", "stream=nb_read_frames", "-of", "csv=p=0", video.getPath()).trim());
         String size = TestSupport.run("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries",
                 "stream=width,height", "-of", "csv=p=0", video.getPath()).trim();
         assertEquals("320,192", size);
-        // the frames keep their order: the first three seconds are red, green, blue
+        // the frames keep their order: the three seconds are red, green, blue
         File rgb = new File(media, "frames.rgb");
         TestSupport.run("ffmpeg", "-nostdin", "-y", "-v", "error", "-i", video.getPath(), "-vf", "fps=1,scale=1:1",
                 "-f", "rawvideo", "-pix_fmt", "rgb24", rgb.getPath());
