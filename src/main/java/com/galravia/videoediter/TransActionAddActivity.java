@@ -132,11 +132,11 @@ public class TransActionAddActivity extends BaseActivity implements AdListener {
                         float realHW = (Integer.parseInt(videoHeight) * 1.0F / Integer.parseInt(videoWidth));
                         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) frameView.getLayoutParams();
                         // A video relatively wider than the container takes the container's
-                        // height; otherwise it takes the video's own pixel height.
+                        // width; otherwise it takes the container's height, so it fits inside.
                         if (realHW < screenHW) {
-                            layoutParams.height = realScreenHeight;
+                            layoutParams.height = (int) (imageContainer.getWidth() * realHW);
                         } else {
-                            layoutParams.height = Integer.parseInt(videoHeight);
+                            layoutParams.height = realScreenHeight;
                         }
                         layoutParams.width = (int) (layoutParams.height / realHW);
                         videoScale = Integer.parseInt(videoWidth) * 1f / layoutParams.width;

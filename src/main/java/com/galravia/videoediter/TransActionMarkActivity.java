@@ -110,12 +110,12 @@ public class TransActionMarkActivity extends BaseActivity implements AdListener 
                     float vr = Integer.parseInt(videoHeight) * 1.0f / Integer.parseInt(videoWidth);
                     FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) frameView.getLayoutParams();
                     // A video that is relatively wider than the container takes the container
-                    // height. Otherwise it keeps its own pixel height, and the width follows from
-                    // the ratio: 1080 / 0.5625 = 1920.
+                    // width. Otherwise it takes the container height, and the width follows from
+                    // the ratio: 800 * 0.5625 = 450 high, then 450 / 0.5625 = 800 wide.
                     if (vr < cr) {
-                        lp.height = cw;
+                        lp.height = (int) (imageLayout.getWidth() * vr);
                     } else {
-                        lp.height = Integer.parseInt(videoHeight);
+                        lp.height = cw;
                     }
                     lp.width = (int) (lp.height / vr);
                     // Message 8 grabs the first frame on the main thread once the sizes are set.

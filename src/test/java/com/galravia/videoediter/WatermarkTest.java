@@ -41,8 +41,8 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WatermarkTest {
     static final int W = 640, H = 360;
-    /** The red square burned into the grey test video, in video pixels. */
-    static final int SX = 280, SY = 270, SS = 50;
+    /** The red square burned into the grey test video, in video pixels, near its right edge. */
+    static final int SX = 570, SY = 270, SS = 50;
     static final File dir = new File("target/watermark");
     static StubServer server;
 
@@ -75,7 +75,11 @@ public class WatermarkTest {
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(screen.getName(), started.getComponent().getClassName());
         T activity = Robolectric.buildActivity(screen, started).setup().get();
-        TestSupport.waitFor(() -> ((ImageView) activity.findViewById(R.id.textureView)).getDrawable() != null, 5000);
+        View preview = activity.findViewById(R.id.textureView), box = (View) preview.getParent();
+        TestSupport.waitFor(() -> ((ImageView) preview).getDrawable() != null, 5000);
+        // the whole frame shows inside the preview box, and fills its width or its height
+        assertTrue(preview.getWidth() <= box.getWidth() && preview.getHeight() <= box.getHeight());
+        assertTrue(preview.getWidth() == box.getWidth() || preview.getHeight() == box.getHeight());
         return activity;
     }
 
@@ -158,10 +162,12 @@ public class WatermarkTest {
         draw(add);
         StickerItem sticker = stickers.getStickers().get(0);
         float[] p = sticker.points();
-        float cx = (p[0] + p[4]) / 2, cy = (p[1] + p[5]) / 2;
-        drag(stickers, cx, cy, cx + 100, cy + 90);
-        cx += 100;
-        cy += 90;
+        // moved to end just inside the preview's right edge, half way down
+        View preview = add.findViewById(R.id.textureView);
+        float cx = (p[0] + p[4]) / 2, cy = (p[1] + p[5]) / 2, dx = preview.getWidth() - 6 - Math.max(p[2], p[4]);
+        drag(stickers, cx, cy, cx + dx, preview.getHeight() / 2f);
+        cx += dx;
+        cy = preview.getHeight() / 2f;
         Thread.sleep(350);
         touch(stickers, MotionEvent.ACTION_DOWN, cx, cy);
         touch(stickers, MotionEvent.ACTION_UP, cx, cy);
@@ -210,6 +216,11 @@ public class WatermarkTest {
         StickerItem sticker = stickers.getStickers().get(0);
         float[] p = sticker.points();
         float cx = (p[0] + p[4]) / 2, cy = (p[1] + p[5]) / 2, width = p[2] - p[0];
+        // moved to the middle of the preview first
+        View preview = add.findViewById(R.id.textureView);
+        drag(stickers, cx, cy, preview.getWidth() / 2f, preview.getHeight() / 2f);
+        cx = preview.getWidth() / 2f;
+        cy = preview.getHeight() / 2f;
         // two fingers on the sticker move apart to twice their distance: the sticker doubles
         touch(stickers, MotionEvent.ACTION_DOWN, cx - 20, cy);
         touch(stickers, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx - 20, cy, cx + 20, cy);
@@ -233,17 +244,26 @@ public class WatermarkTest {
         TransActionMarkActivity mark = open(TransActionMarkActivity.class, R.string.action_remove_mark, video);
         float s = W * 1f / mark.findViewById(R.id.textureView).getWidth();
         View box = mark.findViewById(R.id.scanLayout);
-        // the box is moved just left of and above the square, then narrowed to end just right of it;
-        // its height reaches past the video's bottom edge
+        // the box is narrowed to the square's width and a margin, then moved just left of and above
+        // the square; its height reaches past the video's bottom edge
+        drag(mark.findViewById(R.id.scanImageView), 0, 0, Math.round((SS + 22) / s) - box.getLayoutParams().width, 80);
         int left = Math.round((SX - 10) / s), top = Math.round((SY - 10) / s);
         drag(box, 0, 0, left, top);
-        drag(mark.findViewById(R.id.scanImageView), 0, 0, Math.round((SS + 22) / s) - box.getLayoutParams().width, 80);
+        // a user's finger reaches it: the box, placed over the square, lies inside the preview
+        assertTrue(left + box.getLayoutParams().width <= ((View) box.getParent()).getWidth());
         byte[] in = frame(video), out = frame(export(mark));
         int[] area = {Math.round(left * s), Math.round(top * s), SX + SS + 12, H};
         unchangedOutside(in, out, area);
         for (int y = SY; y < SY + SS; y++)
             for (int x = SX; x < SX + SS; x++)
                 assertTrue("red left at " + x + "," + y, px(out, x, y, 0) - px(out, x, y, 1) < 40);
+    }
+
+    @Test
+    public void portraitPreviewFitsItsBox() throws Exception {
+        File video = TestSupport.video(dir, "portrait.mp4", 1, "360x640", null);
+        open(TransActionAddActivity.class, R.string.action_add_mark, video);
+        open(TransActionMarkActivity.class, R.string.action_remove_mark, video);
     }
 
     @Test
