@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -15,6 +16,7 @@ import android.widget.CompoundButton;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.SeekBar;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.appcompat.widget.AppCompatEditText;
@@ -284,12 +286,16 @@ public class SettingsFragment extends Fragment {
             rootView.findViewById(R.id.rel_fanhui).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // ACTION_SENDTO with a mailto URI reaches only email apps. startActivity
-                    // throws ActivityNotFoundException if none is installed.
+                    // ACTION_SENDTO with a mailto URI reaches only email apps. Without one a tip
+                    // says so.
                     Intent data = new Intent(Intent.ACTION_SENDTO);
                     data.setData(Uri.parse("mailto:feedback@mail.example"));
                     data.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.app_name));
-                    startActivity(data);
+                    try {
+                        startActivity(data);
+                    } catch (ActivityNotFoundException e) {
+                        Toast.makeText(requireActivity(), R.string.no_mail_app_tip, Toast.LENGTH_SHORT).show();
+                    }
                 }
             });
             // 版本

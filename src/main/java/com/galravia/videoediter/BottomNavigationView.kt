@@ -146,6 +146,7 @@ class BottomNavigationView @JvmOverloads constructor(
     fun build() {
         orientation = HORIZONTAL
         removeAllViews()
+        itemViews.clear()
 
         items.forEachIndexed { index, item ->
             val view = createItemView(index, item)
@@ -168,7 +169,7 @@ class BottomNavigationView @JvmOverloads constructor(
     }
 
     fun initConfig() {
-        if (targetIndex == -1) return
+        if (targetIndex == -1 || items.isEmpty()) return
 
         // Out-of-range positions fall back to the first item.
         if (targetIndex < 0 || targetIndex >= items.size) {

@@ -187,7 +187,13 @@ public class MoneyMainActivity extends BaseActivity implements View.OnClickListe
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    loadLanguages();
+                    // Checked again under the lock, since an activity recreated before this
+                    // thread appended starts another one.
+                    synchronized (MoneyApplication.getInstance().recentLanguages) {
+                        if (MoneyApplication.getInstance().recentLanguages.size() == 0) {
+                            loadLanguages();
+                        }
+                    }
                 }
             }).start();
         }
@@ -395,6 +401,10 @@ public class MoneyMainActivity extends BaseActivity implements View.OnClickListe
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // A load still running would otherwise leave its dialog on a destroyed window.
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+        }
         tipDialog.release();
         if (adDialog != null) {
             adDialog.release();

@@ -15,8 +15,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -121,5 +123,39 @@ public class StartTest {
         assertNotNull(tip);
         assertTrue(tip.isShowing());
         assertEquals(main.getString(R.string.sub_dialog_tip), shadowOf(tip).getMessage().toString());
+    }
+
+    /** A second build replaces the tabs rather than adding to them; a bar without items builds empty. */
+    @Test
+    public void bottomBarRebuildsAndBuildsEmpty() {
+        MoneyMainActivity main = startMain();
+        BottomNavigationView bar = main.findViewById(R.id.bottomMenuItem);
+        bar.build();
+        assertEquals(3, bar.getChildCount());
+        tapTab(main, 1);
+        assertTrue(bar.getChildAt(1).isSelected());
+        assertTrue(!bar.getChildAt(0).isSelected());
+        new BottomNavigationView(main).build();
+    }
+
+    @Test
+    public void feedbackWithoutMailAppShowsATip() {
+        MoneyMainActivity main = startMain();
+        tapTab(main, 2);
+        shown(main);
+        shadowOf(main.getApplication()).checkActivities(true);
+        main.findViewById(R.id.rel_fanhui).performClick();
+        assertEquals(main.getString(R.string.no_mail_app_tip), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void leavingWhileTheAdLoadsClosesItsDialog() {
+        ActivityController<MoneyMainActivity> controller = Robolectric.buildActivity(MoneyMainActivity.class).setup();
+        MoneyMainActivity main = controller.get();
+        main.loadRewardedAd();
+        assertTrue(main.loadingDialog.isShowing());
+        controller.pause().stop().destroy();
+        assertTrue(!main.loadingDialog.isShowing());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
