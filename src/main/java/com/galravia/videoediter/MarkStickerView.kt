@@ -644,9 +644,10 @@ class MarkStickerView : AppCompatImageView {
         // measured from the press position and not from a stale gesture.
         this.getLastPoint().x = x
         this.getLastPoint().y = y
-        // This is true only while a sticker or its handle is being handled, so touches that start
-        // outside every sticker are not consumed.
-        return this.touchState != TouchState.TOUCHING_OUTSIDE
+        // This is true while a sticker or its handle is being handled, or while a sticker is
+        // selected, so a tap outside every sticker gets its up and clears the selection. Touches
+        // outside with nothing selected are not consumed.
+        return this.touchState != TouchState.TOUCHING_OUTSIDE || this.currentSticker != null
     }
 
     /**

@@ -149,6 +149,9 @@ public class TransActionAddActivity extends BaseActivity implements AdListener {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            // Without the video's metadata nothing can be placed or exported.
+            Toast.makeText(this, R.string.process_fail_tip, Toast.LENGTH_SHORT).show();
+            finish();
         }
     }
 
@@ -415,12 +418,13 @@ public class TransActionAddActivity extends BaseActivity implements AdListener {
                     int y = stickerView.getSizeRect().top < 0 ? 0 : stickerView.getSizeRect().top;
                     String speedRate = "3000";
                     // The movie filter loads the mark image as [logo] and overlays it on the input
-                    // at x:y. The video bitrate is set to 3000k.
-                    String command = String.format("-y -i %s -vf \"movie=%s [logo]; [in][logo] " +
-                                    "overlay=%s:%s [out]\" -b:v %s %s",
-                            videoUrl, markImagePath, String.valueOf(Math.round(x * videoScale)), String.valueOf(Math.round(y * videoScale)),
-                            speedRate + "k",
-                            f.getAbsolutePath());
+                    // at x:y. The video bitrate is set to 3000k. Each path is one argument, so
+                    // spaces in it stay part of the path.
+                    String[] command = {"-y", "-i", videoUrl, "-vf", String.format("movie=%s [logo]; [in][logo] " +
+                                    "overlay=%s:%s [out]",
+                            markImagePath, String.valueOf(Math.round(x * videoScale)), String.valueOf(Math.round(y * videoScale))),
+                            "-b:v", speedRate + "k",
+                            f.getAbsolutePath()};
                     FFmpeg.executeAsync(command, new ExecuteCallback() {
                         @Override
                         public void apply(long executionId, int returnCode) {
@@ -433,9 +437,14 @@ public class TransActionAddActivity extends BaseActivity implements AdListener {
                             } else if (returnCode == Config.RETURN_CODE_CANCEL) {
                                 Log.i("TAG",
                                         "Async command execution cancelled by user.");
+                                runOnUiThread(() -> progressLayout.setVisibility(View.GONE));
                             } else {
                                 Log.i("TAG", String.format("Async command execution failed " +
                                         "with returnCode=%d.", returnCode));
+                                runOnUiThread(() -> {
+                                    progressLayout.setVisibility(View.GONE);
+                                    Toast.makeText(TransActionAddActivity.this, R.string.process_fail_tip, Toast.LENGTH_SHORT).show();
+                                });
                             }
                         }
                     });

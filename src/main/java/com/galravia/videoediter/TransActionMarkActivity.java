@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
@@ -93,7 +94,8 @@ public class TransActionMarkActivity extends BaseActivity implements AdListener 
             retriever = new MediaMetadataRetriever();
             retriever.setDataSource(path);
             // Duration metadata is in milliseconds and is truncated to whole seconds, so 2,500 ms
-            // gives 2. Any exception in this block is only printed, and then no preview is posted.
+            // gives 2. Any exception in this block ends the screen with a failure tip, as no
+            // preview is posted and the box cannot be mapped to the video.
             durationSeconds = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000;
             //播放控件宽高 适配
             videoWidth = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
@@ -124,6 +126,8 @@ public class TransActionMarkActivity extends BaseActivity implements AdListener 
             });
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(this, R.string.process_fail_tip, Toast.LENGTH_SHORT).show();
+            finish();
         }
     }
 
@@ -348,15 +352,20 @@ public class TransActionMarkActivity extends BaseActivity implements AdListener 
                                 @Override
                                 public void apply(long executionId, int returnCode) {
                                     // Only success moves on to message 6. On cancel or failure the
-                                    // progress panel stays visible.
+                                    // progress panel is hidden; a failure also shows a tip.
                                     if (returnCode == Config.RETURN_CODE_SUCCESS) {
                                         outputPath = outputFile.getAbsolutePath();
                                         messageHandler.sendEmptyMessage(6);
                                         Log.i("TAG", "Async command execution completed successfully.");
                                     } else if (returnCode == Config.RETURN_CODE_CANCEL) {
                                         Log.i("TAG", "Async command execution cancelled by user.");
+                                        runOnUiThread(() -> progressLayout.setVisibility(View.GONE));
                                     } else {
                                         Log.i("TAG", String.format("Async command execution failed with returnCode=%d.", returnCode));
+                                        runOnUiThread(() -> {
+                                            progressLayout.setVisibility(View.GONE);
+                                            Toast.makeText(TransActionMarkActivity.this, R.string.process_fail_tip, Toast.LENGTH_SHORT).show();
+                                        });
                                     }
                                 }
                             });

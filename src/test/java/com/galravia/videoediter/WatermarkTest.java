@@ -26,7 +26,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import stubserver.StubServer;
 import unnamed.StickerItem;
@@ -57,8 +59,9 @@ public class WatermarkTest {
         TestSupport.stopHosts(server);
     }
 
+    /** Its name has a space, as a gallery video's name may have. */
     File video() throws Exception {
-        return TestSupport.video(dir, "square.mp4", 2, W + "x" + H, "drawbox=x=0:y=0:w=iw:h=ih:color=gray:t=fill,"
+        return TestSupport.video(dir, "square video.mp4", 2, W + "x" + H, "drawbox=x=0:y=0:w=iw:h=ih:color=gray:t=fill,"
                 + "drawbox=x=" + SX + ":y=" + SY + ":w=" + SS + ":h=" + SS + ":color=red:t=fill");
     }
 
@@ -177,6 +180,13 @@ public class WatermarkTest {
         ((EditText) shadowOf(dialog).getView()).setText("HIH");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        // a tap on the preview away from the sticker, as the window delivers it, clears the selection
+        assertEquals(sticker, stickers.getCurrentSticker());
+        int[] at = new int[2];
+        stickers.getLocationInWindow(at);
+        touch(add.getWindow().getDecorView(), MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + 5);
+        touch(add.getWindow().getDecorView(), MotionEvent.ACTION_UP, at[0] + 5, at[1] + 5);
+        assertEquals(null, stickers.getCurrentSticker());
         draw(add);
         int[] box = videoBox(add, sticker);
 
@@ -264,6 +274,41 @@ public class WatermarkTest {
         File video = TestSupport.video(dir, "portrait.mp4", 1, "360x640", null);
         open(TransActionAddActivity.class, R.string.action_add_mark, video);
         open(TransActionMarkActivity.class, R.string.action_remove_mark, video);
+    }
+
+    @Test
+    public void failedExportHidesProgressAndShowsTip() throws Exception {
+        for (Class<? extends Activity> screen : Arrays.asList(TransActionAddActivity.class, TransActionMarkActivity.class)) {
+            File video = TestSupport.video(dir, "gone.mp4", 1, W + "x" + H, null);
+            Activity activity = open(screen, screen == TransActionAddActivity.class ? R.string.action_add_mark
+                    : R.string.action_remove_mark, video);
+            if (activity instanceof TransActionAddActivity) {
+                activity.findViewById(R.id.addText).performClick();
+                draw(activity);
+                ((MarkStickerView) activity.findViewById(R.id.stickerView)).updateTextSticker(30f, "HIH");
+            }
+            // the video is deleted from the gallery before the export, so ffmpeg fails
+            assertTrue(video.delete());
+            activity.findViewById(R.id.export).performClick();
+            View progress = activity.findViewById(R.id.proLi);
+            TestSupport.waitFor(() -> progress.getVisibility() == View.VISIBLE, 5000);
+            TestSupport.waitFor(() -> progress.getVisibility() == View.GONE, 20000);
+            assertEquals(activity.getString(R.string.process_fail_tip), ShadowToast.getTextOfLatestToast());
+            assertEquals(View.GONE, activity.findViewById(R.id.comLi).getVisibility());
+        }
+    }
+
+    @Test
+    public void unreadableVideoEndsScreenWithTip() throws Exception {
+        dir.mkdirs();
+        File broken = new File(dir, "broken.mp4");
+        Files.write(broken.toPath(), "not a video".getBytes());
+        for (Class<? extends Activity> screen : Arrays.asList(TransActionAddActivity.class, TransActionMarkActivity.class)) {
+            ShadowToast.reset();
+            Activity activity = Robolectric.buildActivity(screen, new Intent().putExtra("url", broken.getPath())).setup().get();
+            assertTrue(activity.isFinishing());
+            assertEquals(activity.getString(R.string.process_fail_tip), ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test
