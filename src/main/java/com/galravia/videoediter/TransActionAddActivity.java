@@ -327,11 +327,12 @@ public class TransActionAddActivity extends BaseActivity implements AdListener {
                 stickerView.draw(canvas);
 
                 // The crop origin is clamped to the bitmap, so a sticker rect starting at left -20
-                // crops from x 0.
+                // crops from x 0, and still ends at the rect's right edge (the border drawn just
+                // outside the rect stays out of the mark).
                 int x = stickerView.getSizeRect().left < 0 ? 0 : stickerView.getSizeRect().left;
                 int y = stickerView.getSizeRect().top < 0 ? 0 : stickerView.getSizeRect().top;
-                int w = stickerView.getSizeRect().width();
-                int h = stickerView.getSizeRect().height();
+                int w = stickerView.getSizeRect().right - x;
+                int h = stickerView.getSizeRect().bottom - y;
 
                 // The crop is trimmed to the bitmap edge. With a bitmap width of 1000, x 800 and w
                 // 300, w becomes 200.
@@ -341,8 +342,8 @@ public class TransActionAddActivity extends BaseActivity implements AdListener {
                 if (y + h > bitmap.getHeight()) {
                     h = bitmap.getHeight() - y;
                 }
-                // A size of 0 or less means the rect starts at or beyond the bitmap's edge, so there
-                // is nothing to cut out.
+                // A size of 0 or less means the rect lies outside the bitmap's edge, so there is
+                // nothing to cut out.
                 if (w <= 0 || h <= 0) {
                     Toast.makeText(TransActionAddActivity.this, R.string.trans_add_mark_tip,
                             Toast.LENGTH_SHORT).show();

@@ -249,6 +249,26 @@ public class WatermarkTest {
     }
 
     @Test
+    public void stickerPartlyOffTheLeftEdgeBurnsInNoBorder() throws Exception {
+        File video = video();
+        TransActionAddActivity add = open(TransActionAddActivity.class, R.string.action_add_mark, video);
+        MarkStickerView stickers = add.findViewById(R.id.stickerView);
+        add.findViewById(R.id.addText).performClick();
+        draw(add);
+        stickers.updateTextSticker(30f, "HIH");
+        StickerItem sticker = stickers.getStickers().get(0);
+        float[] p = sticker.points();
+        float cx = (p[0] + p[4]) / 2, cy = (p[1] + p[5]) / 2;
+        // dragged so its left 20 px lie beyond the preview's left edge
+        drag(stickers, cx, cy, cx - Math.min(p[0], p[6]) - 20, cy);
+        draw(add);
+        int[] box = videoBox(add, sticker);
+        box[0] = 0;
+        // only the sticker's visible part is burned in: no line of the border drawn around it
+        unchangedOutside(frame(video), frame(export(add)), box);
+    }
+
+    @Test
     public void removedBoxLeavesNoSquare() throws Exception {
         File video = video();
         TransActionMarkActivity mark = open(TransActionMarkActivity.class, R.string.action_remove_mark, video);
