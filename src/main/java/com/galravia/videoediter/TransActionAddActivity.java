@@ -149,6 +149,9 @@ public class TransActionAddActivity extends BaseActivity implements AdListener {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            // Without the video's metadata nothing can be placed or exported.
+            Toast.makeText(this, R.string.process_fail_tip, Toast.LENGTH_SHORT).show();
+            finish();
         }
     }
 
@@ -324,11 +327,12 @@ public class TransActionAddActivity extends BaseActivity implements AdListener {
                 stickerView.draw(canvas);
 
                 // The crop origin is clamped to the bitmap, so a sticker rect starting at left -20
-                // crops from x 0.
+                // crops from x 0, and still ends at the rect's right edge (the border drawn just
+                // outside the rect stays out of the mark).
                 int x = stickerView.getSizeRect().left < 0 ? 0 : stickerView.getSizeRect().left;
                 int y = stickerView.getSizeRect().top < 0 ? 0 : stickerView.getSizeRect().top;
-                int w = stickerView.getSizeRect().width();
-                int h = stickerView.getSizeRect().height();
+                int w = stickerView.getSizeRect().right - x;
+                int h = stickerView.getSizeRect().bottom - y;
 
                 // The crop is trimmed to the bitmap edge. With a bitmap width of 1000, x 800 and w
                 // 300, w becomes 200.
@@ -338,8 +342,8 @@ public class TransActionAddActivity extends BaseActivity implements AdListener {
                 if (y + h > bitmap.getHeight()) {
                     h = bitmap.getHeight() - y;
                 }
-                // A size of 0 or less means the rect starts at or beyond the bitmap's edge, so there
-                // is nothing to cut out.
+                // A size of 0 or less means the rect lies outside the bitmap's edge, so there is
+                // nothing to cut out.
                 if (w <= 0 || h <= 0) {
                     Toast.makeText(TransActionAddActivity.this, R.string.trans_add_mark_tip,
                             Toast.LENGTH_SHORT).show();
@@ -415,12 +419,13 @@ public class TransActionAddActivity extends BaseActivity implements AdListener {
                     int y = stickerView.getSizeRect().top < 0 ? 0 : stickerView.getSizeRect().top;
                     String speedRate = "3000";
                     // The movie filter loads the mark image as [logo] and overlays it on the input
-                    // at x:y. The video bitrate is set to 3000k.
-                    String command = String.format("-y -i %s -vf \"movie=%s [logo]; [in][logo] " +
-                                    "overlay=%s:%s [out]\" -b:v %s %s",
-                            videoUrl, markImagePath, String.valueOf(Math.round(x * videoScale)), String.valueOf(Math.round(y * videoScale)),
-                            speedRate + "k",
-                            f.getAbsolutePath());
+                    // at x:y. The video bitrate is set to 3000k. Each path is one argument, so
+                    // spaces in it stay part of the path.
+                    String[] command = {"-y", "-i", videoUrl, "-vf", String.format("movie=%s [logo]; [in][logo] " +
+                                    "overlay=%s:%s [out]",
+                            markImagePath, String.valueOf(Math.round(x * videoScale)), String.valueOf(Math.round(y * videoScale))),
+                            "-b:v", speedRate + "k",
+                            f.getAbsolutePath()};
                     FFmpeg.executeAsync(command, new ExecuteCallback() {
                         @Override
                         public void apply(long executionId, int returnCode) {
@@ -433,9 +438,14 @@ public class TransActionAddActivity extends BaseActivity implements AdListener {
                             } else if (returnCode == Config.RETURN_CODE_CANCEL) {
                                 Log.i("TAG",
                                         "Async command execution cancelled by user.");
+                                runOnUiThread(() -> progressLayout.setVisibility(View.GONE));
                             } else {
                                 Log.i("TAG", String.format("Async command execution failed " +
                                         "with returnCode=%d.", returnCode));
+                                runOnUiThread(() -> {
+                                    progressLayout.setVisibility(View.GONE);
+                                    Toast.makeText(TransActionAddActivity.this, R.string.process_fail_tip, Toast.LENGTH_SHORT).show();
+                                });
                             }
                         }
                     });
