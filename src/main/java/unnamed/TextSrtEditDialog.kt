@@ -103,7 +103,9 @@ class TextSrtEditDialog : Dialog {
                     callback?.onCancel()
             } else {
                 currentSrt?.msg = editText?.text.toString()
-                nextSrt?.msg = newEditText?.text.toString()
+                // Only a shown field holds the next subtitle's text.
+                if (newEditText?.visibility == View.VISIBLE)
+                    nextSrt?.msg = newEditText?.text.toString()
                 currentSrt?.let { callback?.onSave(it, nextSrt) }
             }
         }

@@ -149,7 +149,7 @@ public class MyVideoListActivity extends BaseActivity {
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss,SSS", Locale.ROOT);
         String str = FileUtils.Storage.readText(subtitleFilePath);
         ArrayList<TextSrtAn> list = new ArrayList<>();
-        String[] srtArray = str.split("\n\n");
+        String[] srtArray = str.replace("\r\n", "\n").split("\n\n");
         for (int i = 0; i < srtArray.length; i++) {
             TextSrtAn textSrt = new TextSrtAn();
             String srtTxt = srtArray[i];
@@ -181,7 +181,12 @@ public class MyVideoListActivity extends BaseActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                textSrt.endTime = Long.parseLong(end_time_all[0]) * 60 * 60 * 1000 + Long.parseLong(end_time_all[1]) * 60 * 1000 + Long.parseLong(end_time_all[2]) * 1000 + nf;
+                // As for the start, no colon means seconds.
+                if (end_time_all.length == 1) {
+                    textSrt.endTime = Long.parseLong(end_time_all[0]) * 1000 + nf;
+                } else {
+                    textSrt.endTime = Long.parseLong(end_time_all[0]) * 60 * 60 * 1000 + Long.parseLong(end_time_all[1]) * 60 * 1000 + Long.parseLong(end_time_all[2]) * 1000 + nf;
+                }
             } else {
                 // Without an arrow the entry has zero length.
                 textSrt.endTime = textSrt.startTime;

@@ -8,7 +8,6 @@ import android.graphics.SurfaceTexture;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.media.MediaScannerConnection;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -309,7 +308,7 @@ public class TransPlayActivity extends BaseActivity implements TextureView.Surfa
                         if (!shadowColor.isEmpty()) {
                             // Every fragment ends with a comma so it can sit directly before
                             // PrimaryColour in the force_style list.
-                            otherSb.append("BorderStyle=1,BackColour=&H" + shadowColor + ",Shadow=0.3,");
+                            otherSb.append("BackColour=&H" + shadowColor + ",Shadow=0.3,");
                         }
                         if (italic) {
                             otherSb.append("Italic=1,");
@@ -318,7 +317,7 @@ public class TransPlayActivity extends BaseActivity implements TextureView.Surfa
                         // preview's sp size as a share of the preview's height.
                         String fontSize = String.valueOf((int) (Float.parseFloat(TransPlayActivity.this.fontSize)
                                 * getResources().getDisplayMetrics().scaledDensity * 288 / bottomSpace));
-                        String command;
+                        String[] command;
                         String bitRate;
                         // Quality 1 maps to 3000k. Any other value maps to 6000k.
                         if (videoQuality == 1) {
@@ -330,14 +329,14 @@ public class TransPlayActivity extends BaseActivity implements TextureView.Surfa
                             // subUrl is passed as MarginV and imgUrl as MarginL.
                             // FontName=MyFontName is the alias registered in copyFonts.
                             // primaryColor already carries its "&H" prefix.
-                            command = String.format("-y -i %s -vf \"subtitles=%s:force_style='FontName=MyFontName," +
-                                            "Fontsize=%s,MarginV=%s,MarginL=%s,PrimaryColour=%s'\" -b:v %s %s",
-                                    videoUrl, srtPath, fontSize, subUrl, imgUrl, primaryColor, bitRate, outputFile.getAbsolutePath());
+                            command = new String[]{"-y", "-i", videoUrl, "-vf", String.format("subtitles=%s:force_style='FontName=MyFontName," +
+                                            "Fontsize=%s,MarginV=%s,MarginL=%s,PrimaryColour=%s'",
+                                    srtPath, fontSize, subUrl, imgUrl, primaryColor), "-b:v", bitRate, outputFile.getAbsolutePath()};
                         } else {
-                            command = String.format("-y -i %s -vf \"subtitles=%s:force_style='FontName=MyFontName," +
-                                            "Fontsize=%s,MarginV=%s,MarginL=%s,%sPrimaryColour=%s'\" -b:v %s %s",
-                                    videoUrl, srtPath, fontSize, subUrl, imgUrl, otherSb.toString(),
-                                    primaryColor, bitRate, outputFile.getAbsolutePath());
+                            command = new String[]{"-y", "-i", videoUrl, "-vf", String.format("subtitles=%s:force_style='FontName=MyFontName," +
+                                            "Fontsize=%s,MarginV=%s,MarginL=%s,%sPrimaryColour=%s'",
+                                    srtPath, fontSize, subUrl, imgUrl, otherSb.toString(),
+                                    primaryColor), "-b:v", bitRate, outputFile.getAbsolutePath()};
                         }
                         tipTv.setText(R.string.rec_subtitle_ing);
                         FFmpeg.executeAsync(command, new ExecuteCallback() {
@@ -356,8 +355,12 @@ public class TransPlayActivity extends BaseActivity implements TextureView.Surfa
                                     Log.i("TAG", "Async command execution completed successfully.");
                                 } else if (returnCode == Config.RETURN_CODE_CANCEL) {
                                     Log.i("TAG", "Async command execution cancelled by user.");
+                                    progressLayout.setVisibility(View.GONE);
+                                    Toast.makeText(TransPlayActivity.this, R.string.process_fail_tip, Toast.LENGTH_SHORT).show();
                                 } else {
                                     Log.i("TAG", String.format("Async command execution failed with returnCode=%d.", returnCode));
+                                    progressLayout.setVisibility(View.GONE);
+                                    Toast.makeText(TransPlayActivity.this, R.string.process_fail_tip, Toast.LENGTH_SHORT).show();
                                 }
                             }
                         });
@@ -428,7 +431,7 @@ public class TransPlayActivity extends BaseActivity implements TextureView.Surfa
             public void onClick(View v) {
                 TextSrtEditDialog dialog = new TextSrtEditDialog(TransPlayActivity.this);
 
-                dialog.showEdit(currentSub, currentTransSub, hideOriginal, hasTranslation,
+                dialog.showEdit(currentSub, currentTransSub, hideOriginal && hasTranslation, hasTranslation,
                         durationSec * 1000L, new TextSrtEditDialog.Callback() {
                             @Override
                             public void onCancel() {
@@ -464,7 +467,7 @@ public class TransPlayActivity extends BaseActivity implements TextureView.Surfa
             @Override
             public void onClick(View v) {
                 TextSrtEditDialog dialog = new TextSrtEditDialog(TransPlayActivity.this);
-                dialog.showEdit(currentSub, currentTransSub, hideOriginal, hasTranslation,
+                dialog.showEdit(currentSub, currentTransSub, hideOriginal && hasTranslation, hasTranslation,
                         durationSec * 1000L, new TextSrtEditDialog.Callback() {
                             @Override
                             public void onCancel() {
@@ -504,7 +507,7 @@ public class TransPlayActivity extends BaseActivity implements TextureView.Surfa
                 currentTransSub.startTime = player.getCurrentPosition();
                 currentTransSub.endTime = durationSec * 1000L;
                 currentTransSub.msg = "";
-                dialog.showEdit(currentSub, currentTransSub, hideOriginal, hasTranslation,
+                dialog.showEdit(currentSub, currentTransSub, hideOriginal && hasTranslation, hasTranslation,
                         durationSec * 1000L, new TextSrtEditDialog.Callback() {
                             @Override
                             public void onCancel() {
@@ -1055,8 +1058,8 @@ public class TransPlayActivity extends BaseActivity implements TextureView.Surfa
 
     /**
      * Second FFmpeg pass that overlays the logo scaled to 80x80, 50 px in from the right and top
-     * edges. It uses a fixed 3000k whatever quality was chosen. On success the first-pass file is
-     * deleted.
+     * edges. It uses a fixed 3000k whatever quality was chosen. The first-pass file is deleted
+     * whether the pass succeeds or not.
      */
     public final void burnLogo(String path) {
         statistics = null;
@@ -1077,8 +1080,14 @@ public class TransPlayActivity extends BaseActivity implements TextureView.Surfa
                     Log.i("TAG", "Async command execution completed successfully.");
                 } else if (returnCode == Config.RETURN_CODE_CANCEL) {
                     Log.i("TAG", "Async command execution cancelled by user.");
+                    TempFileRemover.delete(path);
+                    progressLayout.setVisibility(View.GONE);
+                    Toast.makeText(TransPlayActivity.this, R.string.process_fail_tip, Toast.LENGTH_SHORT).show();
                 } else {
                     Log.i("TAG", String.format("Async command execution failed with returnCode=%d.", returnCode));
+                    TempFileRemover.delete(path);
+                    progressLayout.setVisibility(View.GONE);
+                    Toast.makeText(TransPlayActivity.this, R.string.process_fail_tip, Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -1172,12 +1181,9 @@ public class TransPlayActivity extends BaseActivity implements TextureView.Surfa
 
     public final void scanFile(String path) {
         try {
-            // The media scan only runs on Android 10 and later.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                MediaScannerConnection.scanFile(this, new String[]{path}, null, (p, uri) -> {
-                    Log.e("good", p);
-                });
-            }
+            MediaScannerConnection.scanFile(this, new String[]{path}, null, (p, uri) -> {
+                Log.e("good", p);
+            });
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.util.Log;
@@ -143,6 +142,12 @@ public class TransPlaySubActivity extends BaseActivity {
             saveCoverImage(bitmap);
         } catch (Exception exception) {
             exception.printStackTrace();
+        } finally {
+            try {
+                metadataRetriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -180,9 +185,13 @@ public class TransPlaySubActivity extends BaseActivity {
                                 Log.i("TAG", "Async command execution completed successfully.");
                             } else if (returnCode == Config.RETURN_CODE_CANCEL) {
                                 Log.i("TAG", "Async command execution cancelled by user.");
+                                progressPanel.setVisibility(View.GONE);
+                                Toast.makeText(TransPlaySubActivity.this, R.string.process_fail_tip, Toast.LENGTH_SHORT).show();
                             } else {
                                 Log.i("TAG",
                                         String.format("Async command execution failed with returnCode=%d.", returnCode));
+                                progressPanel.setVisibility(View.GONE);
+                                Toast.makeText(TransPlaySubActivity.this, R.string.process_fail_tip, Toast.LENGTH_SHORT).show();
                             }
                         }
                     });
@@ -216,12 +225,9 @@ public class TransPlaySubActivity extends BaseActivity {
 
     public final void scanMediaFile(String filePath) {
         try {
-            // Only Android 10 and later trigger a scan; older versions skip it.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                MediaScannerConnection.scanFile(this, new String[]{filePath}, null, (path, uri) -> {
-                    Log.e("good", path);
-                });
-            }
+            MediaScannerConnection.scanFile(this, new String[]{filePath}, null, (path, uri) -> {
+                Log.e("good", path);
+            });
         } catch (Exception exception) {
             exception.printStackTrace();
         }

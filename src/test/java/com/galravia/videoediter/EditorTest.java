@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -165,6 +166,14 @@ public class EditorTest {
         dialog.findViewById(R.id.turnIv).performClick();
         assertEquals("one", editor.subStrokeTv.getText().toString());
         assertTrue(read(editor.buildTranslatedSrt(editor.subs)).startsWith("1\n00:00:00,000 --> 00:00:01,500\none\n\n2\n"));
+
+        // Edited now, the shown original changes and the hidden translation stays.
+        editor.subTv.performClick();
+        Dialog edit = latestDialog();
+        ((EditText) edit.findViewById(R.id.editTv)).setText("first");
+        edit.findViewById(R.id.saveTv).performClick();
+        assertEquals("first", editor.subs.get(0).msg);
+        assertEquals("uno", editor.translatedSubs.get(0).msg);
     }
 
     /** The sliders of a bottom sheet, moved by the user's finger to the given values. */
@@ -235,10 +244,28 @@ public class EditorTest {
         return count;
     }
 
+    /** Picks a colour in the picker that a swatch of the style sheet opens. */
+    static void pickColour(Dialog style, int swatch, int color) {
+        style.findViewById(swatch).performClick();
+        androidx.appcompat.app.AlertDialog picker = (androidx.appcompat.app.AlertDialog) latestDialog();
+        ColorPickerView colors = picker.findViewById(com.skydoves.colorpickerview.R.id.colorPickerView);
+        colors.setPureColor(color);
+        colors.fireColorListener(color, true);
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void burnSavesRecordThatMyVideosReopensAndDeletes() throws Exception {
-        TransPlayActivity editor = openEditor(cues("one", "two", "three"));
+        File video = TestSupport.video(tmp.newFolder("my videos"), "six clip.mp4", 6, "320x240", null);
+        TransPlayActivity editor = open(new Intent().putExtra("url", video.getPath()).putExtra("data", cues("one", "two", "three")));
         File source = new File(editor.videoUrl);
+        // A path with spaces, and a background box with a shadow.
+        editor.findViewById(R.id.styleLi).performClick();
+        Dialog style = latestDialog();
+        pickColour(style, R.id.valueColorTv, Color.BLACK);
+        pickColour(style, R.id.shadowColorTv, Color.GREEN);
+        style.dismiss();
         editor.findViewById(R.id.export).performClick();
         ((AlertDialog) latestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestSupport.waitFor(() -> editor.findViewById(R.id.comLi).getVisibility() == View.VISIBLE, 120000);
@@ -247,7 +274,7 @@ public class EditorTest {
         File burned = new File(editor.pathTv.getText().toString());
         assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), burned.getParentFile());
         assertTrue(burned.getName().endsWith("_logo.mp4"));
-        assertTrue(captionPixels(burned, source, 2.7) > 40);
+        assertTrue(captionPixels(burned, source, 2.7) > 400);
         assertTrue(captionPixels(burned, source, 3.8) < 5);
 
         editor.findViewById(R.id.okTv).performClick();
@@ -282,5 +309,48 @@ public class EditorTest {
         assertEquals(0, rows.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, list.findViewById(R.id.emptyTv).getVisibility());
         assertFalse(new File(list.getCacheDir(), "com").list().length > 0);
+    }
+
+    @Test
+    public void failedBurnHidesProgressAndTellsUser() throws Exception {
+        TransPlayActivity editor = openEditor(cues("one", "two", "three"));
+        File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        // No logo for the second pass: it fails, and the first-pass video goes too.
+        new File(editor.logoPath).delete();
+        editor.findViewById(R.id.export).performClick();
+        ((AlertDialog) latestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, editor.progressLayout.getVisibility());
+        TestSupport.waitFor(() -> editor.progressLayout.getVisibility() == View.GONE, 60000);
+        assertEquals(editor.getString(R.string.process_fail_tip), ShadowToast.getTextOfLatestToast());
+        for (String name : dcim.list()) {
+            assertTrue(name.endsWith("_logo.mp4"));
+        }
+
+        // No source video: the burn itself fails.
+        new File(editor.videoUrl).delete();
+        editor.findViewById(R.id.export).performClick();
+        ((AlertDialog) latestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, editor.progressLayout.getVisibility());
+        TestSupport.waitFor(() -> editor.progressLayout.getVisibility() == View.GONE, 60000);
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals(View.GONE, editor.comLayout.getVisibility());
+    }
+
+    @Test
+    public void savedSrtReadsShortTimesAndWindowsLineEnds() throws Exception {
+        File srt = tmp.newFile("seconds.srt");
+        Files.writeString(srt.toPath(), "1\n5,250 --> 7,500\nhello\n\n2\n00:00:08,000 --> 9\nbye");
+        MyVideoListActivity list = Robolectric.buildActivity(MyVideoListActivity.class).setup().get();
+        List<TextSrtAn> cues = list.parseSrt(srt.getPath());
+        assertEquals(5250, cues.get(0).startTime);
+        assertEquals(7500, cues.get(0).endTime);
+        assertEquals(9000, cues.get(1).endTime);
+        assertEquals("bye", cues.get(1).msg);
+        Files.writeString(srt.toPath(), "1\r\n00:00:01,000 --> 00:00:02,000\r\nhi\r\n\r\n2\r\n00:00:03,000 --> 00:00:04,000\r\nbye\r\n");
+        cues = list.parseSrt(srt.getPath());
+        assertEquals(2, cues.size());
+        assertEquals("bye", cues.get(1).msg);
     }
 }

@@ -68,5 +68,17 @@ public class SrtBurnTest {
         assertEquals(dcim, burned.getParentFile());
         assertTrue(burned.length() > 0);
         assertEquals(1, records.list().length);
+
+        // The video is gone: the burn fails, the panel goes and the user is told.
+        video.delete();
+        TransPlaySubActivity again = Robolectric.buildActivity(TransPlaySubActivity.class, started).setup().get();
+        again.findViewById(R.id.openTv).performClick();
+        chooser = shadowOf(again).getNextStartedActivityForResult().intent;
+        shadowOf(again).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(srt)));
+        assertEquals(View.VISIBLE, again.findViewById(R.id.proLi).getVisibility());
+        TestSupport.waitFor(() -> again.findViewById(R.id.proLi).getVisibility() == View.GONE, 60000);
+        assertEquals(again.getString(R.string.process_fail_tip), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, again.findViewById(R.id.comLi).getVisibility());
+        assertEquals(1, records.list().length);
     }
 }
