@@ -113,7 +113,14 @@ public class TransActionAIVideoActivity extends BaseActivity implements AdListen
 
             @Override
             public void onError(DownloadTask task, Exception exception) {
-
+                // No result to show: the dialog goes and the user is told, on the main thread.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        progressDialog.dismiss();
+                        Toast.makeText(TransActionAIVideoActivity.this, R.string.process_fail_tip, Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
 
             @Override
@@ -220,7 +227,7 @@ public class TransActionAIVideoActivity extends BaseActivity implements AdListen
 
     public final void uploadImageAndGenerate(String prompt) {
         // Not cancelable, so it stays up until a failure callback dismisses it or the download
-        // reaches full length.
+        // completes.
         progressDialog = ProgressDialog.show(this, "", getResources().getString(R.string.action_live_video_ing), true);
         progressDialog.setCancelable(false);
         VisionApi.getInstance()

@@ -208,11 +208,15 @@ public class TransActionAnimeActivity extends BaseActivity implements TextureVie
             @Override
             public void onFailure(Call<ChatImage2Response> call, Throwable t) {
                 progressDialog.dismiss();
+                // A frame that is not converted keeps the video from being built
+                progressLayout.setVisibility(View.GONE);
+                Toast.makeText(TransActionAnimeActivity.this, R.string.net_error_tip, Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onError() {
                 progressDialog.dismiss();
+                progressLayout.setVisibility(View.GONE);
                 Toast.makeText(TransActionAnimeActivity.this, "Please select the correct picture", Toast.LENGTH_SHORT).show();
             }
         });

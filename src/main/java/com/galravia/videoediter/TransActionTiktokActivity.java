@@ -144,7 +144,13 @@ public class TransActionTiktokActivity extends BaseActivity implements AdListene
 
             @Override
             public void onError(DownloadTask task, Exception e) {
-
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        proLayout.setVisibility(View.GONE);
+                        Toast.makeText(TransActionTiktokActivity.this, R.string.process_fail_tip, Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
 
             @Override

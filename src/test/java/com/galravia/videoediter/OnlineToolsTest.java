@@ -2,6 +2,7 @@ package com.galravia.videoediter;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
@@ -133,6 +134,11 @@ public class OnlineToolsTest {
         await(() -> tool.getString(R.string.tiktok_tip_error).equals(toast()), 10000);
 
         link.setText("https://www.tiktok.com/@u/video/clip.mp4");
+        // a video address the host does not answer: the progress goes and the screen says so
+        tool.proLayout.setVisibility(View.VISIBLE);
+        tool.downloadVideo(server.base + "/media/gone.mp4");
+        await(() -> tool.getString(R.string.process_fail_tip).equals(toast()), 20000);
+        assertEquals(View.GONE, tool.proLayout.getVisibility());
         tool.findViewById(R.id.downTv).performClick();
         await(() -> tool.findViewById(R.id.comLi).getVisibility() == View.VISIBLE, 20000);
         File saved = new File(((TextView) tool.findViewById(R.id.pathTv)).getText().toString());
@@ -161,6 +167,11 @@ public class OnlineToolsTest {
         assertEquals(tool.getString(R.string.action_live_video_tip_2), toast());
 
         ((TextView) tool.findViewById(R.id.editTv)).setText("hello there");
+        // a result address the host does not answer: the dialog goes and the screen says so
+        tool.progressDialog = ProgressDialog.show(tool, "", "");
+        tool.downloadVideo(server.base + "/media/gone.mp4");
+        await(() -> tool.getString(R.string.process_fail_tip).equals(toast()), 20000);
+        assertTrue(!tool.progressDialog.isShowing());
         tool.findViewById(R.id.downTv).performClick();
         await(() -> shadowOf(tool).peekNextStartedActivity() != null, 60000);
         Intent next = shadowOf(tool).getNextStartedActivity();
@@ -200,6 +211,23 @@ public class OnlineToolsTest {
         tool.findViewById(R.id.saveTv).performClick();
         await(() -> tool.findViewById(R.id.comLi).getVisibility() == View.VISIBLE, 60000);
         return tool;
+    }
+
+    @Test
+    public void animeFramesThatCannotBeSentAreReported() throws Exception {
+        TransActionAnimeActivity tool = open(TransActionAnimeActivity.class,
+                fromTools(R.string.action_anime_title, TestSupport.video(media, "anime2.mp4", 2, "320x240", null)));
+        ImageView preview = tool.findViewById(R.id.textureView);
+        await(() -> ((BitmapDrawable) preview.getDrawable()).getBitmap().getHeight() == 192, 20000);
+        // the network goes: no frame reaches the server
+        System.setProperty("videoediter.hosts", "http://127.0.0.1:1");
+        try {
+            tool.findViewById(R.id.saveTv).performClick();
+            await(() -> tool.getString(R.string.net_error_tip).equals(toast()), 20000);
+            assertEquals(View.GONE, tool.findViewById(R.id.proLi).getVisibility());
+        } finally {
+            System.setProperty("videoediter.hosts", server.base);
+        }
     }
 
     static File result(TransActionAnimeActivity tool) {
