@@ -417,6 +417,7 @@ public class TransActionAIVideoActivity extends BaseActivity implements AdListen
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeMessages(1);
         // Releases the controller created and attached in onCreate.
         aiController.destroy();
     }

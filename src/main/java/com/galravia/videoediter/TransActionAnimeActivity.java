@@ -208,7 +208,9 @@ public class TransActionAnimeActivity extends BaseActivity implements TextureVie
             @Override
             public void onFailure(Call<ChatImage2Response> call, Throwable t) {
                 progressDialog.dismiss();
-                // A frame that is not converted keeps the video from being built
+                // A frame that is not converted keeps the video from being built, so the rest are
+                // not sent
+                handler.removeMessages(9);
                 progressLayout.setVisibility(View.GONE);
                 Toast.makeText(TransActionAnimeActivity.this, R.string.net_error_tip, Toast.LENGTH_SHORT).show();
             }
@@ -216,6 +218,7 @@ public class TransActionAnimeActivity extends BaseActivity implements TextureVie
             @Override
             public void onError() {
                 progressDialog.dismiss();
+                handler.removeMessages(9);
                 progressLayout.setVisibility(View.GONE);
                 Toast.makeText(TransActionAnimeActivity.this, "Please select the correct picture", Toast.LENGTH_SHORT).show();
             }

@@ -228,6 +228,10 @@ public class OnlineToolsTest {
         } finally {
             System.setProperty("videoediter.hosts", server.base);
         }
+        // saved again in the same screen once the network is back: every frame is sent and the video built
+        tool.findViewById(R.id.saveTv).performClick();
+        await(() -> tool.findViewById(R.id.comLi).getVisibility() == View.VISIBLE, 60000);
+        assertEquals(2, seconds(result(tool)), 0.5);
     }
 
     static File result(TransActionAnimeActivity tool) {
