@@ -161,6 +161,12 @@ public class TransActionAIVideoActivity extends BaseActivity implements AdListen
                     }
 
                     @Override
+                    public void onError() {
+                        progressDialog.dismiss();
+                        Toast.makeText(TransActionAIVideoActivity.this, R.string.process_fail_tip, Toast.LENGTH_SHORT).show();
+                    }
+
+                    @Override
                     public void onResponse(
                             Response<ChatImageResponse> response) {
                         // Kept in the field because the handler polls with the field, not with
@@ -173,7 +179,7 @@ public class TransActionAIVideoActivity extends BaseActivity implements AdListen
 
     /**
      * A response without result_url schedules message 1 after 100 ms, and the handler calls this
-     * again. A failure dismisses the dialog and stops the loop.
+     * again. A failure or an error answer dismisses the dialog and stops the loop.
      */
     public final void pollVideoResult(String taskId) {
         VisionApi.getInstance()
@@ -183,6 +189,12 @@ public class TransActionAIVideoActivity extends BaseActivity implements AdListen
                     public void onFailure(Call<ChatVideoResponse> call, Throwable t) {
                         progressDialog.dismiss();
 
+                    }
+
+                    @Override
+                    public void onError() {
+                        progressDialog.dismiss();
+                        Toast.makeText(TransActionAIVideoActivity.this, R.string.process_fail_tip, Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
@@ -236,6 +248,12 @@ public class TransActionAIVideoActivity extends BaseActivity implements AdListen
                     @Override
                     public void onFailure(Call<ChatImageUploadResponse> call, Throwable t) {
                         progressDialog.dismiss();
+                    }
+
+                    @Override
+                    public void onError() {
+                        progressDialog.dismiss();
+                        Toast.makeText(TransActionAIVideoActivity.this, R.string.process_fail_tip, Toast.LENGTH_SHORT).show();
                     }
 
                     @Override

@@ -172,6 +172,10 @@ public class OnlineToolsTest {
         tool.downloadVideo(server.base + "/media/gone.mp4");
         await(() -> tool.getString(R.string.process_fail_tip).equals(toast()), 20000);
         assertTrue(!tool.progressDialog.isShowing());
+        // the host answers the poll with an error: the dialog goes too
+        tool.progressDialog = ProgressDialog.show(tool, "", "");
+        tool.pollVideoResult("tlk_gone");
+        await(() -> !tool.progressDialog.isShowing(), 20000);
         tool.findViewById(R.id.downTv).performClick();
         await(() -> shadowOf(tool).peekNextStartedActivity() != null, 60000);
         Intent next = shadowOf(tool).getNextStartedActivity();
