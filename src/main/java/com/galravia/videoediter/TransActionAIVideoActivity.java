@@ -113,7 +113,14 @@ public class TransActionAIVideoActivity extends BaseActivity implements AdListen
 
             @Override
             public void onError(DownloadTask task, Exception exception) {
-
+                // No result to show: the dialog goes and the user is told, on the main thread.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        progressDialog.dismiss();
+                        Toast.makeText(TransActionAIVideoActivity.this, R.string.process_fail_tip, Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
 
             @Override
@@ -154,6 +161,12 @@ public class TransActionAIVideoActivity extends BaseActivity implements AdListen
                     }
 
                     @Override
+                    public void onError() {
+                        progressDialog.dismiss();
+                        Toast.makeText(TransActionAIVideoActivity.this, R.string.process_fail_tip, Toast.LENGTH_SHORT).show();
+                    }
+
+                    @Override
                     public void onResponse(
                             Response<ChatImageResponse> response) {
                         // Kept in the field because the handler polls with the field, not with
@@ -166,7 +179,7 @@ public class TransActionAIVideoActivity extends BaseActivity implements AdListen
 
     /**
      * A response without result_url schedules message 1 after 100 ms, and the handler calls this
-     * again. A failure dismisses the dialog and stops the loop.
+     * again. A failure or an error answer dismisses the dialog and stops the loop.
      */
     public final void pollVideoResult(String taskId) {
         VisionApi.getInstance()
@@ -176,6 +189,12 @@ public class TransActionAIVideoActivity extends BaseActivity implements AdListen
                     public void onFailure(Call<ChatVideoResponse> call, Throwable t) {
                         progressDialog.dismiss();
 
+                    }
+
+                    @Override
+                    public void onError() {
+                        progressDialog.dismiss();
+                        Toast.makeText(TransActionAIVideoActivity.this, R.string.process_fail_tip, Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
@@ -220,7 +239,7 @@ public class TransActionAIVideoActivity extends BaseActivity implements AdListen
 
     public final void uploadImageAndGenerate(String prompt) {
         // Not cancelable, so it stays up until a failure callback dismisses it or the download
-        // reaches full length.
+        // completes.
         progressDialog = ProgressDialog.show(this, "", getResources().getString(R.string.action_live_video_ing), true);
         progressDialog.setCancelable(false);
         VisionApi.getInstance()
@@ -229,6 +248,12 @@ public class TransActionAIVideoActivity extends BaseActivity implements AdListen
                     @Override
                     public void onFailure(Call<ChatImageUploadResponse> call, Throwable t) {
                         progressDialog.dismiss();
+                    }
+
+                    @Override
+                    public void onError() {
+                        progressDialog.dismiss();
+                        Toast.makeText(TransActionAIVideoActivity.this, R.string.process_fail_tip, Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
@@ -410,6 +435,7 @@ public class TransActionAIVideoActivity extends BaseActivity implements AdListen
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeMessages(1);
         // Releases the controller created and attached in onCreate.
         aiController.destroy();
     }

@@ -208,11 +208,18 @@ public class TransActionAnimeActivity extends BaseActivity implements TextureVie
             @Override
             public void onFailure(Call<ChatImage2Response> call, Throwable t) {
                 progressDialog.dismiss();
+                // A frame that is not converted keeps the video from being built, so the rest are
+                // not sent
+                handler.removeMessages(9);
+                progressLayout.setVisibility(View.GONE);
+                Toast.makeText(TransActionAnimeActivity.this, R.string.net_error_tip, Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onError() {
                 progressDialog.dismiss();
+                handler.removeMessages(9);
+                progressLayout.setVisibility(View.GONE);
                 Toast.makeText(TransActionAnimeActivity.this, "Please select the correct picture", Toast.LENGTH_SHORT).show();
             }
         });
