@@ -29,7 +29,7 @@ import java.util.Locale
  */
 class LanguageDialog : Dialog {
 
-    private var callback: SelectionCallback? = null
+    var callback: SelectionCallback? = null
     private val filteredLanguages = ArrayList<SunLanguage>()
     private var emptyView: View? = null
     private var titleView: AppCompatTextView? = null

@@ -23,6 +23,7 @@ import android.util.Log;
 import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.AppCompatImageView;
@@ -144,7 +145,7 @@ public class TransActionEditCoverActivity extends BaseActivity implements Textur
                 @Override
                 public void apply(final long executionId, final int returnCode) {
                     // The completion panel and the output path appear only when FFmpeg succeeds.
-                    // Cancel and failure only log.
+                    // Cancel and failure show a tip.
                     if (returnCode == RETURN_CODE_SUCCESS) {
                         comLi.setVisibility(View.VISIBLE);
                         tvPath.setText(filetest.getAbsolutePath());
@@ -154,6 +155,9 @@ public class TransActionEditCoverActivity extends BaseActivity implements Textur
                         Log.i("TAG", "Async command execution cancelled by user.");
                     } else {
                         Log.i("TAG", String.format("Async command execution failed with returnCode=%d.", returnCode));
+                    }
+                    if (returnCode != RETURN_CODE_SUCCESS) {
+                        Toast.makeText(TransActionEditCoverActivity.this, R.string.process_fail_tip, Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -387,6 +391,11 @@ public class TransActionEditCoverActivity extends BaseActivity implements Textur
         // Removing message 8 stops the frame extraction loop from touching views after the
         // activity is destroyed.
         handler.removeMessages(8);
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         mediaPlayer.release();
         mAdManager.destroy();
     }

@@ -14,6 +14,7 @@ import android.os.Message;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
@@ -61,6 +62,8 @@ public class TransActionExtraActivity extends BaseActivity implements AdListener
             messageHandler.sendEmptyMessage(9);
         } catch (Exception e) {
             e.printStackTrace();
+            progressLayout.setVisibility(View.GONE);
+            Toast.makeText(this, R.string.process_fail_tip, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -300,6 +303,7 @@ public class TransActionExtraActivity extends BaseActivity implements AdListener
                     @Override
                     public void onFailure(Exception e) {
                         progressLayout.setVisibility(View.GONE);
+                        Toast.makeText(TransActionExtraActivity.this, R.string.process_fail_tip, Toast.LENGTH_SHORT).show();
                     }
                 });
     }

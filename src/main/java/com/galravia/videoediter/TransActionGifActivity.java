@@ -14,6 +14,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
@@ -25,6 +26,7 @@ import com.arthenica.mobileffmpeg.Statistics;
 import com.arthenica.mobileffmpeg.StatisticsCallback;
 
 import java.io.File;
+import java.io.IOException;
 
 import unnamed.AdListener;
 import unnamed.AdManager;
@@ -224,7 +226,8 @@ public class TransActionGifActivity extends BaseActivity implements AdListener {
                                 "fps=15,scale=180:320:flags=spline,split[a][b];[a]palettegen[p];[b][p]paletteuse,crop=w=180:h=180:x=0:y=40",
                                 outputFile.getAbsolutePath()};
                         // The callback arrives off the UI thread. Only success posts message 6,
-                        // which updates the views. Cancel and failure are only logged.
+                        // which updates the views. Cancel and failure hide the progress layout and
+                        // say so.
                         FFmpeg.executeAsync(cmd, new ExecuteCallback() {
                             @Override
                             public void apply(final long executionId, final int returnCode) {
@@ -236,6 +239,15 @@ public class TransActionGifActivity extends BaseActivity implements AdListener {
                                     Log.i("TAG", "Async command execution cancelled by user.");
                                 } else {
                                     Log.i("TAG", String.format("Async command execution failed with returnCode=%d.", returnCode));
+                                }
+                                if (returnCode != Config.RETURN_CODE_SUCCESS) {
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            progressLayout.setVisibility(View.GONE);
+                                            Toast.makeText(TransActionGifActivity.this, R.string.process_fail_tip, Toast.LENGTH_SHORT).show();
+                                        }
+                                    });
                                 }
                             }
                         });
@@ -259,6 +271,11 @@ public class TransActionGifActivity extends BaseActivity implements AdListener {
         // Drops a queued export request and the first-frame message so neither runs after destroy.
         messageHandler.removeMessages(5);
         messageHandler.removeMessages(8);
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         presenter.destroy();
     }
 

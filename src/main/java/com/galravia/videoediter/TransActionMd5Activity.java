@@ -14,6 +14,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
@@ -25,6 +26,7 @@ import com.arthenica.mobileffmpeg.Statistics;
 import com.arthenica.mobileffmpeg.StatisticsCallback;
 
 import java.io.File;
+import java.io.IOException;
 
 import unnamed.AdListener;
 import unnamed.AdManager;
@@ -226,8 +228,8 @@ public class TransActionMd5Activity extends BaseActivity implements AdListener {
                             , new ExecuteCallback() {
                                 @Override
                                 public void apply(long executionId, int returnCode) {
-                                    // Only success posts message 6. Cancel or failure leaves the
-                                    // progress panel showing.
+                                    // Only success posts message 6. Cancel or failure hides the
+                                    // progress panel and says so.
                                     if (returnCode == Config.RETURN_CODE_SUCCESS) {
                                         outputPath = outputFile.getAbsolutePath();
                                         messageHandler.sendEmptyMessage(6);
@@ -236,6 +238,15 @@ public class TransActionMd5Activity extends BaseActivity implements AdListener {
                                         Log.i("TAG", "Async command execution cancelled by user.");
                                     } else {
                                         Log.i("TAG", String.format("Async command execution failed with returnCode=%d.", returnCode));
+                                    }
+                                    if (returnCode != Config.RETURN_CODE_SUCCESS) {
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                progressLayout.setVisibility(View.GONE);
+                                                Toast.makeText(TransActionMd5Activity.this, R.string.process_fail_tip, Toast.LENGTH_SHORT).show();
+                                            }
+                                        });
                                     }
                                 }
                             });
@@ -276,6 +287,11 @@ public class TransActionMd5Activity extends BaseActivity implements AdListener {
         // Queued export and frame-preview messages are dropped so they do not run after destroy.
         messageHandler.removeMessages(5);
         messageHandler.removeMessages(8);
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
         helper.destroy();
     }

@@ -15,6 +15,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
@@ -26,6 +27,7 @@ import com.arthenica.mobileffmpeg.Statistics;
 import com.arthenica.mobileffmpeg.StatisticsCallback;
 
 import java.io.File;
+import java.io.IOException;
 
 import unnamed.WindowUtils;
 import unnamed.AdListener;
@@ -229,8 +231,8 @@ public class TransActionMp3Activity extends BaseActivity implements AdListener {
                         @Override
                         public void apply(long executionId, int returnCode) {
                             // outputPath is set before message 6 is sent, so the handler reads the
-                            // finished path. On cancel or failure the progress layout stays
-                            // visible.
+                            // finished path. On cancel or failure the progress layout is hidden
+                            // and a tip says so.
                             if (returnCode == Config.RETURN_CODE_SUCCESS) {
 
                                 outputPath = fileDir.getAbsolutePath();
@@ -241,6 +243,12 @@ public class TransActionMp3Activity extends BaseActivity implements AdListener {
                                 Log.i("TAG", "Async command execution cancelled by user.");
                             } else {
                                 Log.i("TAG", String.format("Async command execution failed with returnCode=%d.", returnCode));
+                            }
+                            if (returnCode != Config.RETURN_CODE_SUCCESS) {
+                                runOnUiThread(() -> {
+                                    progressLayout.setVisibility(View.GONE);
+                                    Toast.makeText(TransActionMp3Activity.this, R.string.process_fail_tip, Toast.LENGTH_SHORT).show();
+                                });
                             }
                         }
                     });
@@ -274,6 +282,11 @@ public class TransActionMp3Activity extends BaseActivity implements AdListener {
         // destroy.
         messageHandler.removeMessages(5);
         messageHandler.removeMessages(8);
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         presenter.destroy();
     }
 

@@ -352,6 +352,11 @@ public class TransActionScreenActivity extends BaseActivity implements TextureVi
         this.handler.removeMessages(2);
         // Stops the frame loop so it does not touch views after destruction.
         this.handler.removeMessages(8);
+        try {
+            this.retriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         this.mediaPlayer.release();
         this.adManager.destroy();
     }

@@ -15,6 +15,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.SeekBar;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatSeekBar;
@@ -28,6 +29,7 @@ import com.arthenica.mobileffmpeg.Statistics;
 import com.arthenica.mobileffmpeg.StatisticsCallback;
 
 import java.io.File;
+import java.io.IOException;
 
 import unnamed.AdListener;
 import unnamed.AdManager;
@@ -208,7 +210,7 @@ public class TransActionYasuoActivity extends BaseActivity implements AdListener
                             public void apply(long executionId, int returnCode) {
                                 // This callback runs off the main thread, so outputPath is stored
                                 // first and then handed over through message 6. Cancel and failure
-                                // only log, which leaves the progress layout showing.
+                                // hide the progress layout and say so.
                                 if (returnCode == Config.RETURN_CODE_SUCCESS) {
                                     outputPath = file.getAbsolutePath();
                                     handler.sendEmptyMessage(6);
@@ -217,6 +219,15 @@ public class TransActionYasuoActivity extends BaseActivity implements AdListener
                                     Log.i("TAG", "Async command execution cancelled by user.");
                                 } else {
                                     Log.i("TAG", String.format("Async command execution failed with returnCode=%d.", returnCode));
+                                }
+                                if (returnCode != Config.RETURN_CODE_SUCCESS) {
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            progressLayout.setVisibility(View.GONE);
+                                            Toast.makeText(TransActionYasuoActivity.this, R.string.process_fail_tip, Toast.LENGTH_SHORT).show();
+                                        }
+                                    });
                                 }
                             }
                         });
@@ -297,6 +308,11 @@ public class TransActionYasuoActivity extends BaseActivity implements AdListener
         // Drops pending messages so they don't run after the views are gone.
         handler.removeMessages(2);
         handler.removeMessages(8);
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
         presenter.destroy();
     }

@@ -120,7 +120,11 @@ public class VideoResultActivity extends BaseActivity implements TextureView.Sur
     @Override
     public void onDestroy() {
         super.onDestroy();
-
+        try {
+            mmr.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override

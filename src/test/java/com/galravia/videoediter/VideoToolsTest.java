@@ -22,9 +22,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
 
 import unnamed.AppUtils;
 
@@ -214,5 +216,26 @@ public class VideoToolsTest {
         TestSupport.seed(audio);
         File out = export(open(TransActionMp3Activity.class, audio), R.id.export);
         assertEquals("codec_name=mp3\n", probe(out, "stream=codec_name"));
+    }
+
+    @Test
+    public void failedExportsHideTheProgressAndSaySo() throws Exception {
+        File video = TestSupport.video(tmp.getRoot(), "in.mp4", 2, "320x240", null);
+        // Folders where the outputs would go make every export in the next minute fail.
+        File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        for (long s = System.currentTimeMillis() / 1000; s < System.currentTimeMillis() / 1000 + 60; s++) {
+            for (String ext : new String[]{"gif", "mp4", "mp3"}) new File(dcim, "VID_" + s + "." + ext).mkdirs();
+        }
+        for (Class<? extends Activity> tool : Arrays.asList(TransActionGifActivity.class, TransActionYasuoActivity.class,
+                TransActionMd5Activity.class, TransActionMp3Activity.class, TransActionEditCoverActivity.class)) {
+            ShadowToast.reset();
+            Activity screen = open(tool, video);
+            shadowOf(Looper.getMainLooper()).idle();
+            screen.findViewById(R.id.export).performClick();
+            TestSupport.waitFor(() -> ShadowToast.getLatestToast() != null, 20000);
+            assertEquals(screen.getString(R.string.process_fail_tip), ShadowToast.getTextOfLatestToast());
+            assertEquals(View.GONE, screen.findViewById(R.id.comLi).getVisibility());
+            if (tool != TransActionEditCoverActivity.class) assertEquals(View.GONE, screen.findViewById(R.id.proLi).getVisibility());
+        }
     }
 }
