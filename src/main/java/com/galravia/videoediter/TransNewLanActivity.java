@@ -11,6 +11,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -53,6 +54,9 @@ public class TransNewLanActivity extends BaseActivity implements View.OnClickLis
     public long segmentStart = 0;
 
     public SpeechRecognizer recognizer;
+    // Set when the audio conversion fails or recognition is canceled with an error. Message 3 then
+    // shows the failure tip instead of opening the editor.
+    public boolean failed = false;
 
     /**
      * Runs on the Speech SDK's event thread for each partial result and posts message 2 so the
@@ -131,15 +135,21 @@ public class TransNewLanActivity extends BaseActivity implements View.OnClickLis
                     @Override
                     public void apply(final long executionId, final int returnCode) {
                         // Recognition starts only on return code 0. A cancel (255) or a failure is
-                        // only logged.
+                        // logged and ends in the failure tip.
                         if (returnCode == 0) {
                             Log.i("TAG", "Async command execution completed successfully.");
-                            // Called on FFmpeg's callback thread, not the main thread.
-                            startRecognition(targetFile.getAbsolutePath(), sunLanguage);
+                            // Called on FFmpeg's callback thread, not the main thread. A screen
+                            // closed during the conversion starts no recognizer.
+                            if (!isDestroyed())
+                                startRecognition(targetFile.getAbsolutePath(), sunLanguage);
                         } else if (returnCode == 255) {
                             Log.i("TAG", "Async command execution cancelled by user.");
                         } else {
                             Log.i("TAG", String.format("Async command execution failed with returnCode=%d.", returnCode));
+                        }
+                        if (returnCode != 0) {
+                            failed = true;
+                            handler.sendEmptyMessage(3);
                         }
 
                     }
@@ -165,6 +175,7 @@ public class TransNewLanActivity extends BaseActivity implements View.OnClickLis
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(url);
             String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            retriever.release();
             timeInMills = Integer.parseInt(time);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -196,11 +207,11 @@ public class TransNewLanActivity extends BaseActivity implements View.OnClickLis
             });
             recognizer.canceled.addEventListener((s, e) -> {
                 if (e.getReason() == CancellationReason.Error) {
-
+                    failed = true;
                 }
             });
             // The end of the session triggers message 3, which cleans up the subtitles and leaves
-            // this screen.
+            // this screen, or after an error shows the failure tip.
             recognizer.sessionStopped.addEventListener((s, e) -> onSessionStopped(s, e));
             recognizer.startContinuousRecognitionAsync();
         } catch (Exception ex) {
@@ -264,7 +275,7 @@ public class TransNewLanActivity extends BaseActivity implements View.OnClickLis
 
         duration = readDuration(getIntent().getStringExtra("url"));
 
-        // 2: recognition progress update, 3: recognition session finished
+        // 2: recognition progress update, 3: recognition session finished or conversion failed
         handler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(@NonNull Message msg) {
@@ -275,6 +286,12 @@ public class TransNewLanActivity extends BaseActivity implements View.OnClickLis
                     // not be read.
                     final int percent = duration > 0 ? (int) (endTime * 100 / duration) : 0;
                     progressText.setText(percent + "%");
+                } else if (msg.what == 3 && failed) {
+                    // The screen stays open for another try, which starts from an empty list.
+                    failed = false;
+                    subtitles.clear();
+                    proLayout.setVisibility(View.GONE);
+                    Toast.makeText(TransNewLanActivity.this, R.string.process_fail_tip, Toast.LENGTH_SHORT).show();
                 } else if (msg.what == 3) {
                     // strip text repeated from the previous subtitle
                     for (int i = subtitles.size() - 1; i >= 0; i--) {
@@ -282,17 +299,17 @@ public class TransNewLanActivity extends BaseActivity implements View.OnClickLis
                         if (i > 0) {
                             TextSrtAn textSrtAn2 = subtitles.get(i - 1);
                             // The loop runs from the end so each entry is compared with its
-                            // predecessor's text before that predecessor is trimmed. For example,
-                            // "hello world" followed by "hello world how are you" leaves "how are
-                            // you".
-                            if (textSrtAn.msg.indexOf(textSrtAn2.msg) > -1) {
+                            // predecessor's text before that predecessor is trimmed. Only a repeat
+                            // at the start is cut. For example, "hello world" followed by "hello
+                            // world how are you" leaves "how are you".
+                            if (textSrtAn.msg.indexOf(textSrtAn2.msg) == 0) {
                                 textSrtAn.msg = textSrtAn.msg.substring(textSrtAn2.msg.length()).trim();
                             } else if (textSrtAn.parentTime == textSrtAn2.parentTime) {
-                                // Tries ever shorter prefixes of the previous text, only within
-                                // one utterance. At j = 0 the empty prefix always matches, so the
-                                // loop ends there at the latest.
+                                // Tries ever shorter prefixes of the previous text at the start of
+                                // this one, only within one utterance. At j = 0 the empty prefix
+                                // always matches, so the loop ends there at the latest.
                                 for (int j = textSrtAn2.msg.length() - 2; j >= 0; j--) {
-                                    if (textSrtAn.msg.indexOf(textSrtAn2.msg.substring(0, j)) > -1) {
+                                    if (textSrtAn.msg.indexOf(textSrtAn2.msg.substring(0, j)) == 0) {
                                         textSrtAn.msg = textSrtAn.msg.substring(textSrtAn2.msg.substring(0, j).length()).trim();
                                         break;
                                     }

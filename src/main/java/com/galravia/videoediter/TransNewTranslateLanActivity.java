@@ -11,6 +11,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -64,6 +65,9 @@ public class TransNewTranslateLanActivity extends BaseActivity implements View.O
     public int recognitionCount = 0;
     public SpeechRecognizer speechRecognizer;
     public long lastWallTime = 0;
+    // Set when the audio extraction fails or recognition is canceled with an error. Message 3 then
+    // shows the failure tip instead of translating.
+    public boolean failed = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -121,6 +125,12 @@ public class TransNewTranslateLanActivity extends BaseActivity implements View.O
                     // ms file shows 25%. It shows 0% when the length could not be read.
                     int progress = mediaDuration > 0 ? (int) (recognizedTime * 100 / mediaDuration) : 0;
                     progressTextView.setText(progress + "%");
+                } else if (msg.what == 3 && failed) {
+                    // The screen stays open for another try, which starts from an empty list.
+                    failed = false;
+                    subtitleEntries.clear();
+                    progressPanel.setVisibility(View.GONE);
+                    Toast.makeText(TransNewTranslateLanActivity.this, R.string.process_fail_tip, Toast.LENGTH_SHORT).show();
                 } else if (msg.what == 3) {
                     // Strip text that repeats the previous entry
                     for (int index = subtitleEntries.size() - 1; index >= 0; index--) {
@@ -130,20 +140,20 @@ public class TransNewTranslateLanActivity extends BaseActivity implements View.O
                         if (index > 0) {
                             TextSrtAn pre = subtitleEntries.get(index - 1);
                             int indexOf = current.msg.indexOf(pre.msg);
-                            if (indexOf > -1) {
-                                // Drops as many leading characters as pre.msg has. For example,
-                                // pre "good" and current "good morning" leaves "morning".
+                            if (indexOf == 0) {
+                                // current starts with pre.msg, which is dropped. For example, pre
+                                // "good" and current "good morning" leaves "morning".
                                 current.msg = current.msg.substring(pre.msg.length()).trim();
                             } else {
                                 // Only entries sharing a parentTime (same offset group) get the
-                                // fallback, which tries ever-shorter prefixes of pre.msg starting
-                                // two characters short.
+                                // fallback, which tries ever-shorter prefixes of pre.msg, starting
+                                // two characters short, at the start of current.msg.
                                 if (current.parentTime == pre.parentTime) {
                                     for (int i = pre.msg.length() - 2; i >= 0; i--) {
                                         // At i == 0 the prefix is empty and always matches, so the
                                         // loop never falls through and at worst only trims.
                                         int indexOf1 = current.msg.indexOf(pre.msg.substring(0, i));
-                                        if (indexOf1 > -1) {
+                                        if (indexOf1 == 0) {
                                             current.msg = current.msg.substring(pre.msg.substring(0, i).length()).trim();
                                             break;
                                         }
@@ -202,8 +212,8 @@ public class TransNewTranslateLanActivity extends BaseActivity implements View.O
     }
 
     private void onSessionStopped(Object sender, SessionEventArgs event) {
-        // The session stops once the WAV file is exhausted, and message 3 runs cleanup and
-        // translation on the main thread.
+        // The session stops once the WAV file is exhausted or after an error, and message 3 runs
+        // cleanup and translation, or shows the failure tip, on the main thread.
         messageHandler.sendEmptyMessage(3);
     }
 
@@ -270,7 +280,7 @@ public class TransNewTranslateLanActivity extends BaseActivity implements View.O
             });
             speechRecognizer.canceled.addEventListener((o, cancellationEventArgs) -> {
                 if (cancellationEventArgs.getReason() == CancellationReason.Error) {
-
+                    failed = true;
                 }
             });
             speechRecognizer.sessionStopped.addEventListener((o, sessionEventArgs) -> {
@@ -308,15 +318,22 @@ public class TransNewTranslateLanActivity extends BaseActivity implements View.O
                 FFmpeg.executeAsync(new String[]{"-i", videoPath, "-ar", "16000", "-ac", "1", "-sample_fmt", "s16", audioOutFile.getAbsolutePath()}, new ExecuteCallback() {
                     @Override
                     public void apply(long executionId, int returnCode) {
-                        // Recognition starts only after a successful conversion; cancel and
-                        // failure are only logged.
+                        // Recognition starts only after a successful conversion, and not once the
+                        // screen is closed; cancel and failure are logged and end in the failure
+                        // tip.
                         if (returnCode == Config.RETURN_CODE_SUCCESS) {
                             Log.i("TAG", "Async command execution completed successfully.");
-                            startSpeechRecognition(audioOutFile.getAbsolutePath(), language);
+                            if (!isDestroyed()) {
+                                startSpeechRecognition(audioOutFile.getAbsolutePath(), language);
+                            }
                         } else if (returnCode == Config.RETURN_CODE_CANCEL) {
                             Log.i("TAG", "Async command execution cancelled by user.");
                         } else {
                             Log.i("TAG", String.format("Async command execution failed with returnCode=%d.", returnCode));
+                        }
+                        if (returnCode != Config.RETURN_CODE_SUCCESS) {
+                            failed = true;
+                            messageHandler.sendEmptyMessage(3);
                         }
                     }
                 });
@@ -341,6 +358,7 @@ public class TransNewTranslateLanActivity extends BaseActivity implements View.O
             MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
             mediaMetadataRetriever.setDataSource(videoPath);
             String stringDuration = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            mediaMetadataRetriever.release();
             videoDuration = Integer.parseInt(stringDuration);
         } catch (Exception exception) {
             exception.printStackTrace();

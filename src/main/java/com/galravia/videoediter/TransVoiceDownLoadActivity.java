@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -291,7 +292,8 @@ public class TransVoiceDownLoadActivity extends BaseActivity implements View.OnC
 
     /**
      * Any failure while opening or reading the archive is logged here and is not passed on to the
-     * caller.
+     * caller. The archive is then deleted, so the voice is back in the available list to download
+     * again, and the failure tip is shown.
      */
     public final void unzipModel(String zipPath, String targetPath) {
         File zipFile = new File(zipPath);
@@ -301,6 +303,9 @@ public class TransVoiceDownLoadActivity extends BaseActivity implements View.OnC
                 extractEntry(zip, (ZipEntry) e.nextElement(), targetPath);
         } catch (Exception e) {
             Log.e("Unzip zip", "Unzip exception", e);
+            zipFile.delete();
+            refreshVoiceLists();
+            Toast.makeText(this, R.string.process_fail_tip, Toast.LENGTH_SHORT).show();
         }
     }
 

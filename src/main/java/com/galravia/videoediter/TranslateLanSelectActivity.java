@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -160,13 +161,18 @@ public class TranslateLanSelectActivity extends BaseActivity implements View.OnC
                             setResult(RESULT_OK, intent);
                             finish();
                         } catch (Exception e) {
+                            // An error reply (null body) or another shape leaves the subtitles as
+                            // they were and the screen open for another try.
                             e.printStackTrace();
+                            progressLayout.setVisibility(View.GONE);
+                            Toast.makeText(TranslateLanSelectActivity.this, R.string.process_fail_tip, Toast.LENGTH_SHORT).show();
                         }
                     }
 
                     @Override
                     public void onFailure(Call<JsonArray> call, Throwable t) {
-
+                        progressLayout.setVisibility(View.GONE);
+                        Toast.makeText(TranslateLanSelectActivity.this, R.string.net_error_tip, Toast.LENGTH_SHORT).show();
 
                     }
                 });

@@ -16,19 +16,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -141,6 +146,27 @@ public class SubtitleJobsTest {
         return lan;
     }
 
+    /** A speech screen opened straight on a file, spoken in English; the main screen loads the spoken languages. */
+    static <T extends Activity> ActivityController<T> speech(Class<T> screen, File file) throws InterruptedException {
+        MoneyMainActivity main = Robolectric.buildActivity(MoneyMainActivity.class).setup().get();
+        TestSupport.waitFor(() -> MoneyApplication.getInstance().recentLanguages.size() > 0, 5000);
+        shadowOf(main).clearNextStartedActivities();
+        return Robolectric.buildActivity(screen, new Intent(MoneyApplication.getInstance(), screen)
+                .putExtra("url", file.getPath()).putExtra("data", new SunLanguage("en-US", "English (United States)")));
+    }
+
+    static void failureTip() throws InterruptedException {
+        TestSupport.waitFor(() -> ShadowToast.getLatestToast() != null, 60_000);
+        assertEquals(MoneyApplication.getInstance().getString(R.string.process_fail_tip), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+    }
+
+    static List<String> texts(Intent editor) {
+        List<String> texts = new ArrayList<>();
+        for (TextSrtAn cue : cues(editor)) texts.add(cue.msg);
+        return texts;
+    }
+
     @Test
     public void speechBecomesTimedCuesInTheEditor() throws Exception {
         TransNewLanActivity lan = recognise(-1, "English (United States)");
@@ -163,13 +189,89 @@ public class SubtitleJobsTest {
         assertTrue(text.toString(), heard >= 4);
     }
 
+    /** Recognition that ends in an error shows the failure tip and leaves the language list usable. */
     @Test
-    public void speechWithoutAModelOpensTheEditorWithoutCues() throws Exception {
+    public void speechWithoutAModelEndsInTheFailureTip() throws Exception {
         TransNewLanActivity lan = recognise(-1, "Spanish (Spain)");
         confirm();
-        Intent editor = started(lan, TransPlayActivity.class);
-        assertEquals("es-ES", ((SunLanguage) editor.getSerializableExtra("lan")).getCode());
-        assertTrue(cues(editor).isEmpty());
+        failureTip();
+        assertEquals(View.GONE, lan.proLayout.getVisibility());
+        assertNull(shadowOf(lan).getNextStartedActivity());
+        TransNewTranslateLanActivity trans = Robolectric.buildActivity(TransNewTranslateLanActivity.class, new Intent()
+                .putExtra("url", video.getPath()).putExtra("data", new SunLanguage("es-ES", "Spanish (Spain)"))).setup().get();
+        tap(trans, "English");
+        confirm();
+        failureTip();
+        assertEquals(View.GONE, trans.progressPanel.getVisibility());
+        assertNull(shadowOf(trans).getNextStartedActivity());
+    }
+
+    /** A video cut short fails the audio extraction: the failure tip, and the overlay goes. */
+    @Test
+    public void aVideoCutShortEndsInTheFailureTip() throws Exception {
+        File cut = new File(DIR, "cut.mp4");
+        Files.write(cut.toPath(), Arrays.copyOf(Files.readAllBytes(video.toPath()), 4096));
+        TransNewLanActivity lan = speech(TransNewLanActivity.class, cut).setup().get();
+        tap(lan, "English (United States)");
+        confirm();
+        failureTip();
+        assertEquals(View.GONE, lan.proLayout.getVisibility());
+        TransNewTranslateLanActivity trans = speech(TransNewTranslateLanActivity.class, cut).setup().get();
+        tap(trans, "Spanish");
+        confirm();
+        failureTip();
+        assertEquals(View.GONE, trans.progressPanel.getVisibility());
+    }
+
+    /** A screen left while its audio is extracted starts no recognizer when the extraction ends. */
+    @Test
+    public void leavingDuringTheExtractionStartsNoRecognizer() throws Exception {
+        ActivityController<TransNewLanActivity> lan = speech(TransNewLanActivity.class, video).setup();
+        tap(lan.get(), "English (United States)");
+        confirm();
+        lan.pause().stop().destroy();
+        ActivityController<TransNewTranslateLanActivity> trans = speech(TransNewTranslateLanActivity.class, video).setup();
+        tap(trans.get(), "Spanish");
+        confirm();
+        trans.pause().stop().destroy();
+        // each extraction's thread hands its result to the main looper as it ends
+        TestSupport.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("ffmpeg-")), 60_000);
+        idle();
+        assertNull(lan.get().recognizer);
+        assertNull(trans.get().speechRecognizer);
+    }
+
+    /** Text that repeats the entry before is cut only where it opens the entry, on both speech screens. */
+    @Test
+    public void repeatsAreCutOnlyAtTheStartOfAnEntry() throws Exception {
+        List<String> expected = List.of("the park", "we walked to the park", "and played", "the ball is big", "we kicked the ball");
+        TransNewLanActivity lan = speech(TransNewLanActivity.class, video).setup().get();
+        lan.subtitles.addAll(entries());
+        lan.handler.sendEmptyMessage(3);
+        assertEquals(expected, texts(started(lan, TransPlayActivity.class)));
+        // English to English: the stand-in returns the lines as they are
+        MoneyApplication.getInstance().deviceId = "en-US";
+        MoneyApplication.getInstance().versionName = "en";
+        TransNewTranslateLanActivity trans = speech(TransNewTranslateLanActivity.class, video).setup().get();
+        trans.subtitleEntries.addAll(entries());
+        trans.messageHandler.sendEmptyMessage(3);
+        assertEquals(expected, texts(started(trans, TransPlayActivity.class)));
+    }
+
+    /** Partial results of three utterances; entries of one utterance share parentTime. */
+    static List<TextSrtAn> entries() {
+        String[] msgs = {"the park", "we walked to the park", "we walked to the park and played", "the ball is big", "we kicked the ball"};
+        long[] utterance = {1, 2, 2, 3, 3};
+        List<TextSrtAn> entries = new ArrayList<>();
+        for (int i = 0; i < msgs.length; i++) {
+            TextSrtAn entry = new TextSrtAn();
+            entry.msg = msgs[i];
+            entry.startTime = i * 1000;
+            entry.endTime = i * 1000 + 900;
+            entry.parentTime = utterance[i];
+            entries.add(entry);
+        }
+        return entries;
     }
 
     @Test
@@ -208,6 +310,11 @@ public class SubtitleJobsTest {
         Intent intent = new Intent(MoneyApplication.getInstance(), TranslateLanSelectActivity.class)
                 .putExtra("lan", new SunLanguage("en-US", "English (United States)")).putExtra("data", subs);
         TranslateLanSelectActivity select = Robolectric.buildActivity(TranslateLanSelectActivity.class, intent).setup().get();
+        tap(select, "French"); // the stand-in has no English-French pair and answers 400
+        confirm();
+        failureTip();
+        assertEquals(View.GONE, select.progressLayout.getVisibility());
+        assertFalse(select.isFinishing());
         tap(select, "Spanish");
         confirm();
         TestSupport.waitFor(select::isFinishing, 60_000);
@@ -241,6 +348,21 @@ public class SubtitleJobsTest {
         assertEquals(TransPlayActivity.class.getName(), editor.getComponent().getClassName());
         assertEquals(video.getPath(), editor.getStringExtra("url"));
         assertEquals("es", ((SunLanguage) editor.getSerializableExtra("lan")).getCode());
+    }
+
+    /** An archive that cuts off is deleted, so its voice can be downloaded again. */
+    @Test
+    public void aBrokenVoiceArchiveCanBeDownloadedAgain() throws Exception {
+        TransVoiceDownLoadActivity voices = Robolectric.buildActivity(TransVoiceDownLoadActivity.class).setup().get();
+        VoiceBean voice = voices.availableVoices.get(0);
+        File models = new File(voices.getExternalCacheDir(), "models");
+        models.mkdirs();
+        Files.writeString(new File(models, voice.address + ".tempzip").toPath(), "PK\3\4");
+        voices.onDownloadComplete(voice);
+        failureTip();
+        assertEquals(1, voices.downloadedVoices.size());
+        assertEquals(voice.address, voices.availableVoices.get(0).address);
+        assertFalse(new File(models, voice.address + ".zip").exists());
     }
 
     @Test
