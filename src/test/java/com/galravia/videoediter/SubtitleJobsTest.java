@@ -359,10 +359,10 @@ public class SubtitleJobsTest {
         models.mkdirs();
         Files.writeString(new File(models, voice.address + ".tempzip").toPath(), "PK\3\4");
         voices.onDownloadComplete(voice);
-        failureTip();
         assertEquals(1, voices.downloadedVoices.size());
         assertEquals(voice.address, voices.availableVoices.get(0).address);
         assertFalse(new File(models, voice.address + ".zip").exists());
+        failureTip();
     }
 
     @Test
