@@ -158,12 +158,9 @@ public class TransActionAddActivity extends BaseActivity implements AdListener {
 
     private void scanFile(String path) {
         try {
-            // The media scan is requested only on Android Q and above.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                MediaScannerConnection.scanFile(TransActionAddActivity.this, new String[]{path},
-                        null,
-                        (newPath, uri) -> Log.e("good", newPath));
-            }
+            MediaScannerConnection.scanFile(TransActionAddActivity.this, new String[]{path},
+                    null,
+                    (newPath, uri) -> Log.e("good", newPath));
         }catch (Exception e){
             e.printStackTrace();
 

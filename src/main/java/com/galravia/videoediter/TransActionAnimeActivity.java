@@ -209,7 +209,7 @@ public class TransActionAnimeActivity extends BaseActivity implements TextureVie
             public void onFailure(Call<ChatImage2Response> call, Throwable t) {
                 progressDialog.dismiss();
                 // A frame that is not converted keeps the video from being built, so the rest are
-                // not sent
+                // not sent.
                 handler.removeMessages(9);
                 progressLayout.setVisibility(View.GONE);
                 Toast.makeText(TransActionAnimeActivity.this, R.string.net_error_tip, Toast.LENGTH_SHORT).show();

@@ -12,7 +12,6 @@ import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -108,12 +107,9 @@ public class TransActionEditCoverActivity extends BaseActivity implements Textur
 
     public final void scanFile(String path) {
         try {
-            // The media scan runs only on API 29 and above; older versions skip it.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                MediaScannerConnection
-                        .scanFile(this, new String[]{path}, null,
-                                (path1, uri) -> Log.e("good", path1));
-            }
+            MediaScannerConnection
+                    .scanFile(this, new String[]{path}, null,
+                            (path1, uri) -> Log.e("good", path1));
         } catch (Exception e) {
             e.printStackTrace();
         }

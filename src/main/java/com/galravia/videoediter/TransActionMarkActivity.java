@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaScannerConnection;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -208,15 +207,11 @@ public class TransActionMarkActivity extends BaseActivity implements AdListener 
 
     private void scanMediaFile(String filePath) {
         try {
-            // The media scan is requested only on Android 10 and later. Earlier versions get no
-            // scan call here.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                String[] paths = new String[]{filePath};
-                MediaScannerConnection.scanFile(this, paths, null, (path, uri) -> {
-                    // 扫描完成后的回调
-                    Log.e("good", path);
-                });
-            }
+            String[] paths = new String[]{filePath};
+            MediaScannerConnection.scanFile(this, paths, null, (path, uri) -> {
+                // 扫描完成后的回调
+                Log.e("good", path);
+            });
         } catch (Exception e) {
             e.printStackTrace();
         }

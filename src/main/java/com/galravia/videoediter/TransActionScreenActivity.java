@@ -9,7 +9,6 @@ import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -102,13 +101,10 @@ public class TransActionScreenActivity extends BaseActivity implements TextureVi
 
     private void scanMediaFile(String file) {
         try {
-            // The media scan runs only on Android 10 and later.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                MediaScannerConnection.scanFile(this, new String[]{file}, null,
-                        (path, uri) -> {
-                            Log.e("good", path);
-                        });
-            }
+            MediaScannerConnection.scanFile(this, new String[]{file}, null,
+                    (path, uri) -> {
+                        Log.e("good", path);
+                    });
         } catch (Exception e) {
             e.printStackTrace();
         }

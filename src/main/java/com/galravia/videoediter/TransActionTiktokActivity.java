@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -168,16 +167,14 @@ public class TransActionTiktokActivity extends BaseActivity implements AdListene
      */
     public final void scanMediaFile(final String path){
         try{
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                //添加到媒体库
-                MediaScannerConnection.scanFile(this, new String[]{path}, null,
-                        new MediaScannerConnection.OnScanCompletedListener() {
-                            @Override
-                            public void onScanCompleted(String path, Uri uri) {
-                                Log.e("good",path);
-                            }
-                        });
-            }
+            //添加到媒体库
+            MediaScannerConnection.scanFile(this, new String[]{path}, null,
+                    new MediaScannerConnection.OnScanCompletedListener() {
+                        @Override
+                        public void onScanCompleted(String path, Uri uri) {
+                            Log.e("good",path);
+                        }
+                    });
         }catch (Exception e){e.printStackTrace();}
     }
 
