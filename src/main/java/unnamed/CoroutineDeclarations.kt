@@ -4,16 +4,13 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.ThreadContextElement
 import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 
 // What the coroutine-like files in this package refer to: the public kotlinx-coroutines types
 // where they are the same thing, otherwise the smallest declarations their callers need.
-
-typealias Collector<T> = FlowCollector<T>
-typealias ValueChannel<T> = ReceiveChannel<T>
-typealias ThreadContextElement<S> = kotlinx.coroutines.ThreadContextElement<S>
 
 /** The dispatcher with its parentJob (itself when the Main dispatcher is missing). */
 typealias MainDispatcher = AbstractDispatcherJob
@@ -135,12 +132,12 @@ abstract class ScopedCoroutine<T>(val context: CoroutineContext, val uCont: Cont
 }
 
 object ChannelEmitter {
-    suspend fun <T> emitAllImpl(collector: Collector<T>, channel: ValueChannel<T>) = collector.emitAll(channel)
+    suspend fun <T> emitAllImpl(collector: FlowCollector<T>, channel: ReceiveChannel<T>) = collector.emitAll(channel)
 }
 
 object CollectorCancellation {
     /** A collector holds no channel, so there is nothing to cancel. */
-    fun cancelConsumed(collector: Collector<*>) {}
+    fun cancelConsumed(collector: FlowCollector<*>) {}
 }
 
 object DebugStrings {

@@ -1,6 +1,8 @@
 package unnamed
 
-internal class EmptyCollector : Collector<Any?> {
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class EmptyCollector : FlowCollector<Any?> {
     /**
      * Discards every value. Collecting into it only runs the upstream for its effects.
      */
