@@ -13,14 +13,14 @@ internal fun resumeWithException(continuation: Continuation<*>, e: Throwable): N
 }
 
 /**
- * If resuming through the interceptor throws, continuation1 is failed with that error and the
+ * If resuming through the interceptor throws, fatalCompletion is failed with that error and the
  * error is rethrown.
  */
-internal fun resumeCancellable(continuation: Continuation<Unit>, continuation1: Continuation<*>) {
+internal fun resumeCancellable(continuation: Continuation<Unit>, fatalCompletion: Continuation<*>) {
     try {
         CancellableResumer.resume(continuation.intercepted(), Result.success(Unit))
     } catch (e: Throwable) {
-        resumeWithException(continuation1, e)
+        resumeWithException(fatalCompletion, e)
     }
 }
 
