@@ -19,11 +19,11 @@ internal object MainDispatchers {
             throw IllegalStateException("Module with the Main dispatcher is missing. Add dependency providing the Main dispatcher, e.g. 'kotlinx-coroutines-android' and ensure it has the same version as 'kotlinx-coroutines-core'")
 
 
-    fun createCoroutineSafely(factory: MainDispatcherFactory, list:List<MainDispatcherFactory>): MainDispatcher {
+    fun createDispatcherSafely(factory: MainDispatcherFactory, allFactories:List<MainDispatcherFactory>): MainDispatcher {
         return try {
             // Any Throwable from the factory, errors included, becomes a placeholder dispatcher
             // that carries the cause and the factory's hint.
-            factory.createDispatcher(list)
+            factory.createDispatcher(allFactories)
         } catch (e: Throwable) {
             createMissingDispatcher(e, factory.errorHint())
         }

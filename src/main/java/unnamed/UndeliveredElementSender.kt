@@ -4,9 +4,9 @@ import kotlin.jvm.JvmField
 
 internal class UndeliveredElementSender<E>(
     pollResult: E,
-    handle: ResumableContinuation<in Unit>,
+    continuation: ResumableContinuation<in Unit>,
     @JvmField val onUndelivered: (E) -> Unit
-) : ElementSender<E>(pollResult, handle) {
+) : ElementSender<E>(pollResult, continuation) {
     /**
      * Hands the undelivered element to onUndelivered, in the waiting continuation's context.
      */
