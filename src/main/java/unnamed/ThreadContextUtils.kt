@@ -32,7 +32,7 @@ object ThreadContextUtils {
     fun updateState(context: CoroutineContext, oldState: Any?): Any? {
         // A null oldState means the count was not precomputed, so it is folded here.
         @Suppress("NAME_SHADOWING")
-        val oldState = oldState ?: updateThreadContext(context)
+        val oldState = oldState ?: threadContextElements(context)
         return when {
             oldState == 0 -> NO_THREAD_ELEMENTS
             // An Int here is always 2 or more. Each element is updated and its old value recorded
@@ -47,7 +47,7 @@ object ThreadContextUtils {
         }
     }
 
-    fun updateThreadContext(context: CoroutineContext): Any = context.fold(0, countAccumulator)!!
+    fun threadContextElements(context: CoroutineContext): Any = context.fold(0, countAccumulator)!!
 
     @JvmField
     val NO_THREAD_ELEMENTS = Symbol("NO_THREAD_ELEMENTS")
