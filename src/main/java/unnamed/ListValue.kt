@@ -8,7 +8,7 @@ internal value class ListValue<out E>(private val value: Any? = null) {
     operator fun plus(element: @UnsafeVariance E): ListValue<E> {
         // A List element would look like the multi-element form, so assertions reject it.
         if (AssertionsConfig.isEnabled() && element is List<*>) throw AssertionError()
-        val result = when (value) {
+        return when (value) {
             null -> ListValue<E>(element) // just element
             is ArrayList<*> -> {
                 (value as ArrayList<Any?>).add(element)
@@ -22,6 +22,5 @@ internal value class ListValue<out E>(private val value: Any? = null) {
                 ListValue<E>(list)
             }
         }
-        return result
     }
 }
