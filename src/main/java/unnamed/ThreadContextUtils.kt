@@ -29,20 +29,20 @@ object ThreadContextUtils {
         } else prev
     }
 
-    fun updateState(context: CoroutineContext, oldState: Any?): Any? {
-        // A null oldState means the count was not precomputed, so it is folded here.
+    fun updateState(context: CoroutineContext, countOrElement: Any?): Any? {
+        // A null countOrElement means the count was not precomputed, so it is folded here.
         @Suppress("NAME_SHADOWING")
-        val oldState = oldState ?: threadContextElements(context)
+        val countOrElement = countOrElement ?: threadContextElements(context)
         return when {
-            oldState == 0 -> NO_THREAD_ELEMENTS
+            countOrElement == 0 -> NO_THREAD_ELEMENTS
             // An Int here is always 2 or more. Each element is updated and its old value recorded
             // in ThreadState for restore.
-            oldState is Int -> {
-                context.fold(ThreadState(context, oldState), stateAccumulator)
+            countOrElement is Int -> {
+                context.fold(ThreadState(context, countOrElement), stateAccumulator)
             }
 
             else -> {
-                (oldState as ThreadContextElement<*>).updateThreadContext(context)
+                (countOrElement as ThreadContextElement<*>).updateThreadContext(context)
             }
         }
     }
