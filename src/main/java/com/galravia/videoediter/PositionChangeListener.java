@@ -25,7 +25,7 @@ public class PositionChangeListener implements PositionDialog.Callback {
         clickListener.activity.subStrokeTv.setLayoutParams(clickListener.layoutParams);
         // MarginL for FFmpeg in libass script units (384 for the video's width); it moves the
         // centred line by half its value, so 75 gives 192 (a quarter width) and 20 gives -230.
-        clickListener.activity.imgUrl = "" + (int) ((value - 50) * 7.68);
+        clickListener.activity.marginL = "" + (int) ((value - 50) * 7.68);
     }
 
     @Override
@@ -34,7 +34,7 @@ public class PositionChangeListener implements PositionDialog.Callback {
         clickListener.layoutParams.bottomMargin = (int) (clickListener.activity.bottomSpace * value * 0.01);
         // MarginV in libass script units (288 for the video's height): value percent of it, as
         // in the preview. For example, value 50 gives "144".
-        clickListener.activity.subUrl = String.valueOf(
+        clickListener.activity.marginV = String.valueOf(
                 (int) (value * 2.88)
         );
         clickListener.activity.subStrokeTv.setLayoutParams(clickListener.layoutParams);

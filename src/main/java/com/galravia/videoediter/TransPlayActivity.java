@@ -326,16 +326,15 @@ public class TransPlayActivity extends BaseActivity implements TextureView.Surfa
                             bitRate = "6000k";
                         }
                         if (otherSb.toString().isEmpty()) {
-                            // subUrl is passed as MarginV and imgUrl as MarginL.
                             // FontName=MyFontName is the alias registered in copyFonts.
                             // primaryColor already carries its "&H" prefix.
                             command = new String[]{"-y", "-i", videoUrl, "-vf", String.format("subtitles=%s:force_style='FontName=MyFontName," +
                                             "Fontsize=%s,MarginV=%s,MarginL=%s,PrimaryColour=%s'",
-                                    srtPath, fontSize, subUrl, imgUrl, primaryColor), "-b:v", bitRate, outputFile.getAbsolutePath()};
+                                    srtPath, fontSize, marginV, marginL, primaryColor), "-b:v", bitRate, outputFile.getAbsolutePath()};
                         } else {
                             command = new String[]{"-y", "-i", videoUrl, "-vf", String.format("subtitles=%s:force_style='FontName=MyFontName," +
                                             "Fontsize=%s,MarginV=%s,MarginL=%s,%sPrimaryColour=%s'",
-                                    srtPath, fontSize, subUrl, imgUrl, otherSb.toString(),
+                                    srtPath, fontSize, marginV, marginL, otherSb.toString(),
                                     primaryColor), "-b:v", bitRate, outputFile.getAbsolutePath()};
                         }
                         tipTv.setText(R.string.rec_subtitle_ing);
@@ -688,12 +687,12 @@ public class TransPlayActivity extends BaseActivity implements TextureView.Surfa
 
 
     /**
-     * Inputs to the force_style string: subUrl is MarginV and imgUrl is MarginL. An empty colour
+     * Inputs to the force_style string, the margins in libass script units. An empty colour
      * switches that effect off, and only primaryColor stores its own "&H".
      */
     public String fontSize = "14";
-    public String subUrl = "0";
-    public String imgUrl = "0";
+    public String marginV = "0";
+    public String marginL = "0";
     public String backgroundColor = "000000";
     public String primaryColor = "&HFFFFFF";
     public String strokeColor = "";

@@ -215,8 +215,8 @@ public class EditorTest {
         FrameLayout.LayoutParams place = (FrameLayout.LayoutParams) editor.subStrokeTv.getLayoutParams();
         assertEquals(editor.halfWidth / 4, place.leftMargin);
         assertEquals(editor.bottomSpace / 2, place.bottomMargin);
-        assertEquals("192", editor.imgUrl);
-        assertEquals("144", editor.subUrl);
+        assertEquals("192", editor.marginL);
+        assertEquals("144", editor.marginV);
 
         editor.findViewById(R.id.sizeLi).performClick();
         slide(latestDialog(), 28 - 5);
