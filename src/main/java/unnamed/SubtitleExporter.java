@@ -16,7 +16,6 @@ import java.io.Writer;
  */
 public class SubtitleExporter {
     public static final SubtitleExporter instance = new SubtitleExporter();
-    public static final SubtitleExporter INSTANCE = instance;
 
     public void save(TextSaveSrtAn record, Context context) {
         File dir = new File(context.getCacheDir(), "com");
@@ -26,9 +25,5 @@ public class SubtitleExporter {
         } catch (IOException e) {
             e.printStackTrace();
         }
-    }
-
-    public void saveRecord(TextSaveSrtAn record, Context context) {
-        save(record, context);
     }
 }

@@ -53,11 +53,11 @@ import unnamed.ExportHelper;
 import unnamed.PlayStyleDialog;
 import unnamed.PositionDialog;
 import unnamed.StrokeSizeDialog;
+import unnamed.SubtitleExporter;
 import unnamed.TempFileRemover;
 import unnamed.TextSrtEditDialog;
 import unnamed.TimeFormatter;
 import unnamed.TranslateDialog;
-import unnamed.UploadHelper;
 import unnamed.WindowUtils;
 
 /**
@@ -384,7 +384,7 @@ public class TransPlayActivity extends BaseActivity implements TextureView.Surfa
                             record.lanCode = code;
                         }
                         scanFile(outputPath);
-                        UploadHelper.INSTANCE.saveRecord(record, TransPlayActivity.this);
+                        SubtitleExporter.instance.save(record, TransPlayActivity.this);
                         break;
                     case 7:
                         saveTipTv.setText(R.string.rec_com_down_ing);
