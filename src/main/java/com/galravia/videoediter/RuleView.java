@@ -50,7 +50,7 @@ public class RuleView extends View {
         invalidate();
     }
 
-    public void setMe(MediaPlayer player) {
+    public void setPlayer(MediaPlayer player) {
         this.player = player;
     }
 

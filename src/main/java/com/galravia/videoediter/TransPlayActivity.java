@@ -378,10 +378,9 @@ public class TransPlayActivity extends BaseActivity implements TextureView.Surfa
                         record.subUrl = transSrtPath;
                         record.imgUrl = imgPath;
                         if (language != null) {
-                            String code = language.getCode();
                             // The whole code is kept, e.g. "he-IL", so a reopened project gets its
                             // font again.
-                            record.lanCode = code;
+                            record.lanCode = language.getCode();
                         }
                         scanFile(outputPath);
                         SubtitleExporter.instance.save(record, TransPlayActivity.this);
@@ -659,8 +658,8 @@ public class TransPlayActivity extends BaseActivity implements TextureView.Surfa
             // The first frame is saved as the record's thumbnail.
             Bitmap frame = retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
             saveFrame(frame);
-            ruleView.initValues(0, durationSec, 0, (float) 0.2, 5);
-            ruleView.setMe(player);
+            ruleView.initValues(0, durationSec, 0, 0.2f, 5);
+            ruleView.setPlayer(player);
             ruleView.setUpPlayStatusCallBack(new PlayStatusCallback() {
                 @Override
                 public void onPlayStatus() {
@@ -1037,7 +1036,7 @@ public class TransPlayActivity extends BaseActivity implements TextureView.Surfa
             return;
         }
 
-        int timeInMilliseconds = (int) newStatistics.getTime();
+        int timeInMilliseconds = newStatistics.getTime();
         // A clip shorter than a second (or of unknown length) shows no progress.
         if (durationSec == 0) {
             return;
@@ -1100,21 +1099,20 @@ public class TransPlayActivity extends BaseActivity implements TextureView.Surfa
     public final void updateSubtitleView() {
         boolean findSub = false;
         for (int i = 0; i < subs.size(); i++) {
-            long test = player.getCurrentPosition();
-            if (test >= subs.get(i).startTime && test <= subs.get(i).endTime) {
+            long position = player.getCurrentPosition();
+            if (position >= subs.get(i).startTime && position <= subs.get(i).endTime) {
                 findSub = true;
                 String subText = "";
-                // true when the original text is shown
-                boolean hideOriginalFinal = true;
+                boolean showOriginal = true;
                 // The original is hidden only when a non-empty translation is actually shown.
                 // Otherwise it stays visible even if hideOriginal is set.
                 if (hideOriginal && translatedSubs != null && hasTranslation && translatedSubs.size() != 0) {
-                    hideOriginalFinal = false;
+                    showOriginal = false;
                 } else {
-                    hideOriginalFinal = true;
+                    showOriginal = true;
                 }
                 if (originalOnTop) {
-                    if (hideOriginalFinal) {
+                    if (showOriginal) {
                         if (italic) {
                             subText = subs.get(i).msg + " ";
                         } else {
@@ -1140,7 +1138,7 @@ public class TransPlayActivity extends BaseActivity implements TextureView.Surfa
                             subText = translatedSubs.get(i).msg;
                         }
                     }
-                    if (hideOriginalFinal) {
+                    if (showOriginal) {
                         if (italic) {
                             if (subText.isEmpty()) {
                                 subText = subs.get(i).msg + " ";
