@@ -19,6 +19,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.arthenica.mobileffmpeg.Config;
 import com.arthenica.mobileffmpeg.ExecuteCallback;
 import com.arthenica.mobileffmpeg.FFmpeg;
 import com.microsoft.cognitiveservices.speech.CancellationReason;
@@ -134,20 +135,20 @@ public class TransNewLanActivity extends BaseActivity implements View.OnClickLis
 
                     @Override
                     public void apply(final long executionId, final int returnCode) {
-                        // Recognition starts only on return code 0. A cancel (255) or a failure is
+                        // Recognition starts only on success. A cancel or a failure is
                         // logged and ends in the failure tip.
-                        if (returnCode == 0) {
+                        if (returnCode == Config.RETURN_CODE_SUCCESS) {
                             Log.i("TAG", "Async command execution completed successfully.");
                             // Called on FFmpeg's callback thread, not the main thread. A screen
                             // closed during the conversion starts no recognizer.
                             if (!isDestroyed())
                                 startRecognition(targetFile.getAbsolutePath(), sunLanguage);
-                        } else if (returnCode == 255) {
+                        } else if (returnCode == Config.RETURN_CODE_CANCEL) {
                             Log.i("TAG", "Async command execution cancelled by user.");
                         } else {
                             Log.i("TAG", String.format("Async command execution failed with returnCode=%d.", returnCode));
                         }
-                        if (returnCode != 0) {
+                        if (returnCode != Config.RETURN_CODE_SUCCESS) {
                             failed = true;
                             handler.sendEmptyMessage(3);
                         }
@@ -183,7 +184,7 @@ public class TransNewLanActivity extends BaseActivity implements View.OnClickLis
         return timeInMills;
     }
 
-    public final void startRecognition(String audi, SunLanguage language) {
+    public final void startRecognition(String audioPath, SunLanguage language) {
         try {
             String subscriptionKey = AppConfig.subscriptionKey;
             // A non-empty name in the app config overrides the built-in key.
@@ -191,7 +192,7 @@ public class TransNewLanActivity extends BaseActivity implements View.OnClickLis
                 subscriptionKey = MoneyApplication.getInstance().config.name;
             }
 
-            AudioConfig audioConfig = AudioConfig.fromWavFileInput(audi);
+            AudioConfig audioConfig = AudioConfig.fromWavFileInput(audioPath);
             // The key must be valid for this region.
             SpeechConfig speechConfig = SpeechConfig.fromSubscription(subscriptionKey, "eastus");
             speechConfig.setSpeechRecognitionLanguage(language.getCode());
