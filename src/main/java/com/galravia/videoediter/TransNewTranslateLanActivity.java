@@ -94,8 +94,8 @@ public class TransNewTranslateLanActivity extends BaseActivity implements View.O
                 TransNewTranslateLanActivity.this.finish();
             }
         });
-        languageList = (RecyclerView) findViewById(R.id.recyclerView);
-        progressTextView = (AppCompatTextView) findViewById(R.id.recProgress);
+        languageList = findViewById(R.id.recyclerView);
+        progressTextView = findViewById(R.id.recProgress);
         languageAdapter = new LanguageAdapter(this);
         languageAdapter.setMultiChoice(false);
         languageList.setLayoutManager(new LinearLayoutManager(this));
@@ -198,12 +198,12 @@ public class TransNewTranslateLanActivity extends BaseActivity implements View.O
                 subtitleEntries.get(subtitleEntries.size() - 1).msg = text;
                 subtitleEntries.get(subtitleEntries.size() - 1).endTime = recognizedTime;
             } else {
-                TextSrtAn ar = new TextSrtAn();
-                ar.startTime = recognizedTime;
-                ar.endTime = recognizedTime;
-                ar.msg = text;
-                ar.parentTime = lastWallTime;
-                subtitleEntries.add(ar);
+                TextSrtAn entry = new TextSrtAn();
+                entry.startTime = recognizedTime;
+                entry.endTime = recognizedTime;
+                entry.msg = text;
+                entry.parentTime = lastWallTime;
+                subtitleEntries.add(entry);
             }
         }
         // Kept for comparison with the next partial result.
@@ -307,7 +307,7 @@ public class TransNewTranslateLanActivity extends BaseActivity implements View.O
         builder.setMessage(String.format(this.getResources().getString(R.string.rec_voice_translate_detail), language.getName(), targetLanguage.getName()));
         builder.setPositiveButton(this.getResources().getString(R.string.rec_voice_detail_start), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialog, int which1) {
+            public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 progressPanel.setVisibility(View.VISIBLE);
                 String videoPath = getIntent().getStringExtra("url");
