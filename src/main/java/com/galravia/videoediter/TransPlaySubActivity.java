@@ -91,8 +91,8 @@ public class TransPlaySubActivity extends BaseActivity {
                 finish();
             }
         });
-        pathTextView = (AppCompatTextView) findViewById(R.id.pathTv);
-        progressTextView = (AppCompatTextView) findViewById(R.id.recProgress);
+        pathTextView = findViewById(R.id.pathTv);
+        progressTextView = findViewById(R.id.recProgress);
         findViewById(R.id.space).getLayoutParams().height = WindowUtils.getStatusBarHeight(this);
         findViewById(R.id.backIv).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -100,7 +100,7 @@ public class TransPlaySubActivity extends BaseActivity {
                 TransPlaySubActivity.this.finish();
             }
         });
-        sourcePath = (String) getIntent().getStringExtra("url");
+        sourcePath = getIntent().getStringExtra("url");
         subtitleSaver.videoUrl = sourcePath;
         loadVideoInfo(sourcePath);
         findViewById(R.id.openTv).setOnClickListener(new View.OnClickListener() {
@@ -153,8 +153,8 @@ public class TransPlaySubActivity extends BaseActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is RESULT_OK; cancelled picks fall straight through to super.
-        if (resultCode == -1) {
+        // Cancelled picks fall straight through to super.
+        if (resultCode == RESULT_OK) {
             Uri selectedFileUri = data.getData();
             subtitlePath = UriUtils.getPath(this, selectedFileUri);
             if (subtitlePath != null && !subtitlePath.isEmpty()) {
