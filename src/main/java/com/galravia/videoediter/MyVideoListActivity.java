@@ -33,11 +33,11 @@ public class MyVideoListActivity extends BaseActivity {
     /**
      * These static accessors give the anonymous listeners access to the fields.
      */
-    public static ArrayList getSubtitleItems(MyVideoListActivity activity) {
+    public static ArrayList<TextSaveSrtAn> getSubtitleItems(MyVideoListActivity activity) {
         return activity.subtitleItems;
     }
 
-    public static ArrayList parseSrtContent(MyVideoListActivity activity, String path) {
+    public static ArrayList<TextSrtAn> parseSrtContent(MyVideoListActivity activity, String path) {
         return activity.parseSrt(path);
     }
 
@@ -74,7 +74,7 @@ public class MyVideoListActivity extends BaseActivity {
                 finish();
             }
         });
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         adapter = new VideoListAdapter(MyVideoListActivity.this);
         recyclerView.setLayoutManager(new LinearLayoutManager(MyVideoListActivity.this));
         recyclerView.setAdapter(adapter);
@@ -86,12 +86,12 @@ public class MyVideoListActivity extends BaseActivity {
                         Intent intent = new Intent(MyVideoListActivity.this, TransPlayActivity.class);
                         // Opens the player with the video url, the language when a code is stored,
                         // and the parsed subtitles, then closes this list.
-                        intent.putExtra("url", ((TextSaveSrtAn) getSubtitleItems(MyVideoListActivity.this).get(position)).videoUrl);
-                        if (((TextSaveSrtAn) getSubtitleItems(MyVideoListActivity.this).get(position)).lanCode != null) {
+                        intent.putExtra("url", getSubtitleItems(MyVideoListActivity.this).get(position).videoUrl);
+                        if (getSubtitleItems(MyVideoListActivity.this).get(position).lanCode != null) {
                             // The name is left empty; only the code is carried.
-                            intent.putExtra("lan", new SunLanguage(((TextSaveSrtAn) getSubtitleItems(MyVideoListActivity.this).get(position)).lanCode, ""));
+                            intent.putExtra("lan", new SunLanguage(getSubtitleItems(MyVideoListActivity.this).get(position).lanCode, ""));
                         }
-                        intent.putExtra("data", parseSrtContent(MyVideoListActivity.this, ((TextSaveSrtAn) getSubtitleItems(MyVideoListActivity.this).get(position)).subUrl));
+                        intent.putExtra("data", parseSrtContent(MyVideoListActivity.this, getSubtitleItems(MyVideoListActivity.this).get(position).subUrl));
                         startActivity(intent);
                         finish();
                         break;
