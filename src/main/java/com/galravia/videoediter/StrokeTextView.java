@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.text.TextPaint;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -62,25 +63,25 @@ public class StrokeTextView extends AppCompatTextView {
         super.onDraw(canvas);
     }
 
-    public void onLayout(boolean z, int i, int i2, int i3, int i4) {
-        super.onLayout(z, i, i2, i3, i4);
-        this.strokeView.layout(i, i2, i3, i4);
+    public void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
+        this.strokeView.layout(left, top, right, bottom);
     }
 
-    public void onMeasure(int i, int i2) {
+    public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Text is copied only at measure time, so the outline lags until the next layout pass.
         CharSequence text = this.strokeView.getText();
         if (text == null || !text.equals(getText())) {
             this.strokeView.setText(getText());
             postInvalidate();
         }
-        super.onMeasure(i, i2);
-        this.strokeView.measure(i, i2);
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        this.strokeView.measure(widthMeasureSpec, heightMeasureSpec);
     }
 
-    public void setBackground(String str) {
-        setBackgroundColor(Color.parseColor(str));
-        this.strokeView.setBackgroundColor(Color.parseColor(str));
+    public void setBackground(String color) {
+        setBackgroundColor(Color.parseColor(color));
+        this.strokeView.setBackgroundColor(Color.parseColor(color));
     }
 
     public void setLayoutParams(ViewGroup.LayoutParams layoutParams) {
@@ -88,17 +89,16 @@ public class StrokeTextView extends AppCompatTextView {
         this.strokeView.setLayoutParams(layoutParams);
     }
 
-    public void setStokeSize(int i) {
-        // Unit 2 is sp for both views.
-        setTextSize(2, (float) i);
-        this.strokeView.setTextSize(2, (float) i);
+    public void setStokeSize(int size) {
+        setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
+        this.strokeView.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
     }
 
-    public void setStrokeColor(String str) {
+    public void setStrokeColor(String color) {
         enableStroke();
         // parseColor throws on an unparseable string. Gravity is copied so the outline stays
         // aligned.
-        this.strokeView.setTextColor(Color.parseColor(str));
+        this.strokeView.setTextColor(Color.parseColor(color));
         this.strokeView.setGravity(getGravity());
         invalidate();
     }
@@ -108,9 +108,9 @@ public class StrokeTextView extends AppCompatTextView {
         this.strokeView = new TextView(context, attributeSet);
     }
 
-    public StrokeTextView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
-        this.strokeView = new TextView(context, attributeSet, i);
+    public StrokeTextView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
+        this.strokeView = new TextView(context, attributeSet, defStyleAttr);
         enableStroke();
     }
 }
