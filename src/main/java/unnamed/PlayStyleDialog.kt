@@ -223,10 +223,10 @@ class PlayStyleDialog : Dialog {
     }
 
     // Six upper-case hex digits, two per argument, in argument order.
-    fun toHexColor(a:Int,r:Int,g:Int):String{
+    fun toHexColor(blue:Int,green:Int,red:Int):String{
         // Each value in 0..255 gives two digits, so (255, 16, 0) gives "FF1000". Larger values
         // widen the result past six characters.
-        return String.format("%02X%02X%02X", a, r, g)
+        return String.format("%02X%02X%02X", blue, green, red)
     }
 
 
@@ -242,14 +242,14 @@ class PlayStyleDialog : Dialog {
 
 
     /**
-     * The color argument is the hex code without "#", and colorArgb comes from toHexColor. Both
+     * The color argument is the hex code without "#", and colorBgr comes from toHexColor. Both
      * are empty after a clear.
      */
     interface StyleCallback {
-        fun onBackgroundChanged(color:String,colorArgb:String)
-        fun onOutlineChanged(color:String,colorArgb:String)
-        fun onFontChanged(color: String,colorArgb:String)
-        fun onShadowChanged(color: String,colorArgb:String)
+        fun onBackgroundChanged(color:String,colorBgr:String)
+        fun onOutlineChanged(color:String,colorBgr:String)
+        fun onFontChanged(color: String,colorBgr:String)
+        fun onShadowChanged(color: String,colorBgr:String)
         fun onItalicChanged(italic:Boolean)
     }
 }
