@@ -27,10 +27,10 @@ class TimePickerDialog : Dialog {
 
     private var callback: OnTimeSelectedListener? = null
     private var timeView: AppCompatTextView? = null
-    private var hourRecycler: RecyclerView? = null
-    private var hourAdapter: WheelAdapter? = null
-    private var minuteRecycler: RecyclerView? = null
-    private var minuteAdapter: WheelAdapter? = null
+    private var secondsRecycler: RecyclerView? = null
+    private var secondsAdapter: WheelAdapter? = null
+    private var millisRecycler: RecyclerView? = null
+    private var millisAdapter: WheelAdapter? = null
 
     constructor(context: Context) : this(context, 0)
 
@@ -42,7 +42,7 @@ class TimePickerDialog : Dialog {
         )
         window!!.setGravity(Gravity.BOTTOM)
         timeView = findViewById(R.id.timeTv)
-        hourRecycler = findViewById(R.id.recyclerView)
+        secondsRecycler = findViewById(R.id.recyclerView)
 
         val cl = findViewById<View>(R.id.rootCl)
         // Root height is 40% of the screen height, e.g. a 2000 px screen gives 800 px.
@@ -58,15 +58,15 @@ class TimePickerDialog : Dialog {
             dismiss()
         }
 
-        hourAdapter = WheelAdapter(context)
+        secondsAdapter = WheelAdapter(context)
         val snapHelper = LinearSnapHelper()
-        snapHelper.attachToRecyclerView(hourRecycler!!)
-        hourRecycler!!.layoutManager =
+        snapHelper.attachToRecyclerView(secondsRecycler!!)
+        secondsRecycler!!.layoutManager =
             LinearLayoutManager(context, LinearLayout.VERTICAL, false)
-        hourRecycler!!.adapter = hourAdapter
+        secondsRecycler!!.adapter = secondsAdapter
         // Adds 50 px above the first row and below the last; the last index comes from labels,
         // which setup fills.
-        hourRecycler!!.addItemDecoration(object : RecyclerView.ItemDecoration() {
+        secondsRecycler!!.addItemDecoration(object : RecyclerView.ItemDecoration() {
             override fun getItemOffsets(
                 outRect: Rect,
                 view: View,
@@ -84,28 +84,28 @@ class TimePickerDialog : Dialog {
             }
         })
         // A tap selects the row, redraws every row and recomputes the shown time.
-        hourAdapter?.setOnItemClickListener { view, pos ->
-            hourAdapter?.setSelectedPosition(pos)
-            hourAdapter?.notifyDataSetChanged()
+        secondsAdapter?.setOnItemClickListener { view, pos ->
+            secondsAdapter?.setSelectedPosition(pos)
+            secondsAdapter?.notifyDataSetChanged()
             updateTimeText()
         }
-        hourRecycler!!.addOnScrollListener(TimeScrollListener(snapHelper, this))
+        secondsRecycler!!.addOnScrollListener(TimeScrollListener(snapHelper, this))
 
-        minuteRecycler = findViewById(R.id.recyclerView2)
-        minuteAdapter = WheelAdapter(context)
+        millisRecycler = findViewById(R.id.recyclerView2)
+        millisAdapter = WheelAdapter(context)
         val snapHelper2 = LinearSnapHelper()
-        snapHelper2.attachToRecyclerView(minuteRecycler!!)
-        minuteRecycler!!.layoutManager =
+        snapHelper2.attachToRecyclerView(millisRecycler!!)
+        millisRecycler!!.layoutManager =
             LinearLayoutManager(context, LinearLayout.VERTICAL, false)
-        minuteRecycler!!.adapter = minuteAdapter
+        millisRecycler!!.adapter = millisAdapter
         // This decoration's last index is fixed at 9, matching the ten labels set below.
-        minuteRecycler!!.addItemDecoration(TimeItemDecoration())
-        minuteAdapter?.setOnItemClickListener { view, pos ->
-            minuteAdapter?.setSelectedPosition(pos)
-            minuteAdapter?.notifyDataSetChanged()
+        millisRecycler!!.addItemDecoration(TimeItemDecoration())
+        millisAdapter?.setOnItemClickListener { view, pos ->
+            millisAdapter?.setSelectedPosition(pos)
+            millisAdapter?.notifyDataSetChanged()
             updateTimeText()
         }
-        minuteRecycler!!.addOnScrollListener(MinuteScrollListener(snapHelper2, this))
+        millisRecycler!!.addOnScrollListener(MillisScrollListener(snapHelper2, this))
         // Position i adds i * 100 ms in updateTimeText, e.g. position 3 adds 300.
         val labels2 = ArrayList<String>()
         labels2.add("000")
@@ -118,7 +118,7 @@ class TimePickerDialog : Dialog {
         labels2.add("700")
         labels2.add("800")
         labels2.add("900")
-        minuteAdapter?.setData(labels2)
+        millisAdapter?.setData(labels2)
     }
 
     class TimeItemDecoration : RecyclerView.ItemDecoration() {
@@ -154,22 +154,22 @@ class TimePickerDialog : Dialog {
         for (item in start until end) {
             labels.add(TimeFormatter.formatLabel(item * 1000))
         }
-        hourAdapter?.setData(labels)
-        hourAdapter?.setSelectedPosition((selectedTime / 1000).toInt() - start.toInt())
-        hourAdapter?.notifyDataSetChanged()
+        secondsAdapter?.setData(labels)
+        secondsAdapter?.setSelectedPosition((selectedTime / 1000).toInt() - start.toInt())
+        secondsAdapter?.notifyDataSetChanged()
 
         timeView?.text = TimeFormatter.formatTime(selectedTime)
         // Scrolls only after the data is set, so the selected position exists.
-        hourRecycler!!.scrollToPosition(hourAdapter?.getSelectedPosition() ?: 0)
-        minuteAdapter?.setSelectedPosition(((selectedTime % 1000) / 100).toInt())
-        minuteAdapter?.notifyDataSetChanged()
-        minuteRecycler!!.scrollToPosition(minuteAdapter?.getSelectedPosition() ?: 0)
+        secondsRecycler!!.scrollToPosition(secondsAdapter?.getSelectedPosition() ?: 0)
+        millisAdapter?.setSelectedPosition(((selectedTime % 1000) / 100).toInt())
+        millisAdapter?.notifyDataSetChanged()
+        millisRecycler!!.scrollToPosition(millisAdapter?.getSelectedPosition() ?: 0)
         show()
     }
 
     private fun updateTimeText() {
         // E.g. baseTime 5000, positions 1 and 3 give 5000 + 1000 + 300 = 6300.
-        selectedTime = baseTime + hourAdapter!!.getSelectedPosition() * 1000L + minuteAdapter!!.getSelectedPosition() * 100L
+        selectedTime = baseTime + secondsAdapter!!.getSelectedPosition() * 1000L + millisAdapter!!.getSelectedPosition() * 100L
         timeView?.text = TimeFormatter.formatTime(selectedTime)
     }
 
@@ -185,8 +185,8 @@ class TimePickerDialog : Dialog {
                 val snapView = snapHelper.findSnapView(recyclerView.layoutManager)
                 snapView?.let {
                     val index = recyclerView.getChildAdapterPosition(it)
-                    dialog.hourAdapter?.setSelectedPosition(index)
-                    dialog.hourAdapter?.notifyDataSetChanged()
+                    dialog.secondsAdapter?.setSelectedPosition(index)
+                    dialog.secondsAdapter?.notifyDataSetChanged()
                     dialog.updateTimeText()
                 }
             }
@@ -196,7 +196,7 @@ class TimePickerDialog : Dialog {
     /**
      * Same as TimeScrollListener, but updates the second wheel.
      */
-    class MinuteScrollListener(
+    class MillisScrollListener(
         private val snapHelper: LinearSnapHelper,
         private val dialog: TimePickerDialog
     ) : RecyclerView.OnScrollListener() {
@@ -206,8 +206,8 @@ class TimePickerDialog : Dialog {
                 val snapView = snapHelper.findSnapView(recyclerView.layoutManager)
                 snapView?.let {
                     val index = recyclerView.getChildAdapterPosition(it)
-                    dialog.minuteAdapter?.setSelectedPosition(index)
-                    dialog.minuteAdapter?.notifyDataSetChanged()
+                    dialog.millisAdapter?.setSelectedPosition(index)
+                    dialog.millisAdapter?.notifyDataSetChanged()
                     dialog.updateTimeText()
                 }
             }
