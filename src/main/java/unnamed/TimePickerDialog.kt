@@ -143,11 +143,11 @@ class TimePickerDialog : Dialog {
         startTime: Long,
         selectedTime: Long,
         endTime : Long,
-        callBack2: OnTimeSelectedListener
+        callback: OnTimeSelectedListener
     ) {
         this.baseTime = startTime / 1000 * 1000
         this.selectedTime = selectedTime
-        this.callback = callBack2
+        this.callback = callback
 
         val start = startTime / 1000
         val end = endTime / 1000

@@ -152,19 +152,19 @@ public class TransVoiceDownLoadActivity extends BaseActivity implements View.OnC
         voiceBean.code = "en";
         downloadedVoices.add(voiceBean);
         for (int i = 0; i < lans.length; i++) {
-            VoiceBean voiceBean1 = new VoiceBean();
-            voiceBean1.lan = lans[i];
-            voiceBean1.code = code[i];
-            voiceBean1.address = address[i];
+            VoiceBean voice = new VoiceBean();
+            voice.lan = lans[i];
+            voice.code = code[i];
+            voice.address = address[i];
             // A voice counts as downloaded only when the final ".zip" exists. Downloads are
             // written as ".tempzip", so an unfinished file keeps the voice in the available list.
-            String folderPath = getExternalCacheDir() + "/models/" + voiceBean1.address + ".zip";
+            String folderPath = getExternalCacheDir() + "/models/" + voice.address + ".zip";
             File file = new File(folderPath);
             if (file.exists()) {
-                voiceBean1.isDown = true;
-                downloadedVoices.add(voiceBean1);
+                voice.isDown = true;
+                downloadedVoices.add(voice);
             } else {
-                availableVoices.add(voiceBean1);
+                availableVoices.add(voice);
             }
         }
         downloadedAdapter.notifyDataSetChanged();
