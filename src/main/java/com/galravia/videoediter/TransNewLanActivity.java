@@ -85,8 +85,8 @@ public class TransNewLanActivity extends BaseActivity implements View.OnClickLis
             // Growth since the previous partial result, not since the utterance began. For
             // example, durations of 800 then 1500 ms give 700, so the last entry is updated in
             // place.
-            long re = duration - lastDuration;
-            if (re < 1000) {
+            long growth = duration - lastDuration;
+            if (growth < 1000) {
                 subtitles.get(subtitles.size() - 1).msg = text;
                 subtitles.get(subtitles.size() - 1).endTime = endTime;
             } else {
@@ -296,22 +296,22 @@ public class TransNewLanActivity extends BaseActivity implements View.OnClickLis
                 } else if (msg.what == 3) {
                     // strip text repeated from the previous subtitle
                     for (int i = subtitles.size() - 1; i >= 0; i--) {
-                        TextSrtAn textSrtAn = subtitles.get(i);
+                        TextSrtAn current = subtitles.get(i);
                         if (i > 0) {
-                            TextSrtAn textSrtAn2 = subtitles.get(i - 1);
+                            TextSrtAn previous = subtitles.get(i - 1);
                             // The loop runs from the end so each entry is compared with its
                             // predecessor's text before that predecessor is trimmed. Only a repeat
                             // at the start is cut. For example, "hello world" followed by "hello
                             // world how are you" leaves "how are you".
-                            if (textSrtAn.msg.indexOf(textSrtAn2.msg) == 0) {
-                                textSrtAn.msg = textSrtAn.msg.substring(textSrtAn2.msg.length()).trim();
-                            } else if (textSrtAn.parentTime == textSrtAn2.parentTime) {
+                            if (current.msg.indexOf(previous.msg) == 0) {
+                                current.msg = current.msg.substring(previous.msg.length()).trim();
+                            } else if (current.parentTime == previous.parentTime) {
                                 // Tries ever shorter prefixes of the previous text at the start of
                                 // this one, only within one utterance. At j = 0 the empty prefix
                                 // always matches, so the loop ends there at the latest.
-                                for (int j = textSrtAn2.msg.length() - 2; j >= 0; j--) {
-                                    if (textSrtAn.msg.indexOf(textSrtAn2.msg.substring(0, j)) == 0) {
-                                        textSrtAn.msg = textSrtAn.msg.substring(textSrtAn2.msg.substring(0, j).length()).trim();
+                                for (int j = previous.msg.length() - 2; j >= 0; j--) {
+                                    if (current.msg.indexOf(previous.msg.substring(0, j)) == 0) {
+                                        current.msg = current.msg.substring(previous.msg.substring(0, j).length()).trim();
                                         break;
                                     }
                                 }
