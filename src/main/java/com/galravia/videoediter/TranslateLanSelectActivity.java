@@ -141,10 +141,10 @@ public class TranslateLanSelectActivity extends BaseActivity implements View.OnC
                             // The reply's first element is an array of segments. The first element
                             // of each segment is its translated text, and the segments are joined
                             // in order.
-                            JsonArray jsonArray1 = (JsonArray) jsonArray.get(0);
+                            JsonArray segments = (JsonArray) jsonArray.get(0);
                             StringBuffer buffer = new StringBuffer();
-                            for (int i = 0; i < jsonArray1.size(); i++) {
-                                buffer.append(((JsonPrimitive) ((JsonArray) jsonArray1.get(i)).get(0)).getAsString());
+                            for (int i = 0; i < segments.size(); i++) {
+                                buffer.append(((JsonPrimitive) ((JsonArray) segments.get(i)).get(0)).getAsString());
                             }
                             String json = buffer.toString();
                             String[] items = json.split("\n");
