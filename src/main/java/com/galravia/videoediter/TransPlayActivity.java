@@ -53,11 +53,11 @@ import unnamed.ExportHelper;
 import unnamed.PlayStyleDialog;
 import unnamed.PositionDialog;
 import unnamed.StrokeSizeDialog;
+import unnamed.SubtitleExporter;
 import unnamed.TempFileRemover;
 import unnamed.TextSrtEditDialog;
 import unnamed.TimeFormatter;
 import unnamed.TranslateDialog;
-import unnamed.UploadHelper;
 import unnamed.WindowUtils;
 
 /**
@@ -326,16 +326,15 @@ public class TransPlayActivity extends BaseActivity implements TextureView.Surfa
                             bitRate = "6000k";
                         }
                         if (otherSb.toString().isEmpty()) {
-                            // subUrl is passed as MarginV and imgUrl as MarginL.
                             // FontName=MyFontName is the alias registered in copyFonts.
                             // primaryColor already carries its "&H" prefix.
                             command = new String[]{"-y", "-i", videoUrl, "-vf", String.format("subtitles=%s:force_style='FontName=MyFontName," +
                                             "Fontsize=%s,MarginV=%s,MarginL=%s,PrimaryColour=%s'",
-                                    srtPath, fontSize, subUrl, imgUrl, primaryColor), "-b:v", bitRate, outputFile.getAbsolutePath()};
+                                    srtPath, fontSize, marginV, marginL, primaryColor), "-b:v", bitRate, outputFile.getAbsolutePath()};
                         } else {
                             command = new String[]{"-y", "-i", videoUrl, "-vf", String.format("subtitles=%s:force_style='FontName=MyFontName," +
                                             "Fontsize=%s,MarginV=%s,MarginL=%s,%sPrimaryColour=%s'",
-                                    srtPath, fontSize, subUrl, imgUrl, otherSb.toString(),
+                                    srtPath, fontSize, marginV, marginL, otherSb.toString(),
                                     primaryColor), "-b:v", bitRate, outputFile.getAbsolutePath()};
                         }
                         tipTv.setText(R.string.rec_subtitle_ing);
@@ -379,13 +378,12 @@ public class TransPlayActivity extends BaseActivity implements TextureView.Surfa
                         record.subUrl = transSrtPath;
                         record.imgUrl = imgPath;
                         if (language != null) {
-                            String code = language.getCode();
                             // The whole code is kept, e.g. "he-IL", so a reopened project gets its
                             // font again.
-                            record.lanCode = code;
+                            record.lanCode = language.getCode();
                         }
                         scanFile(outputPath);
-                        UploadHelper.INSTANCE.saveRecord(record, TransPlayActivity.this);
+                        SubtitleExporter.instance.save(record, TransPlayActivity.this);
                         break;
                     case 7:
                         saveTipTv.setText(R.string.rec_com_down_ing);
@@ -660,8 +658,8 @@ public class TransPlayActivity extends BaseActivity implements TextureView.Surfa
             // The first frame is saved as the record's thumbnail.
             Bitmap frame = retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
             saveFrame(frame);
-            ruleView.initValues(0, durationSec, 0, (float) 0.2, 5);
-            ruleView.setMe(player);
+            ruleView.initValues(0, durationSec, 0, 0.2f, 5);
+            ruleView.setPlayer(player);
             ruleView.setUpPlayStatusCallBack(new PlayStatusCallback() {
                 @Override
                 public void onPlayStatus() {
@@ -688,12 +686,12 @@ public class TransPlayActivity extends BaseActivity implements TextureView.Surfa
 
 
     /**
-     * Inputs to the force_style string: subUrl is MarginV and imgUrl is MarginL. An empty colour
+     * Inputs to the force_style string, the margins in libass script units. An empty colour
      * switches that effect off, and only primaryColor stores its own "&H".
      */
     public String fontSize = "14";
-    public String subUrl = "0";
-    public String imgUrl = "0";
+    public String marginV = "0";
+    public String marginL = "0";
     public String backgroundColor = "000000";
     public String primaryColor = "&HFFFFFF";
     public String strokeColor = "";
@@ -1038,7 +1036,7 @@ public class TransPlayActivity extends BaseActivity implements TextureView.Surfa
             return;
         }
 
-        int timeInMilliseconds = (int) newStatistics.getTime();
+        int timeInMilliseconds = newStatistics.getTime();
         // A clip shorter than a second (or of unknown length) shows no progress.
         if (durationSec == 0) {
             return;
@@ -1101,21 +1099,20 @@ public class TransPlayActivity extends BaseActivity implements TextureView.Surfa
     public final void updateSubtitleView() {
         boolean findSub = false;
         for (int i = 0; i < subs.size(); i++) {
-            long test = player.getCurrentPosition();
-            if (test >= subs.get(i).startTime && test <= subs.get(i).endTime) {
+            long position = player.getCurrentPosition();
+            if (position >= subs.get(i).startTime && position <= subs.get(i).endTime) {
                 findSub = true;
                 String subText = "";
-                // true when the original text is shown
-                boolean hideOriginalFinal = true;
+                boolean showOriginal = true;
                 // The original is hidden only when a non-empty translation is actually shown.
                 // Otherwise it stays visible even if hideOriginal is set.
                 if (hideOriginal && translatedSubs != null && hasTranslation && translatedSubs.size() != 0) {
-                    hideOriginalFinal = false;
+                    showOriginal = false;
                 } else {
-                    hideOriginalFinal = true;
+                    showOriginal = true;
                 }
                 if (originalOnTop) {
-                    if (hideOriginalFinal) {
+                    if (showOriginal) {
                         if (italic) {
                             subText = subs.get(i).msg + " ";
                         } else {
@@ -1141,7 +1138,7 @@ public class TransPlayActivity extends BaseActivity implements TextureView.Surfa
                             subText = translatedSubs.get(i).msg;
                         }
                     }
-                    if (hideOriginalFinal) {
+                    if (showOriginal) {
                         if (italic) {
                             if (subText.isEmpty()) {
                                 subText = subs.get(i).msg + " ";
