@@ -30,8 +30,8 @@ import unnamed.AdListener;
 import unnamed.AdManager;
 import unnamed.ApiCallback;
 import unnamed.AppUtils;
-import unnamed.DownloadDispatcher;
 import unnamed.DownloadListener;
+import unnamed.DownloadManager;
 import unnamed.VisionApi;
 import unnamed.WindowUtils;
 
@@ -72,7 +72,7 @@ public class TransActionTiktokActivity extends BaseActivity implements AdListene
      */
     public final void downloadVideo(String url){
         String fileName = "VID_" + System.currentTimeMillis() / 1000 + ".mp4";
-        DownloadDispatcher downloadDispatcher = new DownloadDispatcher();
+        DownloadManager downloadManager = new DownloadManager();
         // Uses one connection and reports progress at most once per second. Callbacks are not
         // posted to the main thread, so view updates inside them must be posted, as onProgress
         // does.
@@ -83,7 +83,7 @@ public class TransActionTiktokActivity extends BaseActivity implements AdListene
                 .setMinIntervalMillisCallbackProcess(1000)
                 // the minimal interval millisecond for callback progress
                 .setAutoCallbackToUIThread(false).build();
-        downloadDispatcher.enqueue(task, new DownloadListener() {
+        downloadManager.enqueue(task, new DownloadListener() {
             @Override
             public void onPending(DownloadTask task) {
 
@@ -157,7 +157,7 @@ public class TransActionTiktokActivity extends BaseActivity implements AdListene
 
             }
         });
-        downloadDispatcher.start(task.getId());
+        downloadManager.start(task.getId());
     }
 
     /**

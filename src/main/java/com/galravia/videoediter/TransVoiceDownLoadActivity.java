@@ -27,8 +27,8 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import unnamed.DownloadCallback;
-import unnamed.DownloadDispatcher;
+import unnamed.DownloadListener;
+import unnamed.DownloadManager;
 import unnamed.VoiceAdapter;
 import unnamed.WindowUtils;
 
@@ -221,7 +221,7 @@ public class TransVoiceDownLoadActivity extends BaseActivity implements View.OnC
         // The temp extension keeps a partial file from being taken for a finished model.
         String filename = voice.address + ".tempzip";
         String filedir = getExternalCacheDir() + "/models";
-        DownloadDispatcher downloadDispatcher = new DownloadDispatcher();
+        DownloadManager downloadManager = new DownloadManager();
 
         DownloadTask task = new DownloadTask.Builder(sampleUrl, new File(filedir))
                 .setFilename(filename)
@@ -231,7 +231,7 @@ public class TransVoiceDownLoadActivity extends BaseActivity implements View.OnC
                 .build();
 
 
-        downloadDispatcher.addTask(task, new DownloadCallback() {
+        downloadManager.enqueue(task, new DownloadListener() {
             @Override
             public void onStarted(DownloadTask task) {
                 Log.v("DownloadTask", "started__" + task.getId());
@@ -286,7 +286,7 @@ public class TransVoiceDownLoadActivity extends BaseActivity implements View.OnC
             }
         });
 
-        downloadDispatcher.start(task.getId());
+        downloadManager.start(task.getId());
     }
 
 

@@ -1,7 +1,0 @@
-package unnamed;
-
-/**
- * The download callbacks under the name the voice screen uses.
- */
-public interface DownloadCallback extends DownloadListener {
-}
