@@ -9,23 +9,18 @@ import com.liulishuo.okdownload.core.cause.ResumeFailedCause;
  * Callbacks for the lifecycle of one download task. EndCause and ResumeFailedCause are the
  * okdownload library's types.
  */
-public abstract interface DownloadListener {
-    // The screens override different sets of names; DownloadManager calls each of them.
+public interface DownloadListener {
+    // Every callback has an empty default, so each screen overrides only the ones it needs.
     default void onPending(DownloadTask task) {}
-    default void onStart(DownloadTask task) {}
-    default void onStarted(DownloadTask task) {}
     default void onConnected(DownloadTask task, int blockCount, long currentOffset, long totalLength) {}
     default void onProgress(DownloadTask task, long currentOffset, long totalLength) {}
     default void onBlockProgress(DownloadTask task, int blockIndex, long currentOffset, long blockLength) {}
     default void onBlockComplete(DownloadTask task, int blockIndex, long currentOffset, long blockLength) {}
     default void onPaused(DownloadTask task) {}
-    default void onRetry(DownloadTask task) {}
-    default void onRetry(DownloadTask task, ResumeFailedCause cause) {}
     default void onResumeFailed(DownloadTask task, ResumeFailedCause cause) {}
     default void onCompleted(DownloadTask task) {}
     default void onError(DownloadTask task, Exception e) {}
     default void onCanceled(DownloadTask task) {}
-    default void onCancelled(DownloadTask task) {}
     default void onFinished(DownloadTask task) {}
 
 

@@ -48,14 +48,10 @@ public class DownloadManager {
             @Override
             public void taskStart(@NonNull DownloadTask task, @NonNull Listener1Assist.Listener1Model model) {
                 listener.onTaskStart(task);
-                listener.onStart(task);
-                listener.onStarted(task);
             }
 
             @Override
             public void retry(@NonNull DownloadTask task, @NonNull ResumeFailedCause cause) {
-                listener.onRetry(task);
-                listener.onRetry(task, cause);
                 listener.onResumeFailed(task, cause);
             }
 
@@ -79,7 +75,6 @@ public class DownloadManager {
                     listener.onCompleted(task);
                 } else if (cause == EndCause.CANCELED) {
                     listener.onCanceled(task);
-                    listener.onCancelled(task);
                 } else {
                     listener.onError(task, realCause);
                 }

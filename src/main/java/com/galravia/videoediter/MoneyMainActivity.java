@@ -235,7 +235,7 @@ public class MoneyMainActivity extends BaseActivity implements View.OnClickListe
         // views.
         manager.enqueue(task, new DownloadListener() {
             @Override
-            public void onStart(DownloadTask task) {}
+            public void onTaskStart(DownloadTask task) {}
 
             @Override
             public void onProgress(DownloadTask task, long block, long total) {
@@ -266,10 +266,10 @@ public class MoneyMainActivity extends BaseActivity implements View.OnClickListe
             public void onError(DownloadTask task, Exception e) {}
 
             @Override
-            public void onCancelled(DownloadTask task) {}
+            public void onCanceled(DownloadTask task) {}
 
             @Override
-            public void onRetry(DownloadTask task, ResumeFailedCause cause) {}
+            public void onResumeFailed(DownloadTask task, ResumeFailedCause cause) {}
 
             @Override
             public void onFinished(DownloadTask task) {}

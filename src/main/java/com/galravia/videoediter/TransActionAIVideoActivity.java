@@ -86,7 +86,7 @@ public class TransActionAIVideoActivity extends BaseActivity implements AdListen
         DownloadTask downloadTask=new DownloadTask.Builder(url, saveDir).setFilename(fileName).setConnectionCount(1).setMinIntervalMillisCallbackProcess(1000).setAutoCallbackToUIThread(false).build();
         manager.enqueue(downloadTask, new DownloadListener() {
             @Override
-            public void onStarted(DownloadTask task) {
+            public void onTaskStart(DownloadTask task) {
                 Log.v("DownloadTask","started__"+task.getFilename());
             }
 
@@ -130,11 +130,6 @@ public class TransActionAIVideoActivity extends BaseActivity implements AdListen
 
             @Override
             public void onBlockComplete(DownloadTask task, int blockIndex, long currentBlockOffset, long blockLength) {
-
-            }
-
-            @Override
-            public void onRetry(DownloadTask task) {
 
             }
 

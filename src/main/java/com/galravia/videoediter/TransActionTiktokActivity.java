@@ -90,7 +90,7 @@ public class TransActionTiktokActivity extends BaseActivity implements AdListene
             }
 
             @Override
-            public void onStarted(DownloadTask task) {
+            public void onTaskStart(DownloadTask task) {
                 Log.v("DownloadTask", "started__" + task.getId());
             }
 

@@ -233,7 +233,7 @@ public class TransVoiceDownLoadActivity extends BaseActivity implements View.OnC
 
         downloadManager.enqueue(task, new DownloadListener() {
             @Override
-            public void onStarted(DownloadTask task) {
+            public void onTaskStart(DownloadTask task) {
                 Log.v("DownloadTask", "started__" + task.getId());
 
             }
