@@ -43,7 +43,7 @@ public class TransActionMp3Activity extends BaseActivity implements AdListener {
     public AppCompatTextView progressText;
     public View progressLayout;
     public String videoUrl;
-    public View commentLayout;
+    public View completeLayout;
     public String outputPath;
     public AppCompatTextView pathText;
     public Statistics statistics;
@@ -146,10 +146,10 @@ public class TransActionMp3Activity extends BaseActivity implements AdListener {
         imageContainer = findViewById(R.id.imageFl);
 
 
-        commentLayout = findViewById(R.id.comLi);
+        completeLayout = findViewById(R.id.comLi);
         // The empty listener makes the layout clickable, so taps on it do not reach the views
         // underneath.
-        commentLayout.setOnClickListener(new View.OnClickListener() {
+        completeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -256,7 +256,7 @@ public class TransActionMp3Activity extends BaseActivity implements AdListener {
 
                 } else if (msg.what == 6) {
                     progressLayout.setVisibility(View.GONE);
-                    commentLayout.setVisibility(View.VISIBLE);
+                    completeLayout.setVisibility(View.VISIBLE);
                     pathText.setText(outputPath);
                 }
 

@@ -47,7 +47,7 @@ public class TransActionYasuoActivity extends BaseActivity implements AdListener
     public AppCompatTextView progressText;
     public View progressLayout;
     public View frameLayout;
-    public View commentLayout;
+    public View completeLayout;
     public AppCompatTextView pathText;
     public View okButton;
     public AppCompatImageView frameImage;
@@ -158,10 +158,10 @@ public class TransActionYasuoActivity extends BaseActivity implements AdListener
         progressText = findViewById(R.id.recProgress);
         progressLayout = findViewById(R.id.proLi);
         frameLayout = findViewById(R.id.imageFl);
-        commentLayout = findViewById(R.id.comLi);
+        completeLayout = findViewById(R.id.comLi);
         // An empty listener makes the overlay consume taps, so they don't reach the views beneath
         // it.
-        commentLayout.setOnClickListener(new View.OnClickListener() {
+        completeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -234,7 +234,7 @@ public class TransActionYasuoActivity extends BaseActivity implements AdListener
                         break;
                     case 6:
                         progressLayout.setVisibility(View.GONE);
-                        commentLayout.setVisibility(View.VISIBLE);
+                        completeLayout.setVisibility(View.VISIBLE);
                         pathText.setText(outputPath);
                         break;
                 }
