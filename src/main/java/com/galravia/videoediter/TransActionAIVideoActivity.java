@@ -57,7 +57,7 @@ import retrofit2.Response;
  */
 public class TransActionAIVideoActivity extends BaseActivity implements AdListener {
     public Handler handler;
-    public AdManager aiController;
+    public AdManager adManager;
     public RequestOptions requestOptions;
     public AppCompatImageView imageView;
     public View emptyImageView, clearImageView,resultLayout,tipView;
@@ -271,7 +271,7 @@ public class TransActionAIVideoActivity extends BaseActivity implements AdListen
                 if (uri != null) {
 
                     InputStream in = getContentResolver().openInputStream(uri);
-                    Bitmap roomDefaultBitmap = BitmapFactory.decodeStream(in);
+                    Bitmap pickedBitmap = BitmapFactory.decodeStream(in);
                     // Swaps the hint for the preview area before the image has loaded.
                     resultLayout.setVisibility(View.VISIBLE);
                     tipView.setVisibility(View.GONE);
@@ -330,9 +330,9 @@ public class TransActionAIVideoActivity extends BaseActivity implements AdListen
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.tran_action_ai_video);
-        aiController = new AdManager(this);
-        aiController.setAdListener(this);
-        aiController.attach(this);
+        adManager = new AdManager(this);
+        adManager.setAdListener(this);
+        adManager.attach(this);
 
         WindowUtils.setTransparentStatusBar(this);
         WindowUtils.setLightStatusBar(this);
@@ -432,7 +432,7 @@ public class TransActionAIVideoActivity extends BaseActivity implements AdListen
         super.onDestroy();
         handler.removeMessages(1);
         // Releases the controller created and attached in onCreate.
-        aiController.destroy();
+        adManager.destroy();
     }
 
     /**

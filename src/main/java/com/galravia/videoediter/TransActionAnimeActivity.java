@@ -103,7 +103,7 @@ public class TransActionAnimeActivity extends BaseActivity implements TextureVie
         });
     }
 
-    public final void requestResultCallback() {
+    public final void requestEngineList() {
         VisionApi.getInstance().listEngines().enqueue(new ApiCallback<ChatImage2Response>() {
             @Override
             public void onResponse(Response<ChatImage2Response> response) {
@@ -580,11 +580,11 @@ public class TransActionAnimeActivity extends BaseActivity implements TextureVie
             widthResidue = bitmap.getWidth() - outWidth;
             heightResidue = bitmap.getHeight() - outHeight;
 
-            Bitmap newFile = Bitmap.createBitmap(bitmap, 0, 0, outWidth, outHeight);
+            Bitmap cropped = Bitmap.createBitmap(bitmap, 0, 0, outWidth, outHeight);
 
             file = new File(getCacheDir(), saveName);
             FileOutputStream imageStream = new FileOutputStream(file);
-            newFile.compress(Bitmap.CompressFormat.PNG, 100, imageStream);
+            cropped.compress(Bitmap.CompressFormat.PNG, 100, imageStream);
             imageStream.flush();
             imageStream.close();
         } catch (IOException e) {
@@ -596,7 +596,7 @@ public class TransActionAnimeActivity extends BaseActivity implements TextureVie
                     getResources().getString(R.string.image_loading), true);
             progressDialog.setCancelable(false);
             uploadImage(file, true);
-            requestResultCallback();
+            requestEngineList();
         }
     }
 
@@ -623,12 +623,12 @@ public class TransActionAnimeActivity extends BaseActivity implements TextureVie
             double widthFactor = widthResidue * 0.5;
             double heightFactor = heightResidue * 0.5;
 
-            Bitmap newFile = Bitmap.createBitmap(bitmap,
+            Bitmap cropped = Bitmap.createBitmap(bitmap,
                     (int) widthFactor, (int) heightFactor, outWidth, outHeight);
 
             file = new File(getExternalCacheDir() + "/AiVideo3", saveName);
             FileOutputStream imageStream = new FileOutputStream(file);
-            newFile.compress(Bitmap.CompressFormat.PNG, 100, imageStream);
+            cropped.compress(Bitmap.CompressFormat.PNG, 100, imageStream);
             imageStream.flush();
             imageStream.close();
         } catch (IOException e) {

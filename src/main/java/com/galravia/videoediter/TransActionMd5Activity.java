@@ -91,7 +91,7 @@ public class TransActionMd5Activity extends BaseActivity implements AdListener {
             imageLayout.post(new Runnable() {
                 @Override
                 public void run() {
-                    int cw = imageLayout.getHeight();
+                    int containerHeight = imageLayout.getHeight();
                     // Height-over-width ratios. A 1000x800 container (h x w) gives 1.25, and a
                     // 1920x1080 video gives 0.5625. The wider video takes the container width, the
                     // taller the container height; the width is then height / vr.
@@ -100,7 +100,7 @@ public class TransActionMd5Activity extends BaseActivity implements AdListener {
                     if (vr < cr) {
                         lp.height = (int) (imageLayout.getWidth() * vr);
                     } else {
-                        lp.height = cw;
+                        lp.height = containerHeight;
                     }
                     lp.width = (int) (lp.height / vr);
                     messageHandler.sendEmptyMessage(8);
@@ -116,12 +116,12 @@ public class TransActionMd5Activity extends BaseActivity implements AdListener {
         if (statistics == null || durationSeconds <= 0) return;
         // Processed milliseconds over total milliseconds, times 100. For example, 4,500 ms of a 9
         // s clip gives 50.
-        int re = (int) ((statistics.getTime() * 100) / (durationSeconds * 1000L));
+        int progress = (int) ((statistics.getTime() * 100) / (durationSeconds * 1000L));
         // Statistics can arrive off the main thread.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                progressText.setText(re + "%");
+                progressText.setText(progress + "%");
             }
         });
 

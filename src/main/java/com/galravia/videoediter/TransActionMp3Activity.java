@@ -74,11 +74,10 @@ public class TransActionMp3Activity extends BaseActivity implements AdListener {
 
             // 获取视频元数据
             durationSeconds = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000;
-            // rotationStr holds the video width and rotationStr2 the height.
-            String rotationStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-            String rotationStr2 = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+            String widthStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+            String heightStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
             // This ratio is height over width, so 1920x1080 gives 0.5625.
-            float videoRatio = (float) Integer.parseInt(rotationStr2) * 1.0f / Integer.parseInt(rotationStr);
+            float videoRatio = (float) Integer.parseInt(heightStr) * 1.0f / Integer.parseInt(widthStr);
 
             // 设置帧图像适应容器大小
             imageContainer.post(() -> {

@@ -26,7 +26,7 @@ import unnamed.WindowUtils;
 public class VideoResultActivity extends BaseActivity implements TextureView.SurfaceTextureListener, AdListener {
 
     public MediaMetadataRetriever mmr;
-    public String rotation = "0";
+    public String videoHeight = "0";
     public int screenWidth;
     public TextureView videoTextureView;
     public AppCompatImageView playButton;
@@ -46,9 +46,7 @@ public class VideoResultActivity extends BaseActivity implements TextureView.Sur
                     mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             String width = mmr.
                     extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-            // Despite the field's name, this stores the video height, which is used below for the
-            // aspect ratio.
-            rotation =
+            videoHeight =
                     mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
             pathTv = findViewById(R.id.pathTv);
             pathTv.setText(String.format(getResources().getString(R.string.action_live_video_result_title), url));
@@ -57,7 +55,7 @@ public class VideoResultActivity extends BaseActivity implements TextureView.Sur
             timeTv.setText("00:00/" + TimeFormatter.Companion.formatTime(Integer.parseInt(duration)));
 
             // half the screen width, keeping the video's aspect ratio
-            int height = (int) (screenWidth * 0.5 * Integer.parseInt(rotation) / Integer.parseInt(width));
+            int height = (int) (screenWidth * 0.5 * Integer.parseInt(videoHeight) / Integer.parseInt(width));
             ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) videoTextureView.getLayoutParams();
             // Changed during onCreate, before the first layout pass, so the new height takes
             // effect without a relayout call.
