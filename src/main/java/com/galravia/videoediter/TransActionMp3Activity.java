@@ -77,12 +77,12 @@ public class TransActionMp3Activity extends BaseActivity implements AdListener {
             String widthStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
             String heightStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
             // This ratio is height over width, so 1920x1080 gives 0.5625.
-            float videoRatio = (float) Integer.parseInt(heightStr) * 1.0f / Integer.parseInt(widthStr);
+            float videoRatio = Integer.parseInt(heightStr) * 1.0f / Integer.parseInt(widthStr);
 
             // 设置帧图像适应容器大小
             imageContainer.post(() -> {
                 int containerHeight = imageContainer.getHeight();
-                float containerRatio = (float) containerHeight * 1.0f / imageContainer.getWidth();
+                float containerRatio = containerHeight * 1.0f / imageContainer.getWidth();
 
                 FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) frameImage.getLayoutParams();
 

@@ -117,7 +117,7 @@ public class TransActionYasuoActivity extends BaseActivity implements AdListener
      */
     public void updateProgress() {
         if (statistics == null || videoDurationSec <= 0) return;
-        int timeInMilliseconds = (int) statistics.getTime();
+        int timeInMilliseconds = statistics.getTime();
         final int ratio = (int) (timeInMilliseconds * 100 / (videoDurationSec * 1000L));
         runOnUiThread(new Runnable() {
             @Override
@@ -280,7 +280,7 @@ public class TransActionYasuoActivity extends BaseActivity implements AdListener
                 // Moves the label with the thumb, treating progress 1 as the left end and 50 as
                 // the right end, then shifts it by thumbOffset (13 dp). With a width of 980 and
                 // progress 25: 980*24/49 = 480, minus the offset.
-                params.leftMargin = (int) ((frameWidth * (1.0F * (progress - 1) / (float) 49) - (float) thumbOffset));
+                params.leftMargin = (int) (frameWidth * (1.0F * (progress - 1) / 49) - thumbOffset);
                 progressCount.setLayoutParams(params);
             }
 
