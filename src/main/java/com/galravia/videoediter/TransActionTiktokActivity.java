@@ -161,9 +161,8 @@ public class TransActionTiktokActivity extends BaseActivity implements AdListene
     }
 
     /**
-     * Asks the media scanner to index the file so gallery apps list it. This only happens on
-     * Android 10 (Q) and later; on earlier versions nothing is scanned here. Exceptions are
-     * printed and swallowed.
+     * Asks the media scanner to index the file so gallery apps list it. Exceptions are printed
+     * and swallowed.
      */
     public final void scanMediaFile(final String path){
         try{
