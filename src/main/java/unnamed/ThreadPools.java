@@ -27,14 +27,14 @@ public class ThreadPools {
 
     /**
      * 创建一个最多同时处理1个线程的线程池
-     * 对创建的线程进行复用时间为keepALiveSeconds的
+     * 对创建的线程进行复用时间为keepAliveMillis的
      *
      * @param name             线程名
      * @param priority         优先级
-     * @param keepALiveSeconds 保存时间毫秒
+     * @param keepAliveMillis 保存时间毫秒
      * @return 线程池
      */
-    public static ThreadPoolExecutor newThreadPool(String name, int priority, int keepALiveSeconds) {
+    public static ThreadPoolExecutor newThreadPool(String name, int priority, int keepAliveMillis) {
         // Every thread from this factory gets the same name and sets its own priority once it
         // starts running.
         ThreadFactory threadFactory = new NamedThreadFactory(name, priority);
@@ -44,7 +44,7 @@ public class ThreadPools {
         ThreadPoolExecutor pool = new ThreadPoolExecutor(
                 0,//核心线程数
                 1,//最大线程数
-                keepALiveSeconds,
+                keepAliveMillis,
                 TimeUnit.MILLISECONDS,
                 new LinkedBlockingDeque<Runnable>(),
                 threadFactory);
