@@ -57,7 +57,7 @@ import retrofit2.Response;
  */
 public class TransActionAIVideoActivity extends BaseActivity implements AdListener {
     public Handler handler;
-    public AdManager aiController;
+    public AdManager adManager;
     public RequestOptions requestOptions;
     public AppCompatImageView imageView;
     public View emptyImageView, clearImageView,resultLayout,tipView;
@@ -86,7 +86,7 @@ public class TransActionAIVideoActivity extends BaseActivity implements AdListen
         DownloadTask downloadTask=new DownloadTask.Builder(url, saveDir).setFilename(fileName).setConnectionCount(1).setMinIntervalMillisCallbackProcess(1000).setAutoCallbackToUIThread(false).build();
         manager.enqueue(downloadTask, new DownloadListener() {
             @Override
-            public void onStarted(DownloadTask task) {
+            public void onTaskStart(DownloadTask task) {
                 Log.v("DownloadTask","started__"+task.getFilename());
             }
 
@@ -130,11 +130,6 @@ public class TransActionAIVideoActivity extends BaseActivity implements AdListen
 
             @Override
             public void onBlockComplete(DownloadTask task, int blockIndex, long currentBlockOffset, long blockLength) {
-
-            }
-
-            @Override
-            public void onRetry(DownloadTask task) {
 
             }
 
@@ -276,7 +271,7 @@ public class TransActionAIVideoActivity extends BaseActivity implements AdListen
                 if (uri != null) {
 
                     InputStream in = getContentResolver().openInputStream(uri);
-                    Bitmap roomDefaultBitmap = BitmapFactory.decodeStream(in);
+                    Bitmap pickedBitmap = BitmapFactory.decodeStream(in);
                     // Swaps the hint for the preview area before the image has loaded.
                     resultLayout.setVisibility(View.VISIBLE);
                     tipView.setVisibility(View.GONE);
@@ -335,9 +330,9 @@ public class TransActionAIVideoActivity extends BaseActivity implements AdListen
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.tran_action_ai_video);
-        aiController = new AdManager(this);
-        aiController.setAdListener(this);
-        aiController.attach(this);
+        adManager = new AdManager(this);
+        adManager.setAdListener(this);
+        adManager.attach(this);
 
         WindowUtils.setTransparentStatusBar(this);
         WindowUtils.setLightStatusBar(this);
@@ -437,7 +432,7 @@ public class TransActionAIVideoActivity extends BaseActivity implements AdListen
         super.onDestroy();
         handler.removeMessages(1);
         // Releases the controller created and attached in onCreate.
-        aiController.destroy();
+        adManager.destroy();
     }
 
     /**

@@ -43,7 +43,7 @@ public class TransActionMp3Activity extends BaseActivity implements AdListener {
     public AppCompatTextView progressText;
     public View progressLayout;
     public String videoUrl;
-    public View commentLayout;
+    public View completeLayout;
     public String outputPath;
     public AppCompatTextView pathText;
     public Statistics statistics;
@@ -74,16 +74,15 @@ public class TransActionMp3Activity extends BaseActivity implements AdListener {
 
             // 获取视频元数据
             durationSeconds = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000;
-            // rotationStr holds the video width and rotationStr2 the height.
-            String rotationStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-            String rotationStr2 = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+            String widthStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+            String heightStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
             // This ratio is height over width, so 1920x1080 gives 0.5625.
-            float videoRatio = (float) Integer.parseInt(rotationStr2) * 1.0f / Integer.parseInt(rotationStr);
+            float videoRatio = Integer.parseInt(heightStr) * 1.0f / Integer.parseInt(widthStr);
 
             // 设置帧图像适应容器大小
             imageContainer.post(() -> {
                 int containerHeight = imageContainer.getHeight();
-                float containerRatio = (float) containerHeight * 1.0f / imageContainer.getWidth();
+                float containerRatio = containerHeight * 1.0f / imageContainer.getWidth();
 
                 FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) frameImage.getLayoutParams();
 
@@ -146,10 +145,10 @@ public class TransActionMp3Activity extends BaseActivity implements AdListener {
         imageContainer = findViewById(R.id.imageFl);
 
 
-        commentLayout = findViewById(R.id.comLi);
+        completeLayout = findViewById(R.id.comLi);
         // The empty listener makes the layout clickable, so taps on it do not reach the views
         // underneath.
-        commentLayout.setOnClickListener(new View.OnClickListener() {
+        completeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -256,7 +255,7 @@ public class TransActionMp3Activity extends BaseActivity implements AdListener {
 
                 } else if (msg.what == 6) {
                     progressLayout.setVisibility(View.GONE);
-                    commentLayout.setVisibility(View.VISIBLE);
+                    completeLayout.setVisibility(View.VISIBLE);
                     pathText.setText(outputPath);
                 }
 

@@ -30,8 +30,8 @@ import unnamed.AdListener;
 import unnamed.AdManager;
 import unnamed.ApiCallback;
 import unnamed.AppUtils;
-import unnamed.DownloadDispatcher;
 import unnamed.DownloadListener;
+import unnamed.DownloadManager;
 import unnamed.VisionApi;
 import unnamed.WindowUtils;
 
@@ -72,7 +72,7 @@ public class TransActionTiktokActivity extends BaseActivity implements AdListene
      */
     public final void downloadVideo(String url){
         String fileName = "VID_" + System.currentTimeMillis() / 1000 + ".mp4";
-        DownloadDispatcher downloadDispatcher = new DownloadDispatcher();
+        DownloadManager downloadManager = new DownloadManager();
         // Uses one connection and reports progress at most once per second. Callbacks are not
         // posted to the main thread, so view updates inside them must be posted, as onProgress
         // does.
@@ -83,14 +83,14 @@ public class TransActionTiktokActivity extends BaseActivity implements AdListene
                 .setMinIntervalMillisCallbackProcess(1000)
                 // the minimal interval millisecond for callback progress
                 .setAutoCallbackToUIThread(false).build();
-        downloadDispatcher.enqueue(task, new DownloadListener() {
+        downloadManager.enqueue(task, new DownloadListener() {
             @Override
             public void onPending(DownloadTask task) {
 
             }
 
             @Override
-            public void onStarted(DownloadTask task) {
+            public void onTaskStart(DownloadTask task) {
                 Log.v("DownloadTask", "started__" + task.getId());
             }
 
@@ -157,13 +157,12 @@ public class TransActionTiktokActivity extends BaseActivity implements AdListene
 
             }
         });
-        downloadDispatcher.start(task.getId());
+        downloadManager.start(task.getId());
     }
 
     /**
-     * Asks the media scanner to index the file so gallery apps list it. This only happens on
-     * Android 10 (Q) and later; on earlier versions nothing is scanned here. Exceptions are
-     * printed and swallowed.
+     * Asks the media scanner to index the file so gallery apps list it. Exceptions are printed
+     * and swallowed.
      */
     public final void scanMediaFile(final String path){
         try{
