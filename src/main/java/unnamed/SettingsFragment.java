@@ -46,7 +46,7 @@ public class SettingsFragment extends Fragment {
     /**
      * Stays 0 until the slider has been laid out.
      */
-    public int bannerWidth = 0;
+    public int seekBarWidth = 0;
     public String bannerTag = "Banner_Android";
     public AppCompatCheckBox checkBox;
     public FrameLayout adContainer;
@@ -55,13 +55,13 @@ public class SettingsFragment extends Fragment {
 
     /**
      * Applies the saved text colour and sp size. The saved background is applied only while
-     * enableAds is true, otherwise it is transparent.
+     * showTextBg is true, otherwise it is transparent.
      */
     public final void applyTextStyle(AppCompatTextView tv) {
-        tv.setTextColor(MoneyApplication.getInstance().retryCount);
-        tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, MoneyApplication.getInstance().scale);
-        if (MoneyApplication.getInstance().enableAds)
-            tv.setBackgroundColor(MoneyApplication.getInstance().pendingCount);
+        tv.setTextColor(MoneyApplication.getInstance().textColor);
+        tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, MoneyApplication.getInstance().textSize);
+        if (MoneyApplication.getInstance().showTextBg)
+            tv.setBackgroundColor(MoneyApplication.getInstance().textBgColor);
         else
             tv.setBackgroundColor(Color.TRANSPARENT);
     }
@@ -87,7 +87,7 @@ public class SettingsFragment extends Fragment {
             // Not focusable in touch mode, so a tap opens the dialog instead of the keyboard.
             timeEditText.setFocusableInTouchMode(false);
             timeEditText.clearFocus();
-            timeEditText.setText(String.valueOf(MoneyApplication.getInstance().maxAdHeight));
+            timeEditText.setText(String.valueOf(MoneyApplication.getInstance().timeValue));
             timeEditText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -120,7 +120,7 @@ public class SettingsFragment extends Fragment {
             pickView.post(new Runnable() {
                 @Override
                 public void run() {
-                    pickView.setIndicatorPosition(MoneyApplication.getInstance().loadFailCount, MoneyApplication.getInstance().retryIndex);
+                    pickView.setIndicatorPosition(MoneyApplication.getInstance().textColorX, MoneyApplication.getInstance().textColorY);
                 }
             });
             pickView.setOnColorPickerChangeListener(new ColorPickerView.OnColorPickerChangeListener() {
@@ -129,9 +129,9 @@ public class SettingsFragment extends Fragment {
                     // Colour and indicator position are stored together so the picker reopens at
                     // the same point.
                     colorShowTv.setTextColor(color);
-                    MoneyApplication.getInstance().retryCount = color;
-                    MoneyApplication.getInstance().loadFailCount = x;
-                    MoneyApplication.getInstance().retryIndex = y;
+                    MoneyApplication.getInstance().textColor = color;
+                    MoneyApplication.getInstance().textColorX = x;
+                    MoneyApplication.getInstance().textColorY = y;
                 }
 
                 @Override
@@ -165,17 +165,17 @@ public class SettingsFragment extends Fragment {
             bgPickView.post(new Runnable() {
                 @Override
                 public void run() {
-                    // Restores the background picker from tapCount and adShownCount, the values
+                    // Restores the background picker from textBgColorX and textBgColorY, the values
                     // written in onColorChanged below.
-                    bgPickView.setIndicatorPosition(MoneyApplication.getInstance().tapCount, MoneyApplication.getInstance().adShownCount);
+                    bgPickView.setIndicatorPosition(MoneyApplication.getInstance().textBgColorX, MoneyApplication.getInstance().textBgColorY);
                 }
             });
             bgPickView.setOnColorPickerChangeListener(new ColorPickerView.OnColorPickerChangeListener() {
                 @Override
                 public void onColorChanged(ColorPickerView picker, int color, int x, int y) {
-                    MoneyApplication.getInstance().pendingCount = color;
-                    MoneyApplication.getInstance().tapCount = x;
-                    MoneyApplication.getInstance().adShownCount = y;
+                    MoneyApplication.getInstance().textBgColor = color;
+                    MoneyApplication.getInstance().textBgColorX = x;
+                    MoneyApplication.getInstance().textBgColorY = y;
                     // The colour is always saved, but the preview background changes only while
                     // the checkbox is ticked.
                     if (getCheckBox(SettingsFragment.this).isChecked())
@@ -201,31 +201,31 @@ public class SettingsFragment extends Fragment {
             AppCompatTextView progressCountTv = rootView.findViewById(R.id.progressCountTv);
             ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) progressCountTv.getLayoutParams();
 
-            // Width is known only after layout. Until then bannerWidth is 0 and the label offset
+            // Width is known only after layout. Until then seekBarWidth is 0 and the label offset
             // ignores it.
             textSizeSeekBar.post(new Runnable() {
                 @Override
                 public void run() {
-                    bannerWidth = textSizeSeekBar.getWidth();
+                    seekBarWidth = textSizeSeekBar.getWidth();
                 }
             });
             // The progress label is visible only while the slider is being dragged.
             progressCountTv.setVisibility(View.GONE);
             // The saved size is truncated to an int for the slider, e.g. 14.7 shows as 14.
-            textSizeSeekBar.setProgress((int) MoneyApplication.getInstance().scale);
+            textSizeSeekBar.setProgress((int) MoneyApplication.getInstance().textSize);
             textSizeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                     // Progress is used directly as the text size in sp.
                     float textSize = i;
-                    MoneyApplication.getInstance().scale = textSize;
+                    MoneyApplication.getInstance().textSize = textSize;
                     colorShowTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
                     progressCountTv.setText(String.valueOf(i));
                     // 1.0f forces float division, since integer (i - 5) / 35 would be 0 for any i
                     // below 40. Example: width 700 and progress 22 give 17 / 35 * 700 = 340, minus
                     // baseTextSize.
                     params.leftMargin = (int)
-                            ((i - 5) * 1.0f / 35.0f * bannerWidth - getBaseTextSize(SettingsFragment.this));
+                            ((i - 5) * 1.0f / 35.0f * seekBarWidth - getBaseTextSize(SettingsFragment.this));
                     progressCountTv.setLayoutParams(params);
                 }
 
@@ -245,18 +245,18 @@ public class SettingsFragment extends Fragment {
             checkBox = rootView.findViewById(R.id.checkbox);
             // Set before the listener is attached, so restoring the saved state does not fire
             // onCheckedChanged.
-            checkBox.setChecked(MoneyApplication.getInstance().enableAds);
+            checkBox.setChecked(MoneyApplication.getInstance().showTextBg);
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                     if (b) {
-                        colorShowTv.setBackgroundColor(MoneyApplication.getInstance().pendingCount);
+                        colorShowTv.setBackgroundColor(MoneyApplication.getInstance().textBgColor);
                     } else {
                         colorShowTv.setBackgroundColor(Color.TRANSPARENT);
                     }
                     // The preview switches between the saved background colour and transparent
                     // before the flag is stored.
-                    MoneyApplication.getInstance().enableAds = b;
+                    MoneyApplication.getInstance().showTextBg = b;
                 }
             });
             // Sizes the spacer to the status bar height. This is done before the first layout
@@ -267,17 +267,17 @@ public class SettingsFragment extends Fragment {
             offImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Flips showSplash, and the icon follows the new value.
-                    MoneyApplication.getInstance().showSplash = !MoneyApplication.getInstance().showSplash;
-                    if (MoneyApplication.getInstance().showSplash) {
+                    // Flips offlineMode, and the icon follows the new value.
+                    MoneyApplication.getInstance().offlineMode = !MoneyApplication.getInstance().offlineMode;
+                    if (MoneyApplication.getInstance().offlineMode) {
                         getOffImage(SettingsFragment.this).setImageResource(R.drawable.ic_off_open);
                     } else {
                         getOffImage(SettingsFragment.this).setImageResource(R.drawable.ic_offline_off);
                     }
                 }
             });
-            // The initial icon reflects the saved showSplash value.
-            if (!MoneyApplication.getInstance().showSplash) {
+            // The initial icon reflects the saved offlineMode value.
+            if (!MoneyApplication.getInstance().offlineMode) {
                 offImage.setImageResource(R.drawable.ic_offline_off);
             } else {
                 offImage.setImageResource(R.drawable.ic_off_open);
@@ -447,7 +447,7 @@ public class SettingsFragment extends Fragment {
     }
 
     /**
-     * Numeric input dialog. The confirmed value is clamped to 50..10000, stored in maxAdHeight and
+     * Numeric input dialog. The confirmed value is clamped to 50..10000, stored in timeValue and
      * echoed in timeEt.
      */
     public final void showTimeDialog() {
@@ -475,15 +475,15 @@ public class SettingsFragment extends Fragment {
                     newValue = 50;
                 else if (newValue > 10000)
                     newValue = 10000;
-                MoneyApplication.getInstance().maxAdHeight = newValue;
+                MoneyApplication.getInstance().timeValue = newValue;
                 // Shows the clamped value, so the field always matches what was stored.
                 getTimeEditText(SettingsFragment.this).setText(String.valueOf(newValue));
             }
         });
         builder.setNegativeButton(getResources().getString(R.string.game_cancle), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialjnog, int which) {
-                dialjnog.dismiss();
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
             }
         });
         builder.show();

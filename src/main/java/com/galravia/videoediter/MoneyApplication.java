@@ -29,8 +29,8 @@ import retrofit2.Retrofit;
  */
 public class MoneyApplication extends Application implements Application.ActivityLifecycleCallbacks {
     public ConfigResponse config;
-    public int adShownCount;
-    public boolean enableAds = true;
+    public int textBgColorY;
+    public boolean showTextBg = true;
     public ArrayList<SunLanguage> recentLanguages = new ArrayList<>();
     public String getAdUnitId(){
         return "YOUR_REWARDED_AD_UNIT_ID";
@@ -73,18 +73,18 @@ public class MoneyApplication extends Application implements Application.Activit
         return instance;
     }
     public String versionName;
-    public int pendingCount;
+    public int textBgColor;
     public String userToken;
-    public int retryCount;
-    public int loadFailCount;
-    public int retryIndex;
+    public int textColor;
+    public int textColorX;
+    public int textColorY;
     public String bannerAdUnitId = "YOUR_ADMOB_AD_UNIT_ID";
     public String rewardedAdUnitId = "YOUR_ADMOB_AD_UNIT_ID";
     public String deviceId;
     public boolean purchased =false;
     public VoiceBean voice;
     public boolean adsEnabled=false;
-    public int maxAdHeight =200;
+    public int timeValue =200;
     public Purchase lastPurchase=null;
     public int selectedIndex=1;
     public int startedActivityCount =0;
@@ -95,13 +95,13 @@ public class MoneyApplication extends Application implements Application.Activit
      * Holds each activity from creation until it is destroyed.
      */
     public ArrayList<Activity> activities= new ArrayList<>();
-    public boolean showSplash=true;
+    public boolean offlineMode=true;
     public boolean adsReady=false;
     public int position=0;
     public int mode=0;
-    public int tapCount;
+    public int textBgColorX;
     public Rect screenRect= new Rect();
-    public float scale;
+    public float textSize;
     public MoneyApplication(){
         super();
     }
