@@ -21,20 +21,6 @@ public class WindowUtils {
                 | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
     }
 
-    public static void setTranslucentStatusBar(Activity activity) { setTransparentStatusBar(activity); }
-
-    public static void setTransparentStatus(Activity activity) { setTransparentStatusBar(activity); }
-
-    public static void setStatusBarTransparent(Activity activity) { setTransparentStatusBar(activity); }
-
-    public static void applyTransparentStatusBar(Activity activity) { setTransparentStatusBar(activity); }
-
-    public static void setFullScreen(Activity activity) { setTransparentStatusBar(activity); }
-
-    public static void applyFullScreen(Activity activity) { setTransparentStatusBar(activity); }
-
-    public static void setupWindow(Activity activity) { setTransparentStatusBar(activity); }
-
     public static void setNavigationBarTransparent(Activity activity) {
         activity.getWindow().setNavigationBarColor(Color.TRANSPARENT);
     }
@@ -44,14 +30,6 @@ public class WindowUtils {
         View decor = activity.getWindow().getDecorView();
         decor.setSystemUiVisibility(decor.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
     }
-
-    public static void setStatusBarDarkText(Activity activity) { setLightStatusBar(activity); }
-
-    public static void setDarkStatusBarText(Activity activity) { setLightStatusBar(activity); }
-
-    public static void setupStatusBar(Activity activity) { setLightStatusBar(activity); }
-
-    public static void applyStatusBarStyle(Activity activity) { setLightStatusBar(activity); }
 
     /** Light icons, for dark screens. */
     public static void setStatusBarLightText(Activity activity) {

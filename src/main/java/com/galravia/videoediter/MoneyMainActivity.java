@@ -144,8 +144,8 @@ public class MoneyMainActivity extends BaseActivity implements View.OnClickListe
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.sun_main);
-        WindowUtils.setupWindow(this);
-        WindowUtils.applyStatusBarStyle(MoneyMainActivity.this);
+        WindowUtils.setTransparentStatusBar(this);
+        WindowUtils.setLightStatusBar(MoneyMainActivity.this);
         this.fragmentManager = getSupportFragmentManager();
         // Home is committed here to match setTargetIndex(0) in initBottomNavigation, so tab 0 and
         // its content agree on start.
@@ -313,7 +313,7 @@ public class MoneyMainActivity extends BaseActivity implements View.OnClickListe
                         if (homeFragment.isAdded()) {
                             homeFragment.onTabSelected();
                         }
-                        WindowUtils.applyStatusBarStyle(MoneyMainActivity.this);
+                        WindowUtils.setLightStatusBar(MoneyMainActivity.this);
                         getFragmentTransaction(MoneyMainActivity.this).replace(R.id.id_content,
                                 getHomeFragment(MoneyMainActivity.this));
                         break;
@@ -321,7 +321,7 @@ public class MoneyMainActivity extends BaseActivity implements View.OnClickListe
                         if (actionFragment == null) {
                             actionFragment = new ActionFragment();
                         }
-                        WindowUtils.applyStatusBarStyle(MoneyMainActivity.this);
+                        WindowUtils.setLightStatusBar(MoneyMainActivity.this);
                         getFragmentTransaction(MoneyMainActivity.this).replace(R.id.id_content,
                                 getActionFragment(MoneyMainActivity.this));
                         break;
@@ -332,7 +332,7 @@ public class MoneyMainActivity extends BaseActivity implements View.OnClickListe
                         if (settingsFragment.isAdded()) {
                             settingsFragment.onTabSelected();
                         }
-                        WindowUtils.applyStatusBarStyle(MoneyMainActivity.this);
+                        WindowUtils.setLightStatusBar(MoneyMainActivity.this);
                         getFragmentTransaction(MoneyMainActivity.this).replace(R.id.id_content, getSettingsFragment(MoneyMainActivity.this));
                         break;
                 }

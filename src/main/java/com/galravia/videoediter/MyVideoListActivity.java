@@ -64,8 +64,8 @@ public class MyVideoListActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.my_video);
-        WindowUtils.setupWindow(this);
-        WindowUtils.applyStatusBarStyle(MyVideoListActivity.this);
+        WindowUtils.setTransparentStatusBar(this);
+        WindowUtils.setLightStatusBar(MyVideoListActivity.this);
         emptyView = findViewById(R.id.emptyTv);
         findViewById(R.id.space).getLayoutParams().height = WindowUtils.getStatusBarHeight(MyVideoListActivity.this);
         findViewById(R.id.backIv).setOnClickListener(new View.OnClickListener() {

@@ -278,7 +278,7 @@ public class TransActionAnimeActivity extends BaseActivity implements TextureVie
         super.onCreate(savedInstanceState);
         setContentView(R.layout.tran_action_anime);
 
-        WindowUtils.setFullScreen(this);
+        WindowUtils.setTransparentStatusBar(this);
         WindowUtils.setLightStatusBar(this);
 
         DisplayMetrics displayMetrics = new DisplayMetrics();

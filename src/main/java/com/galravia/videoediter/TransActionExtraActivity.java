@@ -118,9 +118,8 @@ public class TransActionExtraActivity extends BaseActivity implements AdListener
         setContentView(R.layout.tran_action_extra);
         presenter = new AdManager(this);
         presenter.setAdListener(this);
-        presenter.loadAd(TransActionExtraActivity.this);
-        WindowUtils.applyFullScreen(this);
-        WindowUtils.applyTransparentStatusBar(this);
+        presenter.setActivity(TransActionExtraActivity.this);
+        WindowUtils.setTransparentStatusBar(this);
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         screenWidth = dm.widthPixels;

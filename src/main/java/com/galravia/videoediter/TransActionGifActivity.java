@@ -139,8 +139,7 @@ public class TransActionGifActivity extends BaseActivity implements AdListener {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.tran_action_mp3);
-        WindowUtils.applyFullScreen(this);
-        WindowUtils.applyTransparentStatusBar(this);
+        WindowUtils.setTransparentStatusBar(this);
         // Registered before any export so progress reports from the first run are received.
         enableStatisticsCallback();
         DisplayMetrics dm = new DisplayMetrics();

@@ -246,8 +246,8 @@ public class TransActionMarkActivity extends BaseActivity implements AdListener 
         helper.setListener(this);
         helper.loadAd(this);
 
-        WindowUtils.setupWindow(this);
-        WindowUtils.setupStatusBar(this);
+        WindowUtils.setTransparentStatusBar(this);
+        WindowUtils.setLightStatusBar(this);
         observeStatistics();
 
         //屏幕像素

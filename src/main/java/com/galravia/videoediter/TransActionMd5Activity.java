@@ -135,8 +135,8 @@ public class TransActionMd5Activity extends BaseActivity implements AdListener {
 
         setContentView(R.layout.tran_action_mp3);
 
-        WindowUtils.setupWindow(this);
-        WindowUtils.setupStatusBar(this);
+        WindowUtils.setTransparentStatusBar(this);
+        WindowUtils.setLightStatusBar(this);
         observeStatistics();
 
         //屏幕像素

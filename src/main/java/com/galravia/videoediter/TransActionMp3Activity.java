@@ -129,8 +129,8 @@ public class TransActionMp3Activity extends BaseActivity implements AdListener {
         presenter.setListener(this);
         presenter.loadBanner(this);
 
-        WindowUtils.setupWindow(this);
-        WindowUtils.setupStatusBar(this);
+        WindowUtils.setTransparentStatusBar(this);
+        WindowUtils.setLightStatusBar(this);
 
 
         // 注册FFmpeg回调

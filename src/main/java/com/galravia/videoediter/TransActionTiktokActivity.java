@@ -244,7 +244,7 @@ public class TransActionTiktokActivity extends BaseActivity implements AdListene
         presenter.showBanner(this);
 
         // 设置状态栏透明
-        WindowUtils.setTransparentStatus(this);
+        WindowUtils.setTransparentStatusBar(this);
         WindowUtils.setLightStatusBar(this);
 
         DisplayMetrics dm = new DisplayMetrics();

@@ -140,7 +140,7 @@ public class TransActionYasuoActivity extends BaseActivity implements AdListener
         presenter.showBanner(this);
 
         // 设置状态栏透明
-        WindowUtils.setTransparentStatus(this);
+        WindowUtils.setTransparentStatusBar(this);
         WindowUtils.setLightStatusBar(this);
         enableStatistics();
         DisplayMetrics dm = new DisplayMetrics();

@@ -55,7 +55,7 @@ public class TransExtraTranslateLanActivity extends BaseActivity implements View
         setContentView(R.layout.tran_new_offline_voice_language);
 
         // 设置状态栏透明
-        WindowUtils.setTransparentStatus(this);
+        WindowUtils.setTransparentStatusBar(this);
         WindowUtils.setLightStatusBar(this);
 
 

@@ -224,7 +224,7 @@ public class TransNewLanActivity extends BaseActivity implements View.OnClickLis
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.tran_new_offline_voice_language);
-        WindowUtils.setStatusBarTransparent(this);
+        WindowUtils.setTransparentStatusBar(this);
         WindowUtils.setNavigationBarTransparent(this);
         proLayout = findViewById(R.id.proLi);
         // An empty listener makes the overlay consume taps, so the list beneath it cannot be

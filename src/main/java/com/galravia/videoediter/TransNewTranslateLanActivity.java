@@ -74,7 +74,7 @@ public class TransNewTranslateLanActivity extends BaseActivity implements View.O
         super.onCreate(savedInstanceState);
         setContentView(R.layout.tran_new_offline_voice_language);
         WindowUtils.setTransparentStatusBar(this);
-        WindowUtils.setDarkStatusBarText(this);
+        WindowUtils.setLightStatusBar(this);
         progressPanel = findViewById(R.id.proLi);
         // An empty listener makes the progress panel consume taps, so the list underneath can't be
         // used while processing runs.

@@ -158,7 +158,7 @@ public class TransPlayActivity extends BaseActivity implements TextureView.Surfa
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.tran_play_text);
-        WindowUtils.setFullScreen(this);
+        WindowUtils.setTransparentStatusBar(this);
         WindowUtils.setLightStatusBar(this);
         // Registered before any FFmpeg run so the first export already reports progress.
         setupStatistics();

@@ -56,7 +56,7 @@ public class TransPlaySubActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.tran_play_sub);
         WindowUtils.setTransparentStatusBar(this);
-        WindowUtils.setDarkStatusBarText(this);
+        WindowUtils.setLightStatusBar(this);
         this.enableStatistics();
         try {
             // Fonts must be in place before any burn, since force_style names the alias they

@@ -55,8 +55,8 @@ public class TransVoiceDownLoadActivity extends BaseActivity implements View.OnC
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.tran_offline_voice_language);
-        WindowUtils.setTranslucentStatusBar(this);
-        WindowUtils.setStatusBarDarkText(this);
+        WindowUtils.setTransparentStatusBar(this);
+        WindowUtils.setLightStatusBar(this);
         findViewById(R.id.space).getLayoutParams().height = WindowUtils.getStatusBarHeight(this);
         findViewById(R.id.backIv).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -44,8 +44,8 @@ public class TranslateLanSelectActivity extends BaseActivity implements View.OnC
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.tran_new_offline_voice_language);
-        WindowUtils.setTranslucentStatusBar(this);
-        WindowUtils.setStatusBarDarkText(this);
+        WindowUtils.setTransparentStatusBar(this);
+        WindowUtils.setLightStatusBar(this);
         progressTipTv = findViewById(R.id.progressTip);
         progressLayout = findViewById(R.id.proLi);
         userTv = findViewById(R.id.userTv);

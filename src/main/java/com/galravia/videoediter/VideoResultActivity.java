@@ -82,8 +82,8 @@ public class VideoResultActivity extends BaseActivity implements TextureView.Sur
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.tran_play_video);
-        WindowUtils.setTranslucentStatusBar(this);
-        WindowUtils.setStatusBarDarkText(this);
+        WindowUtils.setTransparentStatusBar(this);
+        WindowUtils.setLightStatusBar(this);
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         screenWidth = dm.widthPixels;

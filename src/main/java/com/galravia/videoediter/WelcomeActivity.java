@@ -17,7 +17,7 @@ public class WelcomeActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.welcome);
-        WindowUtils.setTranslucentStatusBar(this);
+        WindowUtils.setTransparentStatusBar(this);
         WindowUtils.setStatusBarLightText(this);
         // Posting to the main looper runs the switch on the UI thread.
         handler = new Handler(Looper.getMainLooper());
