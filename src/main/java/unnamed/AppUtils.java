@@ -16,10 +16,6 @@ import java.util.Locale;
 public class AppUtils {
     /** The Play Store app's package, for market:// links. */
     public static final String STORE_PACKAGE = "com.android.vending";
-    public static final String packageName = STORE_PACKAGE;
-    public static final String GOOGLE_PLAY_PACKAGE = STORE_PACKAGE;
-    public static final String MARKET_PACKAGE = STORE_PACKAGE;
-    public static final String marketPackage = STORE_PACKAGE;
     public static final String DATE_PATTERN = "yyyy-MM-dd HH:mm";
 
     public static boolean isAppInstalled(String pkg) {
@@ -29,10 +25,6 @@ public class AppUtils {
         } catch (PackageManager.NameNotFoundException e) {
             return false;
         }
-    }
-
-    public static boolean isPackageInstalled(String pkg) {
-        return isAppInstalled(pkg);
     }
 
     public static float dp(float dp) {

@@ -205,13 +205,13 @@ public class TransActionEditCoverActivity extends BaseActivity implements Textur
         findViewById(R.id.rel_app2).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Opens the store page through the package in AppUtils.packageName when that app
+                // Opens the store page through the package in AppUtils.STORE_PACKAGE when that app
                 // is installed, otherwise opens the web listing.
-                if (AppUtils.isAppInstalled(AppUtils.packageName)) {
+                if (AppUtils.isAppInstalled(AppUtils.STORE_PACKAGE)) {
                     Uri uri = Uri.parse("market://details?id=com.galravia.voice");
                     Intent goToMarket = new Intent(Intent.ACTION_VIEW);
                     goToMarket.setData(uri);
-                    goToMarket.setPackage(AppUtils.packageName);
+                    goToMarket.setPackage(AppUtils.STORE_PACKAGE);
                     goToMarket.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(goToMarket);
                 } else {

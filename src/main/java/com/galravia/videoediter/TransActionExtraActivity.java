@@ -225,11 +225,11 @@ public class TransActionExtraActivity extends BaseActivity implements AdListener
         findViewById(R.id.rel_app2).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (AppUtils.isPackageInstalled(AppUtils.GOOGLE_PLAY_PACKAGE)) {
+                if (AppUtils.isAppInstalled(AppUtils.STORE_PACKAGE)) {
                     Uri uri = Uri.parse("market://details?id=" + "com.example.voice");
                     Intent marketIntent = new Intent(Intent.ACTION_VIEW);
                     marketIntent.setData(uri);
-                    marketIntent.setPackage(AppUtils.GOOGLE_PLAY_PACKAGE);
+                    marketIntent.setPackage(AppUtils.STORE_PACKAGE);
                     marketIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(marketIntent);
                 } else {

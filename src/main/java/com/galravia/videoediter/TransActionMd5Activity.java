@@ -174,10 +174,10 @@ public class TransActionMd5Activity extends BaseActivity implements AdListener {
         findViewById(R.id.rel_app2).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (AppUtils.isAppInstalled(AppUtils.marketPackage)) {
+                if (AppUtils.isAppInstalled(AppUtils.STORE_PACKAGE)) {
                     Uri uri = Uri.parse("market://details?id=" + "com.example.voice");
                     Intent it = new Intent(Intent.ACTION_VIEW, uri);
-                    it.setPackage(AppUtils.marketPackage);
+                    it.setPackage(AppUtils.STORE_PACKAGE);
                     it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(it);
                 } else {

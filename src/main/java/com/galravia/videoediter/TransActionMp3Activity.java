@@ -160,13 +160,13 @@ public class TransActionMp3Activity extends BaseActivity implements AdListener {
             @Override
 
             public void onClick(View v) {
-                if (AppUtils.isAppInstalled(AppUtils.MARKET_PACKAGE)) {
+                if (AppUtils.isAppInstalled(AppUtils.STORE_PACKAGE)) {
                     Uri uri = Uri.parse("market://details?id=com.galravia.voice");
 
                     Intent intent = new Intent(Intent.ACTION_VIEW);
 
                     intent.setData(uri);
-                    intent.setPackage(AppUtils.MARKET_PACKAGE);
+                    intent.setPackage(AppUtils.STORE_PACKAGE);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                 } else {

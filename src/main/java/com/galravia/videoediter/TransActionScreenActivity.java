@@ -159,12 +159,12 @@ public class TransActionScreenActivity extends BaseActivity implements TextureVi
         findViewById(R.id.rel_app2).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // If the store app named by AppUtils.packageName is installed, the market link
+                // If the store app named by AppUtils.STORE_PACKAGE is installed, the market link
                 // opens in it. Otherwise the web listing opens.
-                if (AppUtils.isAppInstalled(AppUtils.packageName)) {
+                if (AppUtils.isAppInstalled(AppUtils.STORE_PACKAGE)) {
                     Uri uri = Uri.parse("market://details?id=com.example.voice");
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                    intent.setPackage(AppUtils.packageName);
+                    intent.setPackage(AppUtils.STORE_PACKAGE);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                 } else {

@@ -243,11 +243,11 @@ public class TransActionYasuoActivity extends BaseActivity implements AdListener
         findViewById(R.id.rel_app2).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(AppUtils.isAppInstalled(AppUtils.packageName)){
+                if(AppUtils.isAppInstalled(AppUtils.STORE_PACKAGE)){
                     Uri uri = Uri.parse("market://details?id=com.example.voice");
                     @SuppressLint("QueryPermissionsNeeded")
                     Intent intent =new Intent(Intent.ACTION_VIEW,uri);
-                    intent.setPackage(AppUtils.packageName);
+                    intent.setPackage(AppUtils.STORE_PACKAGE);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                 }else {
