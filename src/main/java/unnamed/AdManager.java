@@ -22,23 +22,9 @@ public class AdManager {
         this.listener = listener;
     }
 
-    public void setListener(AdListener listener) {
-        setAdListener(listener);
-    }
-
     public void setActivity(Activity activity) {
         this.activity = activity;
     }
-
-    public void loadAd(Activity activity) { setActivity(activity); }
-
-    public void loadBanner(Activity activity) { setActivity(activity); }
-
-    public void showBanner(Activity activity) { setActivity(activity); }
-
-    public void attach(Activity activity) { setActivity(activity); }
-
-    public void init(Activity activity) { setActivity(activity); }
 
     public void show() {
         dialog = new AlertDialog.Builder(activity)
@@ -53,9 +39,5 @@ public class AdManager {
     public void destroy() {
         if (dialog != null) dialog.dismiss();
         dialog = null;
-    }
-
-    public void release() {
-        destroy();
     }
 }

@@ -405,9 +405,9 @@ public class MoneyMainActivity extends BaseActivity implements View.OnClickListe
         if (loadingDialog != null) {
             loadingDialog.dismiss();
         }
-        tipDialog.release();
+        tipDialog.destroy();
         if (adDialog != null) {
-            adDialog.release();
+            adDialog.destroy();
         }
     }
 

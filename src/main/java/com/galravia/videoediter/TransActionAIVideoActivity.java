@@ -337,7 +337,7 @@ public class TransActionAIVideoActivity extends BaseActivity implements AdListen
         setContentView(R.layout.tran_action_ai_video);
         aiController = new AdManager(this);
         aiController.setAdListener(this);
-        aiController.attach(this);
+        aiController.setActivity(this);
 
         WindowUtils.setTransparentStatusBar(this);
         WindowUtils.setLightStatusBar(this);

@@ -216,7 +216,7 @@ public class TransActionAddActivity extends BaseActivity implements AdListener {
         setContentView(R.layout.tran_action_add);
 
         helper = new AdManager(this);
-        helper.init(this);
+        helper.setActivity(this);
         helper.setAdListener(this);
 
         WindowUtils.setTransparentStatusBar(this);
@@ -463,7 +463,7 @@ public class TransActionAddActivity extends BaseActivity implements AdListener {
         super.onDestroy();
         handler.removeMessages(2);
         handler.removeMessages(8);
-        helper.release();
+        helper.destroy();
     }
 
     @Override

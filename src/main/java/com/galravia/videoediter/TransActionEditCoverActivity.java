@@ -177,8 +177,8 @@ public class TransActionEditCoverActivity extends BaseActivity implements Textur
         super.onCreate(savedInstanceState);
         setContentView(R.layout.tran_action_edit_cover);
         mAdManager = new AdManager(this);
-        mAdManager.setListener(this);
-        mAdManager.loadAd(this);
+        mAdManager.setAdListener(this);
+        mAdManager.setActivity(this);
         WindowUtils.setTransparentStatusBar(this);
         WindowUtils.setLightStatusBar(this);
 

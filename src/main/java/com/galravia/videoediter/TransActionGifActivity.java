@@ -147,7 +147,7 @@ public class TransActionGifActivity extends BaseActivity implements AdListener {
         screenWidth = dm.widthPixels;
         presenter = new AdManager(this);
         presenter.setAdListener(this);
-        presenter.loadAd(TransActionGifActivity.this);
+        presenter.setActivity(TransActionGifActivity.this);
         progressText = findViewById(R.id.recProgress);
         progressLayout = findViewById(R.id.proLi);
         imageLayout = findViewById(R.id.imageFl);

@@ -243,8 +243,8 @@ public class TransActionMarkActivity extends BaseActivity implements AdListener 
         setContentView(R.layout.tran_action_remove_mark);
 
         helper = new AdManager(this);
-        helper.setListener(this);
-        helper.loadAd(this);
+        helper.setAdListener(this);
+        helper.setActivity(this);
 
         WindowUtils.setTransparentStatusBar(this);
         WindowUtils.setLightStatusBar(this);

@@ -191,8 +191,8 @@ public class TransActionMd5Activity extends BaseActivity implements AdListener {
             }
         });
         helper = new AdManager(this);
-        helper.setListener(this);
-        helper.loadAd(this);
+        helper.setAdListener(this);
+        helper.setActivity(this);
         // messageHandler is assigned below. Clicks are only delivered after onCreate returns, so
         // it is set by then.
         findViewById(R.id.export).setOnClickListener(new View.OnClickListener() {

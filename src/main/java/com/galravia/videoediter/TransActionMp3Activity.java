@@ -126,8 +126,8 @@ public class TransActionMp3Activity extends BaseActivity implements AdListener {
         setContentView(R.layout.tran_action_mp3);
 
         presenter = new AdManager(this);
-        presenter.setListener(this);
-        presenter.loadBanner(this);
+        presenter.setAdListener(this);
+        presenter.setActivity(this);
 
         WindowUtils.setTransparentStatusBar(this);
         WindowUtils.setLightStatusBar(this);

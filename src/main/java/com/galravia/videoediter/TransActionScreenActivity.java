@@ -139,7 +139,7 @@ public class TransActionScreenActivity extends BaseActivity implements TextureVi
 
         adManager = new AdManager(this);
         adManager.setAdListener(this);
-        adManager.loadBanner(this);
+        adManager.setActivity(this);
 
         WindowUtils.setTransparentStatusBar(this);
         WindowUtils.setLightStatusBar(this);

@@ -241,7 +241,7 @@ public class TransActionTiktokActivity extends BaseActivity implements AdListene
         // Banner ad manager, released in onDestroy.
         presenter = new AdManager(this);
         presenter.setAdListener(this);
-        presenter.showBanner(this);
+        presenter.setActivity(this);
 
         // 设置状态栏透明
         WindowUtils.setTransparentStatusBar(this);

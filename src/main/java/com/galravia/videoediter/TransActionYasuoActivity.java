@@ -137,7 +137,7 @@ public class TransActionYasuoActivity extends BaseActivity implements AdListener
 
         presenter = new AdManager(this);
         presenter.setAdListener(this);
-        presenter.showBanner(this);
+        presenter.setActivity(this);
 
         // 设置状态栏透明
         WindowUtils.setTransparentStatusBar(this);

@@ -169,7 +169,7 @@ public class TransPlayActivity extends BaseActivity implements TextureView.Surfa
 
         progressDialog = new AdManager(this);
         progressDialog.setAdListener(this);
-        progressDialog.loadAd(this);
+        progressDialog.setActivity(this);
         exportHelper = new ExportHelper(this);
 
         comLayout = findViewById(R.id.comLi);
