@@ -1,6 +1,5 @@
 package unnamed;
 
-import android.app.Activity;
 import android.content.Context;
 
 public class ScreenUtils {
@@ -10,9 +9,5 @@ public class ScreenUtils {
 
     public static int getScreenWidth(Context context) {
         return context.getResources().getDisplayMetrics().widthPixels;
-    }
-
-    public static int getStatusBarHeight(Activity activity) {
-        return WindowUtils.getStatusBarHeight(activity);
     }
 }

@@ -261,7 +261,7 @@ public class SettingsFragment extends Fragment {
             });
             // Sizes the spacer to the status bar height. This is done before the first layout
             // pass, so no requestLayout is needed.
-            rootView.findViewById(R.id.space).getLayoutParams().height = ScreenUtils.getStatusBarHeight(requireActivity());
+            rootView.findViewById(R.id.space).getLayoutParams().height = WindowUtils.getStatusBarHeight(requireActivity());
             adContainer = rootView.findViewById(R.id.adFl);
             offImage = rootView.findViewById(R.id.offIv);
             offImage.setOnClickListener(new View.OnClickListener() {
