@@ -115,12 +115,12 @@ class LanguageDialog : Dialog {
                 // A non-empty filtered list means the adapter shows it, so pos indexes it;
                 // otherwise pos indexes the full list.
                 if (filteredLanguages.size != 0) {
-                    MoneyApplication.getInstance().versionName = filteredLanguages[pos].code
-                    MoneyApplication.getInstance().userToken = filteredLanguages[pos].name
+                    MoneyApplication.getInstance().targetLanguageCode = filteredLanguages[pos].code
+                    MoneyApplication.getInstance().targetLanguageName = filteredLanguages[pos].name
                 } else {
-                    MoneyApplication.getInstance().versionName =
+                    MoneyApplication.getInstance().targetLanguageCode =
                         MoneyApplication.getInstance().languages[pos].code
-                    MoneyApplication.getInstance().userToken =
+                    MoneyApplication.getInstance().targetLanguageName =
                         MoneyApplication.getInstance().languages[pos].name
                 }
                 dismiss()

@@ -143,8 +143,8 @@ class TranslateDialog(context: Context, themeResId: Int) : Dialog(
         this.language = language
 
         // Without a token the label keeps its earlier text.
-        if (MoneyApplication.instance.userToken != null) {
-            langSelectView?.text = MoneyApplication.instance.userToken
+        if (MoneyApplication.instance.targetLanguageName != null) {
+            langSelectView?.text = MoneyApplication.instance.targetLanguageName
         }
 
         this.show()

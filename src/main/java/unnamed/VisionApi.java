@@ -122,8 +122,8 @@ public class VisionApi {
             builder.append(text.get(i)).append("\n");
         }
         String url = "https://translate.googleapis.com/translate_a/single?client=gtx&sl=" +
-                MoneyApplication.getInstance().deviceId.split("-")[0] +
-                "&tl=" + MoneyApplication.getInstance().versionName +
+                MoneyApplication.getInstance().sourceLanguageCode.split("-")[0] +
+                "&tl=" + MoneyApplication.getInstance().targetLanguageCode +
                 "&dt=t&q=" + VisionApi.urlEncode(builder.toString());
         return api.getTranslation(url);
     }

@@ -72,15 +72,15 @@ public class MoneyApplication extends Application implements Application.Activit
     public static MoneyApplication getInstance(){
         return instance;
     }
-    public String versionName;
+    public String targetLanguageCode;
     public int textBgColor;
-    public String userToken;
+    public String targetLanguageName;
     public int textColor;
     public int textColorX;
     public int textColorY;
     public String bannerAdUnitId = "YOUR_ADMOB_AD_UNIT_ID";
     public String rewardedAdUnitId = "YOUR_ADMOB_AD_UNIT_ID";
-    public String deviceId;
+    public String sourceLanguageCode;
     public boolean purchased =false;
     public VoiceBean voice;
     public boolean adsEnabled=false;

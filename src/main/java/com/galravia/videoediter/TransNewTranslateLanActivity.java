@@ -298,10 +298,10 @@ public class TransNewTranslateLanActivity extends BaseActivity implements View.O
      * language is the spoken language, and targetLanguage must already be set by the list click.
      */
     public final void showConfirmDialog(SunLanguage language) {
-        // The source code goes in deviceId and the target code in versionName on the application
+        // The source code goes in sourceLanguageCode and the target code in targetLanguageCode on the application
         // object.
-        MoneyApplication.getInstance().deviceId = language.getCode();
-        MoneyApplication.getInstance().versionName = targetLanguage.getCode();
+        MoneyApplication.getInstance().sourceLanguageCode = language.getCode();
+        MoneyApplication.getInstance().targetLanguageCode = targetLanguage.getCode();
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(this.getResources().getString(R.string.app_name));
         builder.setMessage(String.format(this.getResources().getString(R.string.rec_voice_translate_detail), language.getName(), targetLanguage.getName()));

@@ -123,9 +123,9 @@ public class TranslateLanSelectActivity extends BaseActivity implements View.OnC
      * they are declared with.
      */
     public final void startTranslation() {
-        MoneyApplication.getInstance().deviceId = sourceLanguage.getCode();
-        MoneyApplication.getInstance().versionName = targetLanguage.getCode();
-        MoneyApplication.getInstance().userToken = targetLanguage.getName();
+        MoneyApplication.getInstance().sourceLanguageCode = sourceLanguage.getCode();
+        MoneyApplication.getInstance().targetLanguageCode = targetLanguage.getCode();
+        MoneyApplication.getInstance().targetLanguageName = targetLanguage.getName();
         List<String> result = new ArrayList<>();
         for (int i = 0; i < subtitleItems.size(); i++) {
             // Newlines inside a subtitle are removed, so that each item becomes exactly one line

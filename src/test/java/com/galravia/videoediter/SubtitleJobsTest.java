@@ -250,8 +250,8 @@ public class SubtitleJobsTest {
         lan.handler.sendEmptyMessage(3);
         assertEquals(expected, texts(started(lan, TransPlayActivity.class)));
         // English to English: the stand-in returns the lines as they are
-        MoneyApplication.getInstance().deviceId = "en-US";
-        MoneyApplication.getInstance().versionName = "en";
+        MoneyApplication.getInstance().sourceLanguageCode = "en-US";
+        MoneyApplication.getInstance().targetLanguageCode = "en";
         TransNewTranslateLanActivity trans = speech(TransNewTranslateLanActivity.class, video).setup().get();
         trans.subtitleEntries.addAll(entries());
         trans.messageHandler.sendEmptyMessage(3);
