@@ -52,8 +52,8 @@ public class IndicatorSeekBar extends AppCompatSeekBar {
     /**
      * Truncates to int, so fractional pixels are dropped.
      */
-    public int dpToPx(float px) {
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px, getResources().getDisplayMetrics());
+    public int dpToPx(float dp) {
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
     }
 
     public final void initView() {

@@ -163,9 +163,9 @@ public class MoneyMainActivity extends BaseActivity implements View.OnClickListe
 
         // Mode comes back from what onStop saved under "init". It is 1 on a first launch, when
         // nothing is stored yet.
-        int jia = (int) SharedPrefs.get(MoneyMainActivity.this,
+        int savedMode = (int) SharedPrefs.get(MoneyMainActivity.this,
                 "init", 1);
-        MoneyApplication.getInstance().mode = jia;
+        MoneyApplication.getInstance().mode = savedMode;
 
         // adDialog exists only in mode 1 and stays null otherwise, which is why showAdDialog and
         // onDestroy check it.
@@ -217,12 +217,12 @@ public class MoneyMainActivity extends BaseActivity implements View.OnClickListe
     public final void downloadConfig() {
         // The name is the current time in milliseconds plus ".cg", so every call writes its own
         // file.
-        String diag = System.currentTimeMillis() + ".cg";
+        String fileName = System.currentTimeMillis() + ".cg";
 
         File file = this.getCacheDir();
         DownloadManager manager = new DownloadManager();
         DownloadTask task = new DownloadTask.Builder("https://config.example/videoconfig2.cg", file)
-                .setFilename(diag)
+                .setFilename(fileName)
                 .setConnectionCount(1)
                 .setReadBufferSize(1000)
                 .setAutoCallbackToUIThread(false)
@@ -230,7 +230,7 @@ public class MoneyMainActivity extends BaseActivity implements View.OnClickListe
 
         // This must use the same dir and name that were given to the builder, because the listener
         // reads the file from this path.
-        final String path = file.getAbsolutePath() + "/" + diag;
+        final String path = file.getAbsolutePath() + "/" + fileName;
         // Callbacks are not routed to the UI thread here. They only set config and never touch
         // views.
         manager.enqueue(task, new DownloadListener() {
