@@ -332,7 +332,7 @@ public class TransActionAIVideoActivity extends BaseActivity implements AdListen
         setContentView(R.layout.tran_action_ai_video);
         adManager = new AdManager(this);
         adManager.setAdListener(this);
-        adManager.attach(this);
+        adManager.setActivity(this);
 
         WindowUtils.setTransparentStatusBar(this);
         WindowUtils.setLightStatusBar(this);

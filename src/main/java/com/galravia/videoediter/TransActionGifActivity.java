@@ -139,8 +139,7 @@ public class TransActionGifActivity extends BaseActivity implements AdListener {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.tran_action_mp3);
-        WindowUtils.applyFullScreen(this);
-        WindowUtils.applyTransparentStatusBar(this);
+        WindowUtils.setTransparentStatusBar(this);
         // Registered before any export so progress reports from the first run are received.
         enableStatisticsCallback();
         DisplayMetrics dm = new DisplayMetrics();
@@ -148,7 +147,7 @@ public class TransActionGifActivity extends BaseActivity implements AdListener {
         screenWidth = dm.widthPixels;
         presenter = new AdManager(this);
         presenter.setAdListener(this);
-        presenter.loadAd(TransActionGifActivity.this);
+        presenter.setActivity(TransActionGifActivity.this);
         progressText = findViewById(R.id.recProgress);
         progressLayout = findViewById(R.id.proLi);
         imageLayout = findViewById(R.id.imageFl);
@@ -180,11 +179,11 @@ public class TransActionGifActivity extends BaseActivity implements AdListener {
         findViewById(R.id.rel_app2).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (AppUtils.isPackageInstalled(AppUtils.GOOGLE_PLAY_PACKAGE)) {
+                if (AppUtils.isAppInstalled(AppUtils.STORE_PACKAGE)) {
                     Uri uri = Uri.parse("market://details?id=" + "com.example.voice");
                     Intent marketIntent = new Intent(Intent.ACTION_VIEW);
                     marketIntent.setData(uri);
-                    marketIntent.setPackage(AppUtils.GOOGLE_PLAY_PACKAGE);
+                    marketIntent.setPackage(AppUtils.STORE_PACKAGE);
                     marketIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(marketIntent);
                 } else {

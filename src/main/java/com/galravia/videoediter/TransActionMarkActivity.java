@@ -243,11 +243,11 @@ public class TransActionMarkActivity extends BaseActivity implements AdListener 
         setContentView(R.layout.tran_action_remove_mark);
 
         helper = new AdManager(this);
-        helper.setListener(this);
-        helper.loadAd(this);
+        helper.setAdListener(this);
+        helper.setActivity(this);
 
-        WindowUtils.setupWindow(this);
-        WindowUtils.setupStatusBar(this);
+        WindowUtils.setTransparentStatusBar(this);
+        WindowUtils.setLightStatusBar(this);
         observeStatistics();
 
         //屏幕像素

@@ -135,8 +135,8 @@ public class TransActionMd5Activity extends BaseActivity implements AdListener {
 
         setContentView(R.layout.tran_action_mp3);
 
-        WindowUtils.setupWindow(this);
-        WindowUtils.setupStatusBar(this);
+        WindowUtils.setTransparentStatusBar(this);
+        WindowUtils.setLightStatusBar(this);
         observeStatistics();
 
         //屏幕像素
@@ -174,10 +174,10 @@ public class TransActionMd5Activity extends BaseActivity implements AdListener {
         findViewById(R.id.rel_app2).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (AppUtils.isAppInstalled(AppUtils.marketPackage)) {
+                if (AppUtils.isAppInstalled(AppUtils.STORE_PACKAGE)) {
                     Uri uri = Uri.parse("market://details?id=" + "com.example.voice");
                     Intent it = new Intent(Intent.ACTION_VIEW, uri);
-                    it.setPackage(AppUtils.marketPackage);
+                    it.setPackage(AppUtils.STORE_PACKAGE);
                     it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(it);
                 } else {
@@ -191,8 +191,8 @@ public class TransActionMd5Activity extends BaseActivity implements AdListener {
             }
         });
         helper = new AdManager(this);
-        helper.setListener(this);
-        helper.loadAd(this);
+        helper.setAdListener(this);
+        helper.setActivity(this);
         // messageHandler is assigned below. Clicks are only delivered after onCreate returns, so
         // it is set by then.
         findViewById(R.id.export).setOnClickListener(new View.OnClickListener() {

@@ -125,11 +125,11 @@ public class TransActionMp3Activity extends BaseActivity implements AdListener {
         setContentView(R.layout.tran_action_mp3);
 
         presenter = new AdManager(this);
-        presenter.setListener(this);
-        presenter.loadBanner(this);
+        presenter.setAdListener(this);
+        presenter.setActivity(this);
 
-        WindowUtils.setupWindow(this);
-        WindowUtils.setupStatusBar(this);
+        WindowUtils.setTransparentStatusBar(this);
+        WindowUtils.setLightStatusBar(this);
 
 
         // 注册FFmpeg回调
@@ -159,13 +159,13 @@ public class TransActionMp3Activity extends BaseActivity implements AdListener {
             @Override
 
             public void onClick(View v) {
-                if (AppUtils.isAppInstalled(AppUtils.MARKET_PACKAGE)) {
+                if (AppUtils.isAppInstalled(AppUtils.STORE_PACKAGE)) {
                     Uri uri = Uri.parse("market://details?id=com.galravia.voice");
 
                     Intent intent = new Intent(Intent.ACTION_VIEW);
 
                     intent.setData(uri);
-                    intent.setPackage(AppUtils.MARKET_PACKAGE);
+                    intent.setPackage(AppUtils.STORE_PACKAGE);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                 } else {

@@ -240,10 +240,10 @@ public class TransActionTiktokActivity extends BaseActivity implements AdListene
         // Banner ad manager, released in onDestroy.
         presenter = new AdManager(this);
         presenter.setAdListener(this);
-        presenter.showBanner(this);
+        presenter.setActivity(this);
 
         // 设置状态栏透明
-        WindowUtils.setTransparentStatus(this);
+        WindowUtils.setTransparentStatusBar(this);
         WindowUtils.setLightStatusBar(this);
 
         DisplayMetrics dm = new DisplayMetrics();
@@ -290,11 +290,11 @@ public class TransActionTiktokActivity extends BaseActivity implements AdListene
         findViewById(R.id.rel_app2).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(AppUtils.isAppInstalled(AppUtils.packageName)){
+                if(AppUtils.isAppInstalled(AppUtils.STORE_PACKAGE)){
                     Uri uri = Uri.parse("market://details?id=com.example.voice");
                     @SuppressLint("QueryPermissionsNeeded")
                     Intent intent =new Intent(Intent.ACTION_VIEW,uri);
-                    intent.setPackage(AppUtils.packageName);
+                    intent.setPackage(AppUtils.STORE_PACKAGE);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                 }else {

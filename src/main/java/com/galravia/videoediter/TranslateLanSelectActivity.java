@@ -44,8 +44,8 @@ public class TranslateLanSelectActivity extends BaseActivity implements View.OnC
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.tran_new_offline_voice_language);
-        WindowUtils.setTranslucentStatusBar(this);
-        WindowUtils.setStatusBarDarkText(this);
+        WindowUtils.setTransparentStatusBar(this);
+        WindowUtils.setLightStatusBar(this);
         progressTipTv = findViewById(R.id.progressTip);
         progressLayout = findViewById(R.id.proLi);
         userTv = findViewById(R.id.userTv);
@@ -123,9 +123,9 @@ public class TranslateLanSelectActivity extends BaseActivity implements View.OnC
      * they are declared with.
      */
     public final void startTranslation() {
-        MoneyApplication.getInstance().deviceId = sourceLanguage.getCode();
-        MoneyApplication.getInstance().versionName = targetLanguage.getCode();
-        MoneyApplication.getInstance().userToken = targetLanguage.getName();
+        MoneyApplication.getInstance().sourceLanguageCode = sourceLanguage.getCode();
+        MoneyApplication.getInstance().targetLanguageCode = targetLanguage.getCode();
+        MoneyApplication.getInstance().targetLanguageName = targetLanguage.getName();
         List<String> result = new ArrayList<>();
         for (int i = 0; i < subtitleItems.size(); i++) {
             // Newlines inside a subtitle are removed, so that each item becomes exactly one line
