@@ -124,7 +124,7 @@ class TextSrtEditDialog : Dialog {
                 dialog.currentSrt?.startTime = startTime
             }
 
-            dialog.startTimeView?.text = TimeFormatter.format(dialog.currentSrt?.startTime ?: 0L)
+            dialog.startTimeView?.text = TimeFormatter.formatTime(dialog.currentSrt?.startTime ?: 0L)
         }
     }
 
@@ -134,7 +134,7 @@ class TextSrtEditDialog : Dialog {
                 dialog.currentSrt?.endTime = endTime
             }
 
-            dialog.endTimeView?.text = TimeFormatter.format(dialog.currentSrt?.endTime ?: 0L)
+            dialog.endTimeView?.text = TimeFormatter.formatTime(dialog.currentSrt?.endTime ?: 0L)
         }
     }
 
@@ -152,8 +152,8 @@ class TextSrtEditDialog : Dialog {
         this.currentSrt = curSrt
         this.nextSrt = nextSrt
         this.maxTime = maxTime
-        this.startTimeView?.text = TimeFormatter.format(curSrt?.startTime ?: 0L)
-        this.endTimeView?.text = TimeFormatter.format(curSrt?.endTime ?: 0L)
+        this.startTimeView?.text = TimeFormatter.formatTime(curSrt?.startTime ?: 0L)
+        this.endTimeView?.text = TimeFormatter.formatTime(curSrt?.endTime ?: 0L)
         this.editText?.setText(curSrt?.msg ?: "")
         this.multiEdit = multiEdit
         if (showNewEdit && this.nextSrt != null) {

@@ -7,18 +7,9 @@ import java.util.Locale;
  * whole second (the subtitle editor works in 100 ms steps).
  */
 public class TimeFormatter {
-    public static final TimeFormatter INSTANCE = new TimeFormatter();
-    public static final TimeFormatter Companion = INSTANCE;
-    public static final TimeFormatter formatter = INSTANCE;
-    public static final TimeFormatter FORMATTER = INSTANCE;
-
     public static String formatTime(long ms) {
         String time = formatLabel(ms);
         return ms % 1000 / 100 == 0 ? time : time + "." + ms % 1000 / 100;
-    }
-
-    public static String format(long ms) {
-        return formatTime(ms);
     }
 
     /** Whole seconds only, e.g. for the rows of the time picker. */

@@ -87,7 +87,7 @@ public class TransActionEditCoverActivity extends BaseActivity implements Textur
             // it that way.
             durationStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
 
-            timeText.setText("00:00/" + TimeFormatter.formatter.format(Integer.parseInt(mediaDuration)));
+            timeText.setText("00:00/" + TimeFormatter.formatTime(Integer.parseInt(mediaDuration)));
             ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) coverImageView.getLayoutParams();
             // Scales the cover to half the screen width while keeping the video's aspect ratio,
             // e.g. screenWidth 1080 and a 1920x1080 video give 540 * 1080 / 1920 = 303 px.
@@ -283,7 +283,7 @@ public class TransActionEditCoverActivity extends BaseActivity implements Textur
                         // The total uses time, so the shown duration is truncated to whole
                         // seconds. The label repeats every 200 ms only while playing, so after a
                         // pause a new message 4 is needed to resume it.
-                        timeText.setText(TimeFormatter.formatter.format(mediaPlayer.getCurrentPosition()) + "/" + TimeFormatter.formatter.format(time * 1000L));
+                        timeText.setText(TimeFormatter.formatTime(mediaPlayer.getCurrentPosition()) + "/" + TimeFormatter.formatTime(time * 1000L));
                         if (mediaPlayer.isPlaying()) {
                             handler.sendEmptyMessageDelayed(4, 200);
                         }
@@ -305,7 +305,7 @@ public class TransActionEditCoverActivity extends BaseActivity implements Textur
                         Bitmap frame = retriever.getFrameAtTime(currentSecond * 1000 * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
                         TextBitmap textBitmap = new TextBitmap();
                         textBitmap.bitmap = frame;
-                        textBitmap.time = TimeFormatter.formatter.format(currentSecond * 1000);
+                        textBitmap.time = TimeFormatter.formatTime(currentSecond * 1000);
                         frames.add(textBitmap);
                         if (currentSecond == 0) {
                             coverImageView.setImageBitmap(frame);

@@ -209,7 +209,7 @@ public class TransActionExtraActivity extends BaseActivity implements AdListener
                         TextBitmap textBitmap = new TextBitmap();
                         textBitmap.bitmap = bitmap;
                         // The formatter is given milliseconds here, so 3 s becomes 3000.
-                        textBitmap.time = TimeFormatter.FORMATTER.format(elapsedSeconds * 1000);
+                        textBitmap.time = TimeFormatter.formatTime(elapsedSeconds * 1000);
                         frames.add(textBitmap);
                         elapsedSeconds++;
 

@@ -82,7 +82,7 @@ public class TransActionScreenActivity extends BaseActivity implements TextureVi
                     MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
             this.rotation = this.retriever.extractMetadata(
                     MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-            this.timeText.setText("00:00/" + TimeFormatter.INSTANCE.format
+            this.timeText.setText("00:00/" + TimeFormatter.formatTime
                     (Integer.parseInt(duration)));
             ConstraintLayout.LayoutParams layoutParams =
                     (ConstraintLayout.LayoutParams) this.previewImage.getLayoutParams();
@@ -238,9 +238,9 @@ public class TransActionScreenActivity extends BaseActivity implements TextureVi
             public void handleMessage(@NonNull Message msg) {
                 super.handleMessage(msg);
                 if (msg.what == 4) {
-                    timeText.setText(TimeFormatter.INSTANCE.format
+                    timeText.setText(TimeFormatter.formatTime
                             (mediaPlayer.getCurrentPosition()) + "/" +
-                            TimeFormatter.INSTANCE.format
+                            TimeFormatter.formatTime
                                     (maxSeconds * 1000L));
                     if (mediaPlayer.isPlaying()) {
                         // The display refreshes every 200 ms only while playing. Once paused, the
@@ -264,7 +264,7 @@ public class TransActionScreenActivity extends BaseActivity implements TextureVi
                     TextBitmap textBitmap = new TextBitmap();
                     textBitmap.bitmap = b;
                     textBitmap.time =
-                            TimeFormatter.INSTANCE.format(frameTime * 1000);
+                            TimeFormatter.formatTime(frameTime * 1000);
                     frames.add(textBitmap);
                     if (frameTime == 0) {
                         // Only the first frame seeds the preview. Later frames appear there only

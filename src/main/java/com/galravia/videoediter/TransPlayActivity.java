@@ -274,8 +274,8 @@ public class TransPlayActivity extends BaseActivity implements TextureView.Surfa
                     case 4:
                         // The total shown is whole seconds, because durationSec was truncated from
                         // milliseconds.
-                        timeTv.setText(TimeFormatter.INSTANCE.formatTime(player.getCurrentPosition()) + "/" +
-                                TimeFormatter.INSTANCE.formatTime(durationSec * 1000L));
+                        timeTv.setText(TimeFormatter.formatTime(player.getCurrentPosition()) + "/" +
+                                TimeFormatter.formatTime(durationSec * 1000L));
                         // The ruler works in whole seconds; integer division turns 12 850 ms into
                         // 12.
                         ruleView.setCurrentValue(player.getCurrentPosition() / 1000);
@@ -646,7 +646,7 @@ public class TransPlayActivity extends BaseActivity implements TextureView.Surfa
             String videoWidth = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
             String videoHeight = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
             this.videoHeight = videoHeight;
-            timeTv.setText("00:00" + "/" + TimeFormatter.INSTANCE.formatTime(Integer.parseInt(timeMs)));
+            timeTv.setText("00:00" + "/" + TimeFormatter.formatTime(Integer.parseInt(timeMs)));
             // Example: a 1080 px wide screen and a 1920x1080 video give 1080 * 0.5 * 1080 / 1920 =
             // 303 px.
             int height = (int) (screenWidth * 0.5 * Integer.parseInt(videoHeight) / (Integer.parseInt(videoWidth)));
@@ -675,8 +675,8 @@ public class TransPlayActivity extends BaseActivity implements TextureView.Surfa
                     // ruler instead.
                     if (!player.isPlaying()) {
                         player.seekTo((int) (nowResult * 1000));
-                        timeTv.setText(TimeFormatter.INSTANCE.formatTime(player.getCurrentPosition()) + "/" +
-                                TimeFormatter.INSTANCE.formatTime(durationSec * 1000L));
+                        timeTv.setText(TimeFormatter.formatTime(player.getCurrentPosition()) + "/" +
+                                TimeFormatter.formatTime(durationSec * 1000L));
                         updateSubtitleView();
                     }
                 }

@@ -54,7 +54,7 @@ public class VideoResultActivity extends BaseActivity implements TextureView.Sur
             pathTv.setText(String.format(getResources().getString(R.string.action_live_video_result_title), url));
             // Missing metadata makes parseInt throw. The catch below then skips the remaining
             // sizing steps.
-            timeTv.setText("00:00/" + TimeFormatter.Companion.formatTime(Integer.parseInt(duration)));
+            timeTv.setText("00:00/" + TimeFormatter.formatTime(Integer.parseInt(duration)));
 
             // half the screen width, keeping the video's aspect ratio
             int height = (int) (screenWidth * 0.5 * Integer.parseInt(rotation) / Integer.parseInt(width));
