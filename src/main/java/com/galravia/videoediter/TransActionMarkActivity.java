@@ -30,7 +30,7 @@ import java.io.File;
 
 import unnamed.AdListener;
 import unnamed.AdManager;
-import unnamed.ResourceCopier;
+import unnamed.AssetCopier;
 import unnamed.WindowUtils;
 
 /**
@@ -133,7 +133,7 @@ public class TransActionMarkActivity extends BaseActivity implements AdListener 
     private void copyLogoToCache() {
         try {
             File cachedLogo = new File(getCacheDir(), "logo2.png");
-            ResourceCopier.copyRaw(getResources(), R.raw.logo23, cachedLogo);
+            AssetCopier.copyRaw(getResources(), R.raw.logo23, cachedLogo);
             // logoPath is assigned only if the copy did not throw.
             logoPath = cachedLogo.getAbsolutePath(); // 给 logoPath 赋值
         } catch (Exception e) {

@@ -25,7 +25,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.HashMap;
 
-import unnamed.ResourceCopier;
+import unnamed.AssetCopier;
 import unnamed.SubtitleExporter;
 import unnamed.UriUtils;
 import unnamed.WindowUtils;
@@ -238,9 +238,9 @@ public class TransPlaySubActivity extends BaseActivity {
         // directory. Both files are copied again on every onCreate.
         File fontsDir = new File(getCacheDir().getAbsolutePath());
         File msyhFontFile = new File(fontsDir, "msyh.ttf");
-        ResourceCopier.copyRaw(this.getResources(), R.raw.msyh, msyhFontFile);
+        AssetCopier.copyRaw(this.getResources(), R.raw.msyh, msyhFontFile);
         File truenogFontFile = new File(fontsDir, "truenorg.otf");
-        ResourceCopier.copyRaw(this.getResources(), R.raw.truenorg, truenogFontFile);
+        AssetCopier.copyRaw(this.getResources(), R.raw.truenorg, truenogFontFile);
         HashMap<String, String> fontNameMap = new HashMap<>();
         // Maps the alias used in force_style to the font family name FFmpeg looks up.
         fontNameMap.put("MyFontName", "微软雅黑");

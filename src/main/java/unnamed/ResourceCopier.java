@@ -1,5 +1,0 @@
-package unnamed;
-
-/** The same copier under the name TransPlaySubActivity and TransActionMarkActivity use. */
-public class ResourceCopier extends AssetCopier {
-}
