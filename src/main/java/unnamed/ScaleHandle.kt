@@ -8,7 +8,7 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.RectF
 import android.os.Build
-import androidx.core.content.ContextCompat as ContextResources
+import androidx.core.content.ContextCompat
 
 import com.galravia.videoediter.R
 import com.galravia.videoediter.StickerActionIndex
@@ -27,14 +27,14 @@ class ScaleHandle(private val context: Context, private val type: Int, actionInd
     private val touchPadding = AppUtils.dpToPx(20f)
     private val iconSize = AppUtils.dpToPx(15f)
     private val textSize = AppUtils.dpToPx(11f).toFloat()
-    private val textColor = ContextResources.getColor(context, R.color.c666666)
+    private val textColor = ContextCompat.getColor(context, R.color.c666666)
     private val iconMargin = AppUtils.dpToPx(10f)
     private val textMargin = AppUtils.dpToPx(30f)
     private val edgeMargin = AppUtils.dpToPx(10f)
     private val strokeWidth = AppUtils.dpToPx(3.5f)
-    private val whiteColor = ContextResources.getColor(context, R.color.white)
+    private val whiteColor = ContextCompat.getColor(context, R.color.white)
     private val bounds = RectF()
-    private val highlightColor = ContextResources.getColor(context, R.color.cBAC4EA)
+    private val highlightColor = ContextCompat.getColor(context, R.color.cBAC4EA)
 
     private var strokeColor = Color.WHITE
     private val paint = Paint()

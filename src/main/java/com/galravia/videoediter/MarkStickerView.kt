@@ -23,7 +23,7 @@ import java.util.Collections
 import kotlin.math.abs
 import kotlin.math.sqrt
 import unnamed.AppUtils
-import androidx.core.content.ContextCompat as ContextResources
+import androidx.core.content.ContextCompat
 import unnamed.DrawableSticker
 import unnamed.ScaleHandle
 import unnamed.StickerItem
@@ -78,8 +78,8 @@ class MarkStickerView : AppCompatImageView {
     private val linePadding          = AppUtils.dp(4f)
     private val btnRadius            = AppUtils.dp(12f)
     private val edgeOffset           = AppUtils.dp(10f).toFloat()
-    private val selectedColor        = ContextResources.getColor(context, R.color.c1987ea)
-    private val unselectedColor      = ContextResources.getColor(context, R.color.main_black_10)
+    private val selectedColor        = ContextCompat.getColor(context, R.color.c1987ea)
+    private val unselectedColor      = ContextCompat.getColor(context, R.color.main_black_10)
 
     private val screenWidth:         Int get() {
         val realSize = Point()
@@ -90,10 +90,10 @@ class MarkStickerView : AppCompatImageView {
         return realSize.x
     }
     private fun setColor(handle: ScaleHandle?) {
-        handle?.setStrokeColor(ContextResources.getColor(context, R.color.c1987ea))
+        handle?.setStrokeColor(ContextCompat.getColor(context, R.color.c1987ea))
     }
     private fun setGrayColor(handle: ScaleHandle?) {
-        handle?.setStrokeColor(ContextResources.getColor(context, R.color.cACACAC))
+        handle?.setStrokeColor(ContextCompat.getColor(context, R.color.cACACAC))
     }
     constructor(context: Context) : super(context) {
         initPaints(context)
@@ -396,7 +396,7 @@ class MarkStickerView : AppCompatImageView {
             this.maxStickerCount = 20
             this.minStickerSizeScale = 0.2f
             this.outLineWidth = dpToPx(context, 1.5f)
-            this.outLineColor = ContextResources.getColor(context, R.color.c1987ea)
+            this.outLineColor = ContextCompat.getColor(context, R.color.c1987ea)
         } finally {
         }
     }
@@ -411,7 +411,7 @@ class MarkStickerView : AppCompatImageView {
 
         this.mLinePaint = Paint().apply {
             isAntiAlias = true
-            color = ContextResources.getColor(context, R.color.cD6E0EF)
+            color = ContextCompat.getColor(context, R.color.cD6E0EF)
             style = Paint.Style.STROKE
             strokeWidth = dpToPx(context, 2f).toFloat()
             pathEffect = this@MarkStickerView.getEffects()
@@ -425,11 +425,11 @@ class MarkStickerView : AppCompatImageView {
             isAntiAlias = true
             textSize = AppUtils.dp(10f).toFloat()
             style = Paint.Style.FILL
-            color = ContextResources.getColor(context, R.color.c9CAAC4)
+            color = ContextCompat.getColor(context, R.color.c9CAAC4)
         }
 
         this.mBgPaint = Paint().apply {
-            color = ContextResources.getColor(context, R.color.main_black_20)
+            color = ContextCompat.getColor(context, R.color.main_black_20)
         }
 
         // outLineWidth and outLineColor must be set before this runs. The single-argument
