@@ -46,12 +46,12 @@ class ScaleHandle(private val context: Context, private val type: Int, actionInd
     /**
      * label左边界到矩形左边界的距离
      */
-    private var iconOffset = iconMargin
+    private var labelOffset = iconMargin
 
     /**
      * 左侧图片的边界，到矩形边界的距离
      */
-    private var labelOffset = edgeMargin
+    private var iconOffset = edgeMargin
 
     private var selected = false
 
@@ -71,10 +71,9 @@ class ScaleHandle(private val context: Context, private val type: Int, actionInd
         // labelWidth, which leaves 5dp on the right.
         boundsWidth = labelWidth + iconSize + touchPadding
 
-        // Despite the names, iconOffset places the label and labelOffset the icon: icon at 10dp,
-        // text at 30dp, after the 15dp icon and a 5dp gap.
-        iconOffset = textMargin
-        labelOffset = edgeMargin
+        // Icon at 10dp, text at 30dp, after the 15dp icon and a 5dp gap.
+        labelOffset = textMargin
+        iconOffset = edgeMargin
         var bitmap = BitmapFactory.decodeResource(context.resources, R.drawable.ic_sticker_scale)
 
         // If decoding yields null, icon stays null and both draw styles skip the bitmap.
@@ -158,15 +157,15 @@ class ScaleHandle(private val context: Context, private val type: Int, actionInd
         // below centre.
         val baseline = bounds.centerY() + (fm.bottom - fm.top) / 2 - fm.bottom
 
-        // textAlign is CENTER, so x is the label midpoint and its left edge lands at iconOffset.
-        canvas.drawText(label, bounds.left+iconOffset+labelWidth*0.5f, baseline, paint)
+        // textAlign is CENTER, so x is the label midpoint and its left edge lands at labelOffset.
+        canvas.drawText(label, bounds.left+labelOffset+labelWidth*0.5f, baseline, paint)
 
         // draw icon
         paint.reset()
         paint.isAntiAlias = true
         icon?.let {
             // (22dp - 15dp) / 2 = 3.5dp, so the icon sits vertically centred in the box.
-            canvas.drawBitmap(it, bounds.left+labelOffset, bounds.top+strokeWidth, paint)
+            canvas.drawBitmap(it, bounds.left+iconOffset, bounds.top+strokeWidth, paint)
         }
     }
 
