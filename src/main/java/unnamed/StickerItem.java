@@ -38,8 +38,8 @@ public abstract class StickerItem {
     }
 
     /** Marks the sticker as placed, so the view no longer centres it on its first draw. */
-    public void setDirty(boolean dirty) {
-        init = dirty;
+    public void setInit(boolean init) {
+        this.init = init;
     }
 
     public boolean isInit() {
@@ -63,7 +63,7 @@ public abstract class StickerItem {
     }
 
     /** The smallest size the sticker may be scaled down to, in pixels. */
-    public void setSize(int size) {
+    public void setMinSize(int size) {
         minSize = size;
     }
 

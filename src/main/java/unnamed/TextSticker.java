@@ -23,10 +23,6 @@ public class TextSticker extends StickerItem {
         textSize = template.getTextSize();
     }
 
-    public String text() {
-        return text;
-    }
-
     public String getText() {
         return text;
     }

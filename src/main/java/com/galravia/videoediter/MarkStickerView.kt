@@ -118,7 +118,7 @@ class MarkStickerView : AppCompatImageView {
             sticker.matrix().set(it.matrix())
             sticker.matrix().postTranslate(20f, 20f)
             sticker.updateMatrix()
-            sticker.setDirty(true)
+            sticker.setInit(true)
         }
     }
 
@@ -169,7 +169,7 @@ class MarkStickerView : AppCompatImageView {
         return midPoint
     }
 
-    fun clear2() {
+    fun clearStickers() {
         currentSticker = null
         currentIndex = -1
         getMStickers().clear()
@@ -184,8 +184,7 @@ class MarkStickerView : AppCompatImageView {
     fun getCurrentDrawable(): Bitmap? {
         for (sticker in this.getMStickers()) {
             if (sticker is DrawableSticker) {
-                val button = sticker as DrawableSticker
-                val drawable = button.getDrawable()
+                val drawable = sticker.getDrawable()
                 return drawable.toBitmap()
             }
         }
@@ -241,10 +240,9 @@ class MarkStickerView : AppCompatImageView {
     }
 
     fun getTextSticker(): StickerItem? {
-        for ((index, value) in this.getMStickers().withIndex()) {
-            if (value is TextSticker) {
-                val textSticker = value
-                if (textSticker.text().isBlank()) {
+        for ((index, textSticker) in this.getMStickers().withIndex()) {
+            if (textSticker is TextSticker) {
+                if (textSticker.getText().isBlank()) {
                     // 选中空白文字贴图并移到最上层
                     this.currentSticker = textSticker
                     // The first blank text sticker found is made current and swapped to the end so
@@ -264,12 +262,12 @@ class MarkStickerView : AppCompatImageView {
         this.mBtnPaint.isAntiAlias = true
         // This passes whether the edge from corner 0 to corner 1 is no longer than hitRadius (80
         // dp). The handle is not drawn while rotating.
-        val isStickerSingleTouched = TouchGeometry.distance(button.points()[0], button.points()[1], button.points()[2], button.points()[3]) <= this.hitRadius
+        val isSmallSticker = TouchGeometry.distance(button.points()[0], button.points()[1], button.points()[2], button.points()[3]) <= this.hitRadius
         if (this.touchState != TouchState.PRESS_ROTATE) {
             actionButton?.draw(
                 button.points()[4], button.points()[5], canvas, mBtnPaint,
                 this.touchState == TouchState.PRESS_SCALE,
-                isStickerSingleTouched
+                isSmallSticker
             )
         }
     }
@@ -279,9 +277,7 @@ class MarkStickerView : AppCompatImageView {
             // A sticker not yet initialised is sized and moved so its box is centered in the view
             // on its first draw.
             if (!sticker.isInit()) {
-                sqrt((sticker.width() * sticker.width() + sticker.height() * sticker.height()).toDouble())
-                val context = context
-                sticker.setSize(dpToPx(context, 34f))
+                sticker.setMinSize(dpToPx(context, 34f))
                 // 调整到中心
                 sticker.matrix().postTranslate(
                     (this.measuredWidth - sticker.width()) / 2.toFloat(),
@@ -289,7 +285,7 @@ class MarkStickerView : AppCompatImageView {
                 )
 
                 sticker.updateMatrix()
-                sticker.setDirty(true)
+                sticker.setInit(true)
             }
 
             if (sticker.isVisible()) {
@@ -437,7 +433,7 @@ class MarkStickerView : AppCompatImageView {
         this.actionButton = ScaleHandle(context, 2, StickerActionIndex.ACTION_SCALE)
     }
 
-    fun isEmpty2(): Boolean {
+    fun isEmpty(): Boolean {
         return getMStickers().isEmpty()
     }
 
@@ -451,26 +447,25 @@ class MarkStickerView : AppCompatImageView {
             val px = button.points()[4] - actionButton.boundsWidth.toFloat() / 2.0f
             val py = button.points()[5] - actionButton.handleSize.toFloat() / 2.0f
             val px1 = button.points()[4] + actionButton.boundsWidth.toFloat() / 2.0f
-            val view = this
             val py1 = button.points()[5] + actionButton.handleSize.toFloat() / 2.0f
-            view.getTempRectF().set(px, py, px1, py1)
-            return view.getTempRectF().contains(x, y)
+            getTempRectF().set(px, py, px1, py1)
+            return getTempRectF().contains(x, y)
         }
         return false
     }
 
     fun findTouchedSticker(x: Float, y: Float): Boolean {
         val size = getMStickers().size
-        val regin =  Region(0 ,0 ,this.measuredWidth, this.measuredHeight)
-        var region1 =  Region()
+        val viewRegion =  Region(0 ,0 ,this.measuredWidth, this.measuredHeight)
+        var stickerRegion =  Region()
         // The search runs from the last (topmost drawn) sticker down, so overlapping stickers
         // resolve to the visible one. Each path is clipped to the view bounds before the point
         // test.
         for (index in size - 1 downTo 0) {
             val sticker  = getMStickers()[index]
-            region1.setEmpty()
-            region1.setPath(sticker.path(), regin)
-            if (region1.contains(x.toInt(),y.toInt())) {
+            stickerRegion.setEmpty()
+            stickerRegion.setPath(sticker.path(), viewRegion)
+            if (stickerRegion.contains(x.toInt(),y.toInt())) {
                 this.currentSticker = sticker
                 this.currentIndex = this.getMStickers().size - 1
                 // This is a swap, not a move: the hit sticker becomes last (drawn on top and
@@ -542,13 +537,6 @@ class MarkStickerView : AppCompatImageView {
         val x = event.getX(0)
         val y = event.getY(0)
         val action = event.actionMasked
-        val sticker = currentSticker
-        if (sticker != null) {
-            val px = sticker.points()[0]
-            val px2 = sticker.points()[4]
-            val py = sticker.points()[1]
-            val py2 = sticker.points()[5]
-        }
         when(action) {
             // 第一个手指触碰
              MotionEvent.ACTION_DOWN -> {
@@ -656,7 +644,7 @@ class MarkStickerView : AppCompatImageView {
      */
     fun removeBlankTextStickers() {
         this.currentIndex = -1
-        this.getMStickers().removeAll { it is TextSticker && it.text().isBlank() }
+        this.getMStickers().removeAll { it is TextSticker && it.getText().isBlank() }
         this.currentSticker = null
         this.invalidate()
     }
@@ -664,11 +652,10 @@ class MarkStickerView : AppCompatImageView {
     private fun scaleSticker(x: Float, y: Float) {
         // The distance from corner 0 to the finger becomes the target diagonal. It is clamped
         // below by minSize when nonzero and above by radius.
-        val fl = distance(this.currentSticker!!.points()[0], this.currentSticker!!.points()[1], x, y)
-        var newWidth = fl
+        var newWidth = distance(this.currentSticker!!.points()[0], this.currentSticker!!.points()[1], x, y)
         if (this.currentSticker!!.minSize() != 0.0f) {
-            val width = this.currentSticker!!.minSize()
-            if (newWidth < width) {
+            val minSize = this.currentSticker!!.minSize()
+            if (newWidth < minSize) {
                 newWidth = this.currentSticker!!.minSize()
             }
         }

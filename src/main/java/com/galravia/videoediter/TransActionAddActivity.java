@@ -275,14 +275,14 @@ public class TransActionAddActivity extends BaseActivity implements AdListener {
         findViewById(R.id.addText).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                stickerView.clear2();
+                stickerView.clearStickers();
                 stickerView.addTextSticker(labelView);
             }
         });
         findViewById(R.id.add).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                stickerView.clear2();
+                stickerView.clearStickers();
                 // From API 33 on, all three media read permissions must be granted before picking.
                 // Older versions check only WRITE_EXTERNAL_STORAGE.
                 if (Build.VERSION.SDK_INT >= 33) {
@@ -306,7 +306,7 @@ public class TransActionAddActivity extends BaseActivity implements AdListener {
         findViewById(R.id.export).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (stickerView.isEmpty2()) {
+                if (stickerView.isEmpty()) {
                     Toast.makeText(TransActionAddActivity.this, R.string.m_laser_create_no_tip, Toast.LENGTH_SHORT).show();
                     return;
                 }
