@@ -30,19 +30,19 @@ public class RecognizedText {
      * so all boxes and corner points share one coordinate space. A null matrix keeps the reported
      * coordinates.
      */
-    public RecognizedText(zzpg textBlock, Matrix matrix) {
-        text = textBlock.zza();
+    public RecognizedText(zzpg result, Matrix matrix) {
+        text = result.zza();
 
-        blocks.addAll(zzbw.zza(textBlock.zzb(), new TextBlockMapper(matrix)));
+        blocks.addAll(zzbw.zza(result.zzb(), new TextBlockMapper(matrix)));
     }
 
     /**
      * The given blocks are copied into this object's own list, so later changes to textBlocks do
      * not show here. The first argument is stored as the text.
      */
-    public RecognizedText(String errorMsg, List<TextBlock> textBlocks) {
+    public RecognizedText(String text, List<TextBlock> textBlocks) {
         blocks.addAll(textBlocks);
-        text = errorMsg;
+        this.text = text;
     }
 
     /**

@@ -15,8 +15,6 @@ public final class WordMapper implements zzu {
    */
   @Override
   public final Object zza(Object obj) {
-    Matrix matrix = this.matrix;
-    zzpc word = (zzpc) obj;
-    return new RecognizedText.Word(word, matrix);
+    return new RecognizedText.Word((zzpc) obj, matrix);
   }
 }
