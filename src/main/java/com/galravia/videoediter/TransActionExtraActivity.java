@@ -67,7 +67,7 @@ public class TransActionExtraActivity extends BaseActivity implements AdListener
         }
     }
 
-    public AdManager presenter;
+    public AdManager adManager;
 
     @Override
     public void onCancel() {
@@ -80,7 +80,7 @@ public class TransActionExtraActivity extends BaseActivity implements AdListener
     }
 
     public TextRecognizer recognizer;
-    public LanguageDialog helper;
+    public LanguageDialog languageDialog;
     /**
      * Set to true by message 6 and to false by message 7.
      */
@@ -116,9 +116,9 @@ public class TransActionExtraActivity extends BaseActivity implements AdListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.tran_action_extra);
-        presenter = new AdManager(this);
-        presenter.setAdListener(this);
-        presenter.loadAd(TransActionExtraActivity.this);
+        adManager = new AdManager(this);
+        adManager.setAdListener(this);
+        adManager.loadAd(TransActionExtraActivity.this);
         WindowUtils.applyFullScreen(this);
         WindowUtils.applyTransparentStatusBar(this);
         DisplayMetrics dm = new DisplayMetrics();
@@ -150,7 +150,7 @@ public class TransActionExtraActivity extends BaseActivity implements AdListener
 
             }
         });
-        helper = new LanguageDialog(this);
+        languageDialog = new LanguageDialog(this);
         saveTipText = findViewById(R.id.saveTipTv);
 
         okView = findViewById(R.id.okTv);
@@ -289,7 +289,7 @@ public class TransActionExtraActivity extends BaseActivity implements AdListener
                         // Advances even when the frame had no text.
                         elapsedSeconds++;
                         // Percent of seconds sampled. At 5 s of a 20 s video it shows 25%.
-                        progressText.setText(((elapsedSeconds * 100) / (long) Math.max(durationSec, 1)) + "%");
+                        progressText.setText(((elapsedSeconds * 100) / Math.max(durationSec, 1)) + "%");
                         // Uses <= so the last sample falls at durationSec itself. A 20 s video
                         // samples seconds 0 through 20.
                         if (elapsedSeconds <= durationSec) {
@@ -325,7 +325,7 @@ public class TransActionExtraActivity extends BaseActivity implements AdListener
     @Override
     public void onDestroy() {
         super.onDestroy();
-        presenter.destroy();
+        adManager.destroy();
         // Drops queued frame-grab messages 9 and 8 so they are not handled after destroy.
         messageHandler.removeMessages(1);
         messageHandler.removeMessages(9);
