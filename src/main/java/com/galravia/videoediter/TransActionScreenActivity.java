@@ -68,7 +68,7 @@ public class TransActionScreenActivity extends BaseActivity implements TextureVi
     private int itemHeight = 0;
     private int scrollX;
     private int halfWidth = 0;
-    private String rotation = "0";
+    private String videoHeight = "0";
     private AdManager adManager;
 
     @SuppressLint("SetTextI18n")
@@ -80,14 +80,14 @@ public class TransActionScreenActivity extends BaseActivity implements TextureVi
                     MediaMetadataRetriever.METADATA_KEY_DURATION);
             String videoWidth = this.retriever.extractMetadata(
                     MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-            this.rotation = this.retriever.extractMetadata(
+            this.videoHeight = this.retriever.extractMetadata(
                     MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
             this.timeText.setText("00:00/" + TimeFormatter.formatTime
                     (Integer.parseInt(duration)));
             ConstraintLayout.LayoutParams layoutParams =
                     (ConstraintLayout.LayoutParams) this.previewImage.getLayoutParams();
             // preview height keeps the video's aspect ratio at half the screen width
-            this.itemHeight = layoutParams.height = (int) (this.screenWidth * 0.5 * Integer.parseInt(this.rotation)
+            this.itemHeight = layoutParams.height = (int) (this.screenWidth * 0.5 * Integer.parseInt(this.videoHeight)
                     / Integer.parseInt(videoWidth));
             this.halfWidth = (int) (this.screenWidth * 0.5);
             this.maxSeconds = Integer.parseInt(duration) / 1000;
@@ -111,10 +111,10 @@ public class TransActionScreenActivity extends BaseActivity implements TextureVi
     }
 
     private boolean saveBitmap(Bitmap bitmap) {
-        File dri = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
         // The name has one-second resolution, so two saves within the same second write to the
         // same file.
-        File file = new File(dri, "image_" + System.currentTimeMillis() / 1000 + ".jpg");
+        File file = new File(dir, "image_" + System.currentTimeMillis() / 1000 + ".jpg");
         FileOutputStream out;
         try {
             out = new FileOutputStream(file);
@@ -230,7 +230,7 @@ public class TransActionScreenActivity extends BaseActivity implements TextureVi
             updatePlayIcon();
             handler.sendEmptyMessage(4);
         });
-        this.timeText = (AppCompatTextView) findViewById(R.id.time);
+        this.timeText = findViewById(R.id.time);
         // Runs on the main looper because every message updates views.
         this.handler = new Handler(Looper.getMainLooper()) {
             @SuppressLint("SetTextI18n")
@@ -260,7 +260,7 @@ public class TransActionScreenActivity extends BaseActivity implements TextureVi
                     comLayout.setVisibility(View.VISIBLE);
                 } else if (msg.what == 8) {
                     // extracts one frame per second until the end of the video
-                    Bitmap b = retriever.getFrameAtTime(frameTime * 1000 * 1000, 2);
+                    Bitmap b = retriever.getFrameAtTime(frameTime * 1000 * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
                     TextBitmap textBitmap = new TextBitmap();
                     textBitmap.bitmap = b;
                     textBitmap.time =
