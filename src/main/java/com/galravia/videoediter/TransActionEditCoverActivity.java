@@ -64,14 +64,14 @@ public class TransActionEditCoverActivity extends BaseActivity implements Textur
     public MediaMetadataRetriever retriever;
     public boolean recComplete = true;
     public ArrayList<TextBitmap> frames = new ArrayList<>();
-    public String path1 = "";
+    public String imagePath = "";
     public long currentSecond = 0;
     public int screenWidth;
     public int thumbnailHeight = 0;
     public int padding = 0;
     public int totalScrollX;
     public int selectedFrameIndex;
-    public String durationStr = "0";
+    public String videoHeight = "0";
     public AdManager mAdManager;
 
     @SuppressLint({"SetTextI18n", "ClickableViewAccessibility"})
@@ -83,15 +83,13 @@ public class TransActionEditCoverActivity extends BaseActivity implements Textur
             retriever.setDataSource(url);
             String mediaDuration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-            // Despite its name, durationStr receives the video height in pixels, and line 91 uses
-            // it that way.
-            durationStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+            videoHeight = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
 
             timeText.setText("00:00/" + TimeFormatter.formatTime(Integer.parseInt(mediaDuration)));
             ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) coverImageView.getLayoutParams();
             // Scales the cover to half the screen width while keeping the video's aspect ratio,
             // e.g. screenWidth 1080 and a 1920x1080 video give 540 * 1080 / 1920 = 303 px.
-            params.height = (int) (screenWidth * 0.5 * (Integer.parseInt(durationStr)) / Integer.parseInt(width));
+            params.height = (int) (screenWidth * 0.5 * (Integer.parseInt(videoHeight)) / Integer.parseInt(width));
             thumbnailHeight = params.height;
             padding = (int) (screenWidth * 0.5);
             // Whole seconds, truncated: 5400 ms gives 5.
@@ -109,7 +107,7 @@ public class TransActionEditCoverActivity extends BaseActivity implements Textur
         try {
             MediaScannerConnection
                     .scanFile(this, new String[]{path}, null,
-                            (path1, uri) -> Log.e("good", path1));
+                            (scannedPath, uri) -> Log.e("good", scannedPath));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -126,16 +124,16 @@ public class TransActionEditCoverActivity extends BaseActivity implements Textur
             fileOutputStream.close();
 
             // Stored in a field so the FFmpeg command below can take the JPEG as its second input.
-            path1 = file.getAbsolutePath();
+            imagePath = file.getAbsolutePath();
 
-            File filetest = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),
+            File videoFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),
                     "VID_" + System.currentTimeMillis() / 1000 + ".mp4");
 
             // Maps every stream from the video and the image into the output. Streams are copied
             // without re-encoding, and the image's video stream is marked as an attached picture
             // so players show it as the cover.
-            String[] exportCmd = new String[]{"-y", "-i", videoPath, "-i", path1, "-map", "0", "-map", "1",
-                    "-c", "copy", "-disposition:v:1", "attached_pic", filetest.getAbsolutePath()};
+            String[] exportCmd = new String[]{"-y", "-i", videoPath, "-i", imagePath, "-map", "0", "-map", "1",
+                    "-c", "copy", "-disposition:v:1", "attached_pic", videoFile.getAbsolutePath()};
 
             FFmpeg.executeAsync(exportCmd, new ExecuteCallback() {
                 @Override
@@ -144,8 +142,8 @@ public class TransActionEditCoverActivity extends BaseActivity implements Textur
                     // Cancel and failure show a tip.
                     if (returnCode == RETURN_CODE_SUCCESS) {
                         comLi.setVisibility(View.VISIBLE);
-                        tvPath.setText(filetest.getAbsolutePath());
-                        scanFile(filetest.getAbsolutePath());
+                        tvPath.setText(videoFile.getAbsolutePath());
+                        scanFile(videoFile.getAbsolutePath());
                         Log.i("TAG", "Async command execution completed successfully.");
                     } else if (returnCode == RETURN_CODE_CANCEL) {
                         Log.i("TAG", "Async command execution cancelled by user.");

@@ -102,7 +102,7 @@ public class VideoToolsTest {
         assertEquals(2, screen.selectedFrameIndex);
 
         File out = export(screen, R.id.saveTv);
-        assertTrue(BitmapFactory.decodeFile(screen.path1) != null);
+        assertTrue(BitmapFactory.decodeFile(screen.imagePath) != null);
         String streams = probe(out, "stream=codec_name:stream_disposition=attached_pic");
         assertTrue(streams, streams.contains("codec_name=h264\nDISPOSITION:attached_pic=0"));
         assertTrue(streams, streams.contains("codec_name=mjpeg\nDISPOSITION:attached_pic=1"));
