@@ -108,10 +108,10 @@ public class TransActionAddActivity extends BaseActivity implements AdListener {
         try {
             retriever = new MediaMetadataRetriever();
             retriever.setDataSource(url);
-            String h = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             // The duration metadata is in milliseconds, and integer division drops the remainder,
             // so 61500 becomes 61 seconds.
-            durationSeconds = (Integer.parseInt(h) / 1000);
+            durationSeconds = (Integer.parseInt(duration) / 1000);
             String videoHeight =
                     retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
             String videoWidth =
@@ -122,8 +122,8 @@ public class TransActionAddActivity extends BaseActivity implements AdListener {
             imageContainer.post(new Runnable() {
                 @Override
                 public void run() {
-                    int realScreenHeight = imageContainer.getHeight();
-                    float screenHW = (imageContainer.getHeight() * 1.0f
+                    int containerHeight = imageContainer.getHeight();
+                    float containerHW = (imageContainer.getHeight() * 1.0f
                             / imageContainer.getWidth());
                     if (videoHeight != null && videoWidth != null) {
                         // realHW is the video's height over its width. The width below is always
@@ -133,10 +133,10 @@ public class TransActionAddActivity extends BaseActivity implements AdListener {
                         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) frameView.getLayoutParams();
                         // A video relatively wider than the container takes the container's
                         // width; otherwise it takes the container's height, so it fits inside.
-                        if (realHW < screenHW) {
+                        if (realHW < containerHW) {
                             layoutParams.height = (int) (imageContainer.getWidth() * realHW);
                         } else {
-                            layoutParams.height = realScreenHeight;
+                            layoutParams.height = containerHeight;
                         }
                         layoutParams.width = (int) (layoutParams.height / realHW);
                         videoScale = Integer.parseInt(videoWidth) * 1f / layoutParams.width;
@@ -226,7 +226,7 @@ public class TransActionAddActivity extends BaseActivity implements AdListener {
         getWindowManager().getDefaultDisplay().getMetrics(screenMetrics);
         screenWidth = screenMetrics.widthPixels;
         textDialog = new TextInputDialog(this);
-        stickerView = (MarkStickerView) findViewById(R.id.stickerView);
+        stickerView = findViewById(R.id.stickerView);
         stickerView.setImageBeginScale(0.4f);
         stickerView.setmClickListener(new MarkStickerView.StickerListener() {
             @Override
@@ -414,14 +414,14 @@ public class TransActionAddActivity extends BaseActivity implements AdListener {
                     // where the cropped area started.
                     int x = stickerView.getSizeRect().left < 0 ? 0 : stickerView.getSizeRect().left;
                     int y = stickerView.getSizeRect().top < 0 ? 0 : stickerView.getSizeRect().top;
-                    String speedRate = "3000";
+                    String bitRate = "3000";
                     // The movie filter loads the mark image as [logo] and overlays it on the input
                     // at x:y. The video bitrate is set to 3000k. Each path is one argument, so
                     // spaces in it stay part of the path.
                     String[] command = {"-y", "-i", videoUrl, "-vf", String.format("movie=%s [logo]; [in][logo] " +
                                     "overlay=%s:%s [out]",
                             markImagePath, String.valueOf(Math.round(x * videoScale)), String.valueOf(Math.round(y * videoScale))),
-                            "-b:v", speedRate + "k",
+                            "-b:v", bitRate + "k",
                             f.getAbsolutePath()};
                     FFmpeg.executeAsync(command, new ExecuteCallback() {
                         @Override
@@ -469,9 +469,9 @@ public class TransActionAddActivity extends BaseActivity implements AdListener {
     @Override
     public void onRequestPermissionsResult(int reqCode, String[] permissions, int[] grantResults) {
         if (reqCode == 1) {
-            // Only the first result is checked, and 0 is PackageManager.PERMISSION_GRANTED. For
-            // the API 33 request, the first entry is READ_MEDIA_VIDEO.
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            // Only the first result is checked. For the API 33 request, the first entry is
+            // READ_MEDIA_VIDEO.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 pickImage();
             } else {
                 Toast.makeText(this, "Permission Denied", Toast.LENGTH_SHORT).show();
