@@ -104,7 +104,7 @@ public class TransActionMarkActivity extends BaseActivity implements AdListener 
             imageLayout.post(new Runnable() {
                 @Override
                 public void run() {
-                    int cw = imageLayout.getHeight();
+                    int containerHeight = imageLayout.getHeight();
                     // Both ratios are height over width. A 1000 px high, 800 px wide container
                     // gives cr 1.25, and a 1920x1080 video gives vr 0.5625.
                     float cr = imageLayout.getHeight() * 1.0f / imageLayout.getWidth();
@@ -116,7 +116,7 @@ public class TransActionMarkActivity extends BaseActivity implements AdListener 
                     if (vr < cr) {
                         lp.height = (int) (imageLayout.getWidth() * vr);
                     } else {
-                        lp.height = cw;
+                        lp.height = containerHeight;
                     }
                     lp.width = (int) (lp.height / vr);
                     // Message 8 grabs the first frame on the main thread once the sizes are set.
@@ -311,11 +311,11 @@ public class TransActionMarkActivity extends BaseActivity implements AdListener 
                     progressLayout.setVisibility(View.VISIBLE);
                     // 文件名格式：VID_时间戳 (-y: an export in the same second replaces the last)
                     long timestamp = System.currentTimeMillis() / 1000;
-                    String randomFileName = "VID_" + timestamp + ".mp4";
+                    String fileName = "VID_" + timestamp + ".mp4";
 
                     final File outputFile = new File(
                             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),
-                            randomFileName
+                            fileName
                     );
                     // Layout-pixel margins and size of the box are scaled to video pixels: the
                     // preview shows the video at frameView's width.
