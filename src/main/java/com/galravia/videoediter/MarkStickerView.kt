@@ -711,12 +711,12 @@ class MarkStickerView : AppCompatImageView {
         }
     }
     interface StickerListener {
-        fun onStickerAdded(button: StickerItem)
-        fun onStickerDragEnd(button: StickerItem, state: TouchState)
+        fun onStickerAdded(sticker: StickerItem)
+        fun onStickerDragEnd(sticker: StickerItem, state: TouchState)
         fun onTouchUp(event: MotionEvent)
-        fun onTextEmpty(button: StickerItem)
-        fun onStickerSelected(button: StickerItem)
-        fun onStickerDoubleClick(button: StickerItem)
+        fun onTextEmpty(sticker: StickerItem)
+        fun onStickerSelected(sticker: StickerItem)
+        fun onStickerDoubleClick(sticker: StickerItem)
     }
     enum class TouchState {
         TOUCHING_INSIDE,
