@@ -260,16 +260,16 @@ public class TransActionScreenActivity extends BaseActivity implements TextureVi
                     comLayout.setVisibility(View.VISIBLE);
                 } else if (msg.what == 8) {
                     // extracts one frame per second until the end of the video
-                    Bitmap b = retriever.getFrameAtTime(frameTime * 1000 * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+                    Bitmap frame = retriever.getFrameAtTime(frameTime * 1000 * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
                     TextBitmap textBitmap = new TextBitmap();
-                    textBitmap.bitmap = b;
+                    textBitmap.bitmap = frame;
                     textBitmap.time =
                             TimeFormatter.formatTime(frameTime * 1000);
                     frames.add(textBitmap);
                     if (frameTime == 0) {
                         // Only the first frame seeds the preview. Later frames appear there only
                         // when scrolled to.
-                        previewImage.setImageBitmap(b);
+                        previewImage.setImageBitmap(frame);
                     }
                     // The whole growing list is handed to the adapter after every frame.
                     thumbnailAdapter.setData(frames);
