@@ -67,7 +67,7 @@ public class TransActionExtraActivity extends BaseActivity implements AdListener
         }
     }
 
-    public AdManager presenter;
+    public AdManager adManager;
 
     @Override
     public void onCancel() {
@@ -80,7 +80,7 @@ public class TransActionExtraActivity extends BaseActivity implements AdListener
     }
 
     public TextRecognizer recognizer;
-    public LanguageDialog helper;
+    public LanguageDialog languageDialog;
     /**
      * Set to true by message 6 and to false by message 7.
      */
@@ -116,9 +116,9 @@ public class TransActionExtraActivity extends BaseActivity implements AdListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.tran_action_extra);
-        presenter = new AdManager(this);
-        presenter.setAdListener(this);
-        presenter.setActivity(TransActionExtraActivity.this);
+        adManager = new AdManager(this);
+        adManager.setAdListener(this);
+        adManager.setActivity(TransActionExtraActivity.this);
         WindowUtils.setTransparentStatusBar(this);
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -149,7 +149,7 @@ public class TransActionExtraActivity extends BaseActivity implements AdListener
 
             }
         });
-        helper = new LanguageDialog(this);
+        languageDialog = new LanguageDialog(this);
         saveTipText = findViewById(R.id.saveTipTv);
 
         okView = findViewById(R.id.okTv);
@@ -208,7 +208,7 @@ public class TransActionExtraActivity extends BaseActivity implements AdListener
                         TextBitmap textBitmap = new TextBitmap();
                         textBitmap.bitmap = bitmap;
                         // The formatter is given milliseconds here, so 3 s becomes 3000.
-                        textBitmap.time = TimeFormatter.FORMATTER.format(elapsedSeconds * 1000);
+                        textBitmap.time = TimeFormatter.formatTime(elapsedSeconds * 1000);
                         frames.add(textBitmap);
                         elapsedSeconds++;
 
@@ -288,7 +288,7 @@ public class TransActionExtraActivity extends BaseActivity implements AdListener
                         // Advances even when the frame had no text.
                         elapsedSeconds++;
                         // Percent of seconds sampled. At 5 s of a 20 s video it shows 25%.
-                        progressText.setText(((elapsedSeconds * 100) / (long) Math.max(durationSec, 1)) + "%");
+                        progressText.setText(((elapsedSeconds * 100) / Math.max(durationSec, 1)) + "%");
                         // Uses <= so the last sample falls at durationSec itself. A 20 s video
                         // samples seconds 0 through 20.
                         if (elapsedSeconds <= durationSec) {
@@ -324,7 +324,7 @@ public class TransActionExtraActivity extends BaseActivity implements AdListener
     @Override
     public void onDestroy() {
         super.onDestroy();
-        presenter.destroy();
+        adManager.destroy();
         // Drops queued frame-grab messages 9 and 8 so they are not handled after destroy.
         messageHandler.removeMessages(1);
         messageHandler.removeMessages(9);
