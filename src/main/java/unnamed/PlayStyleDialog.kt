@@ -9,7 +9,7 @@ import android.view.WindowManager
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import com.galravia.videoediter.R
-import com.skydoves.colorpickerview.ColorPickerDialog.Builder as ColorPickerDialogBuilder
+import com.skydoves.colorpickerview.ColorPickerDialog
 import com.skydoves.colorpickerview.listeners.ColorEnvelopeListener
 
 /**
@@ -49,7 +49,7 @@ class PlayStyleDialog : Dialog {
 
             // A new picker is built on each click. Cancelling dismisses it without touching the
             // swatch or calling the callback.
-            ColorPickerDialogBuilder(context)
+            ColorPickerDialog.Builder(context)
                 .setTitle(context.getString(R.string.text_color_bg))
                 .setPositiveButton(
                     context.getString(R.string.game_ok),
@@ -81,7 +81,7 @@ class PlayStyleDialog : Dialog {
         val fontValueColorView = findViewById<AppCompatTextView>(R.id.fontValueColorTv)
         fontValueColorView.setOnClickListener {
 
-            ColorPickerDialogBuilder(context)
+            ColorPickerDialog.Builder(context)
                 .setTitle(context.getString(R.string.text_color_font))
                 .setPositiveButton(
                     context.getString(R.string.game_ok),
@@ -110,7 +110,7 @@ class PlayStyleDialog : Dialog {
         val outLineColorView = findViewById<AppCompatTextView>(R.id.outLineColorTv)
         outLineColorView.setOnClickListener {
 
-            ColorPickerDialogBuilder(context)
+            ColorPickerDialog.Builder(context)
                 .setTitle(context.getString(R.string.text_outline))
                 .setPositiveButton(
                     context.getString(R.string.game_ok),
@@ -138,7 +138,7 @@ class PlayStyleDialog : Dialog {
         val shadowColorView = findViewById<AppCompatTextView>(R.id.shadowColorTv)
         shadowColorView.setOnClickListener {
 
-            ColorPickerDialogBuilder(context)
+            ColorPickerDialog.Builder(context)
                 .setTitle(context.getString(R.string.text_shadow))
                 .setPositiveButton(
                     context.getString(R.string.game_ok),

@@ -12,7 +12,7 @@ import android.widget.LinearLayout
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import java.io.Serializable
-import androidx.core.content.ContextCompat as ContextResources
+import androidx.core.content.ContextCompat
 
 class BottomNavigationView @JvmOverloads constructor(
     context: Context,
@@ -40,9 +40,9 @@ class BottomNavigationView @JvmOverloads constructor(
     private var typeface: Typeface = Typeface.defaultFromStyle(Typeface.NORMAL)
 
     private val colors = intArrayOf(
-        ContextResources.getColor(context, R.color.cCCCCCC),
-        ContextResources.getColor(context, R.color.c1987ea),
-        ContextResources.getColor(context, R.color.black))
+        ContextCompat.getColor(context, R.color.cCCCCCC),
+        ContextCompat.getColor(context, R.color.c1987ea),
+        ContextCompat.getColor(context, R.color.black))
 
     /**
      * Order matters: StateListDrawable uses the first matching entry, and the empty set matches
@@ -118,10 +118,10 @@ class BottomNavigationView @JvmOverloads constructor(
         val iconIv = view.findViewById<AppCompatImageView>(R.id.iconIv)
         val sld = StateListDrawable()
         item.enableId?.let {
-            sld.addState(stateSets[0], ContextResources.getDrawable(iconIv.context, it))
+            sld.addState(stateSets[0], ContextCompat.getDrawable(iconIv.context, it))
         }
-        sld.addState(stateSets[1], ContextResources.getDrawable(iconIv.context, item.selectIconId))
-        sld.addState(stateSets[2], ContextResources.getDrawable(iconIv.context, item.iconId))
+        sld.addState(stateSets[1], ContextCompat.getDrawable(iconIv.context, item.selectIconId))
+        sld.addState(stateSets[2], ContextCompat.getDrawable(iconIv.context, item.iconId))
         iconIv.setImageDrawable(sld)
 
         // Captures the position, not the item index.
@@ -209,8 +209,8 @@ class BottomNavigationView @JvmOverloads constructor(
      * Takes color resource ids and resolves them here; slot 1 is selected, slot 2 is normal.
      */
     fun updateColors(normalColor: Int, selectColor: Int) {
-        colors[1] = ContextResources.getColor(context, selectColor)
-        colors[2] = ContextResources.getColor(context, normalColor)
+        colors[1] = ContextCompat.getColor(context, selectColor)
+        colors[2] = ContextCompat.getColor(context, normalColor)
     }
 
     fun updateSelection(targetIndex: Int, prevIndex: Int) {
