@@ -61,7 +61,7 @@ public class TransActionAddActivity extends BaseActivity implements AdListener {
     private TextInputDialog textDialog;
     private View imageContainer;
     private AppCompatImageView frameView;
-    private View commentLayout;
+    private View completeLayout;
     private View okView;
     private AppCompatTextView pathText;
     private String outputPath;
@@ -367,8 +367,8 @@ public class TransActionAddActivity extends BaseActivity implements AdListener {
         progressText = findViewById(R.id.recProgress);
         progressLayout = findViewById(R.id.proLi);
         imageContainer = findViewById(R.id.imageFl);
-        commentLayout = findViewById(R.id.comLi);
-        commentLayout.setOnClickListener(new View.OnClickListener() {
+        completeLayout = findViewById(R.id.comLi);
+        completeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -448,7 +448,7 @@ public class TransActionAddActivity extends BaseActivity implements AdListener {
                     });
                 } else if (msg.what == 6) {
                     progressLayout.setVisibility(View.GONE);
-                    commentLayout.setVisibility(View.VISIBLE);
+                    completeLayout.setVisibility(View.VISIBLE);
                     pathText.setText(outputPath);
                     scanFile(outputPath);
                 }

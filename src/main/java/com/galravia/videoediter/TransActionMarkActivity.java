@@ -54,7 +54,7 @@ public class TransActionMarkActivity extends BaseActivity implements AdListener 
     private View imageLayout;
     private String videoWidth;
     private String videoHeight;
-    private View commentLayout;
+    private View completeLayout;
     private AppCompatTextView pathText;
     private View okButton;
     private int screenWidth;
@@ -268,8 +268,8 @@ public class TransActionMarkActivity extends BaseActivity implements AdListener 
         progressText = findViewById(R.id.recProgress);
         progressLayout = findViewById(R.id.proLi);
         imageLayout = findViewById(R.id.imageFl);
-        commentLayout = findViewById(R.id.comLi);
-        commentLayout.setOnClickListener(new View.OnClickListener() {
+        completeLayout = findViewById(R.id.comLi);
+        completeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
             }
@@ -367,7 +367,7 @@ public class TransActionMarkActivity extends BaseActivity implements AdListener 
                 } else if (msg.what == 6) {
 
                     progressLayout.setVisibility(View.GONE);
-                    commentLayout.setVisibility(View.VISIBLE);
+                    completeLayout.setVisibility(View.VISIBLE);
                     pathText.setText(outputPath);
                     // 扫描合成后的文件
                     scanMediaFile(outputPath);
