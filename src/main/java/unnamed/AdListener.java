@@ -9,15 +9,6 @@ public interface AdListener {
     default void refreshFragments() {}
     default void onAdLoaded() {}
     default void onAdClosed() {}
-    default void onAdDismissed() {}
     default void onAdShown() {}
     default void onAdFailed() {}
-    default void onCancel() {}
-    default void onError() {}
-    default void onBannerLoaded() {}
-    default void onBannerClosed() {}
-    default void onDataReset() {}
-    default void onDataCleared() {}
-    default void onEditorReady() {}
-    default void onEditorClosed() {}
 }

@@ -439,8 +439,8 @@ public class TransActionAIVideoActivity extends BaseActivity implements AdListen
      * Required by AdListener; this screen takes no action on these events.
      */
     @Override
-    public void onDataReset() {}
+    public void onAdLoaded() {}
 
     @Override
-    public void onDataCleared() {}
+    public void onAdClosed() {}
 }

@@ -75,7 +75,7 @@ public class TransActionAddActivity extends BaseActivity implements AdListener {
     private MediaMetadataRetriever retriever;
     private View progressLayout;
 
-    AdManager helper;
+    AdManager adManager;
 
     /**
      * Request code 1 here is matched in onActivityResult. The permission flow uses the same
@@ -215,9 +215,9 @@ public class TransActionAddActivity extends BaseActivity implements AdListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.tran_action_add);
 
-        helper = new AdManager(this);
-        helper.setActivity(this);
-        helper.setAdListener(this);
+        adManager = new AdManager(this);
+        adManager.setActivity(this);
+        adManager.setAdListener(this);
 
         WindowUtils.setTransparentStatusBar(this);
         WindowUtils.setLightStatusBar(this);
@@ -463,7 +463,7 @@ public class TransActionAddActivity extends BaseActivity implements AdListener {
         super.onDestroy();
         handler.removeMessages(2);
         handler.removeMessages(8);
-        helper.destroy();
+        adManager.destroy();
     }
 
     @Override
@@ -486,12 +486,12 @@ public class TransActionAddActivity extends BaseActivity implements AdListener {
     }
 
     @Override
-    public void onEditorReady() {
+    public void onAdLoaded() {
 
     }
 
     @Override
-    public void onEditorClosed() {
+    public void onAdClosed() {
 
     }
 }

@@ -70,12 +70,12 @@ public class TransActionExtraActivity extends BaseActivity implements AdListener
     public AdManager adManager;
 
     @Override
-    public void onCancel() {
+    public void onAdClosed() {
 
     }
 
     @Override
-    public void onError() {
+    public void onAdFailed() {
 
     }
 

@@ -67,15 +67,15 @@ public class TransActionGifActivity extends BaseActivity implements AdListener {
         });
     }
 
-    public AdManager presenter;
+    public AdManager adManager;
 
     @Override
-    public void onCancel() {
+    public void onAdClosed() {
 
     }
 
     @Override
-    public void onError() {
+    public void onAdFailed() {
 
     }
 
@@ -145,9 +145,9 @@ public class TransActionGifActivity extends BaseActivity implements AdListener {
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         screenWidth = dm.widthPixels;
-        presenter = new AdManager(this);
-        presenter.setAdListener(this);
-        presenter.setActivity(TransActionGifActivity.this);
+        adManager = new AdManager(this);
+        adManager.setAdListener(this);
+        adManager.setActivity(TransActionGifActivity.this);
         progressText = findViewById(R.id.recProgress);
         progressLayout = findViewById(R.id.proLi);
         imageLayout = findViewById(R.id.imageFl);
@@ -275,7 +275,7 @@ public class TransActionGifActivity extends BaseActivity implements AdListener {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        presenter.destroy();
+        adManager.destroy();
     }
 
     @Override

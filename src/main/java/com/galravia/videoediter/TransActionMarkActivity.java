@@ -47,7 +47,7 @@ public class TransActionMarkActivity extends BaseActivity implements AdListener 
     private Statistics statistics;
     private String outputPath;
     private View progressLayout;
-    private AdManager helper;
+    private AdManager adManager;
 
     private MediaMetadataRetriever retriever;
     private AppCompatImageView frameView;
@@ -242,9 +242,9 @@ public class TransActionMarkActivity extends BaseActivity implements AdListener 
 
         setContentView(R.layout.tran_action_remove_mark);
 
-        helper = new AdManager(this);
-        helper.setAdListener(this);
-        helper.setActivity(this);
+        adManager = new AdManager(this);
+        adManager.setAdListener(this);
+        adManager.setActivity(this);
 
         WindowUtils.setTransparentStatusBar(this);
         WindowUtils.setLightStatusBar(this);
@@ -389,7 +389,7 @@ public class TransActionMarkActivity extends BaseActivity implements AdListener 
     }
 
     @Override
-    public void onAdDismissed() {
+    public void onAdClosed() {
 
     }
 
@@ -404,7 +404,7 @@ public class TransActionMarkActivity extends BaseActivity implements AdListener 
         // Removes queued messages so a pending frame preview does not run after destroy.
         messageHandler.removeMessages(2);
         messageHandler.removeMessages(8);
-        helper.destroy();
+        adManager.destroy();
     }
 
 }

@@ -48,7 +48,7 @@ public class TransActionMd5Activity extends BaseActivity implements AdListener {
     private String outputPath;
     private String logoPath = "";
     private View progressLayout;
-    private AdManager helper;
+    private AdManager adManager;
 
     private MediaMetadataRetriever retriever;
     private AppCompatImageView frameView;
@@ -190,9 +190,9 @@ public class TransActionMd5Activity extends BaseActivity implements AdListener {
                 }
             }
         });
-        helper = new AdManager(this);
-        helper.setAdListener(this);
-        helper.setActivity(this);
+        adManager = new AdManager(this);
+        adManager.setAdListener(this);
+        adManager.setActivity(this);
         // messageHandler is assigned below. Clicks are only delivered after onCreate returns, so
         // it is set by then.
         findViewById(R.id.export).setOnClickListener(new View.OnClickListener() {
@@ -272,7 +272,7 @@ public class TransActionMd5Activity extends BaseActivity implements AdListener {
     }
 
     @Override
-    public void onAdDismissed() {
+    public void onAdClosed() {
 
     }
 
@@ -293,7 +293,7 @@ public class TransActionMd5Activity extends BaseActivity implements AdListener {
             e.printStackTrace();
         }
 
-        helper.destroy();
+        adManager.destroy();
     }
 
 }

@@ -49,7 +49,7 @@ public class TransActionMp3Activity extends BaseActivity implements AdListener {
     public Statistics statistics;
     public int screenWidth;
     public View okView;
-    public AdManager presenter;
+    public AdManager adManager;
     public String defaultPath = "";
 
     public void registerStatisticsCallback() {
@@ -124,9 +124,9 @@ public class TransActionMp3Activity extends BaseActivity implements AdListener {
         super.onCreate(bundle);
         setContentView(R.layout.tran_action_mp3);
 
-        presenter = new AdManager(this);
-        presenter.setAdListener(this);
-        presenter.setActivity(this);
+        adManager = new AdManager(this);
+        adManager.setAdListener(this);
+        adManager.setActivity(this);
 
         WindowUtils.setTransparentStatusBar(this);
         WindowUtils.setLightStatusBar(this);
@@ -286,7 +286,7 @@ public class TransActionMp3Activity extends BaseActivity implements AdListener {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        presenter.destroy();
+        adManager.destroy();
     }
 
     @Override
@@ -296,12 +296,12 @@ public class TransActionMp3Activity extends BaseActivity implements AdListener {
     }
 
     @Override
-    public void onBannerLoaded() {
+    public void onAdLoaded() {
 
     }
 
     @Override
-    public void onBannerClosed() {
+    public void onAdClosed() {
 
     }
 }

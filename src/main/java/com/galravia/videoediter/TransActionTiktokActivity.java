@@ -230,7 +230,7 @@ public class TransActionTiktokActivity extends BaseActivity implements AdListene
     }
     public Handler handler;
 
-    public AdManager presenter;
+    public AdManager adManager;
     @Override
     @SuppressLint("ClickableViewAccessibility")
     public void onCreate(Bundle savedInstanceState) {
@@ -238,9 +238,9 @@ public class TransActionTiktokActivity extends BaseActivity implements AdListene
         setContentView(R.layout.tran_action_tiktok);
 
         // Banner ad manager, released in onDestroy.
-        presenter = new AdManager(this);
-        presenter.setAdListener(this);
-        presenter.setActivity(this);
+        adManager = new AdManager(this);
+        adManager.setAdListener(this);
+        adManager.setActivity(this);
 
         // 设置状态栏透明
         WindowUtils.setTransparentStatusBar(this);
@@ -318,7 +318,7 @@ public class TransActionTiktokActivity extends BaseActivity implements AdListene
     public void onDestroy() {
         super.onDestroy();
 
-        presenter.destroy();
+        adManager.destroy();
     }
 
     @Override

@@ -128,16 +128,16 @@ public class TransActionYasuoActivity extends BaseActivity implements AdListener
     }
 
 
-    public AdManager presenter;
+    public AdManager adManager;
     @Override
     @SuppressLint("ClickableViewAccessibility")
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.tran_action_yasuo);
 
-        presenter = new AdManager(this);
-        presenter.setAdListener(this);
-        presenter.setActivity(this);
+        adManager = new AdManager(this);
+        adManager.setAdListener(this);
+        adManager.setActivity(this);
 
         // 设置状态栏透明
         WindowUtils.setTransparentStatusBar(this);
@@ -314,7 +314,7 @@ public class TransActionYasuoActivity extends BaseActivity implements AdListener
             e.printStackTrace();
         }
 
-        presenter.destroy();
+        adManager.destroy();
     }
     public AppCompatSeekBar bitrateSeekBar;
 

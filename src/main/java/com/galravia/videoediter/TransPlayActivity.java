@@ -151,7 +151,7 @@ public class TransPlayActivity extends BaseActivity implements TextureView.Surfa
         void onPlayStatus();
     }
 
-    public AdManager progressDialog;
+    public AdManager adManager;
 
     @SuppressLint("ClickableViewAccessibility")
     @Override
@@ -167,9 +167,9 @@ public class TransPlayActivity extends BaseActivity implements TextureView.Surfa
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         screenWidth = dm.widthPixels;
 
-        progressDialog = new AdManager(this);
-        progressDialog.setAdListener(this);
-        progressDialog.setActivity(this);
+        adManager = new AdManager(this);
+        adManager.setAdListener(this);
+        adManager.setActivity(this);
         exportHelper = new ExportHelper(this);
 
         comLayout = findViewById(R.id.comLi);
@@ -244,7 +244,7 @@ public class TransPlayActivity extends BaseActivity implements TextureView.Surfa
                 exportHelper.showExportDialog(new ExportHelper.ExportCallback() {
                     @Override
                     public void onWatchAd() {
-                        progressDialog.show();
+                        adManager.show();
                     }
 
                     @Override
@@ -623,7 +623,7 @@ public class TransPlayActivity extends BaseActivity implements TextureView.Surfa
         handler.removeMessages(1);
         handler.removeMessages(2);
         handler.removeMessages(4);
-        progressDialog.destroy();
+        adManager.destroy();
     }
 
     @Override
