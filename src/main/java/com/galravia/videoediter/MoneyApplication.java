@@ -31,7 +31,7 @@ public class MoneyApplication extends Application implements Application.Activit
     public ConfigResponse config;
     public int textBgColorY;
     public boolean showTextBg = true;
-    public ArrayList<SunLanguage> recentLanguages = new ArrayList<>();
+    public ArrayList<SunLanguage> speechLanguages = new ArrayList<>();
     public String getAdUnitId(){
         return "YOUR_REWARDED_AD_UNIT_ID";
     }

@@ -183,14 +183,14 @@ public class MoneyMainActivity extends BaseActivity implements View.OnClickListe
         // loadLanguages appends to the shared list, so it runs only while that list is empty; each
         // new activity would otherwise add duplicates. It runs off the main thread because it
         // reads and parses an asset.
-        if (MoneyApplication.getInstance().recentLanguages.size() == 0) {
+        if (MoneyApplication.getInstance().speechLanguages.size() == 0) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     // Checked again under the lock, since an activity recreated before this
                     // thread appended starts another one.
-                    synchronized (MoneyApplication.getInstance().recentLanguages) {
-                        if (MoneyApplication.getInstance().recentLanguages.size() == 0) {
+                    synchronized (MoneyApplication.getInstance().speechLanguages) {
+                        if (MoneyApplication.getInstance().speechLanguages.size() == 0) {
                             loadLanguages();
                         }
                     }
@@ -384,7 +384,7 @@ public class MoneyMainActivity extends BaseActivity implements View.OnClickListe
                 String key = (String) sIterator.next();
                 // Every value must be a string. Any other type throws ClassCastException, which is
                 // not caught here.
-                MoneyApplication.getInstance().recentLanguages.add(new SunLanguage(key, (String) jsonObject.get(key)));
+                MoneyApplication.getInstance().speechLanguages.add(new SunLanguage(key, (String) jsonObject.get(key)));
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -264,15 +264,15 @@ public class TransNewLanActivity extends BaseActivity implements View.OnClickLis
                     intent.putExtra("url", getIntent().getStringExtra("url"));
                     // The adapter has its header hidden and holds this same list, so pos indexes
                     // it directly.
-                    intent.putExtra("data", MoneyApplication.getInstance().recentLanguages.get(pos));
+                    intent.putExtra("data", MoneyApplication.getInstance().speechLanguages.get(pos));
                     startActivity(intent);
                     finish();
                 } else {
-                    showStartDialog(MoneyApplication.getInstance().recentLanguages.get(pos));
+                    showStartDialog(MoneyApplication.getInstance().speechLanguages.get(pos));
                 }
             }
         });
-        languageAdapter.setData(MoneyApplication.getInstance().recentLanguages);
+        languageAdapter.setData(MoneyApplication.getInstance().speechLanguages);
 
         duration = readDuration(getIntent().getStringExtra("url"));
 

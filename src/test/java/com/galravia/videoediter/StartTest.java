@@ -71,8 +71,8 @@ public class StartTest {
 
         MoneyMainActivity main = Robolectric.buildActivity(MoneyMainActivity.class, next).setup().get();
         assertTrue(shown(main) instanceof HomeFragment);
-        TestSupport.waitFor(() -> MoneyApplication.getInstance().recentLanguages.size() > 0, 5000);
-        assertTrue(MoneyApplication.getInstance().recentLanguages.contains(new SunLanguage("en-US", "English (United States)")));
+        TestSupport.waitFor(() -> MoneyApplication.getInstance().speechLanguages.size() > 0, 5000);
+        assertTrue(MoneyApplication.getInstance().speechLanguages.contains(new SunLanguage("en-US", "English (United States)")));
     }
 
     @Test

@@ -141,7 +141,7 @@ public class SubtitleJobsTest {
         Intent intent = fromHome(type == 1 ? R.string.subtitle_add_trans : R.string.subtitle_add);
         assertEquals(TransNewLanActivity.class.getName(), intent.getComponent().getClassName());
         TransNewLanActivity lan = Robolectric.buildActivity(TransNewLanActivity.class, intent).setup().get();
-        TestSupport.waitFor(() -> MoneyApplication.getInstance().recentLanguages.size() > 0, 5000);
+        TestSupport.waitFor(() -> MoneyApplication.getInstance().speechLanguages.size() > 0, 5000);
         tap(lan, language);
         return lan;
     }
@@ -149,7 +149,7 @@ public class SubtitleJobsTest {
     /** A speech screen opened straight on a file, spoken in English; the main screen loads the spoken languages. */
     static <T extends Activity> ActivityController<T> speech(Class<T> screen, File file) throws InterruptedException {
         MoneyMainActivity main = Robolectric.buildActivity(MoneyMainActivity.class).setup().get();
-        TestSupport.waitFor(() -> MoneyApplication.getInstance().recentLanguages.size() > 0, 5000);
+        TestSupport.waitFor(() -> MoneyApplication.getInstance().speechLanguages.size() > 0, 5000);
         shadowOf(main).clearNextStartedActivities();
         return Robolectric.buildActivity(screen, new Intent(MoneyApplication.getInstance(), screen)
                 .putExtra("url", file.getPath()).putExtra("data", new SunLanguage("en-US", "English (United States)")));
