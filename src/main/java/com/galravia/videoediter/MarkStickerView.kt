@@ -126,15 +126,15 @@ class MarkStickerView : AppCompatImageView {
         // 调整贴图默认大小
         val width = (drawable.intrinsicWidth * 0.5f).toInt()
         val height = (drawable.intrinsicHeight * 0.5f).toInt()
-        val button = DrawableSticker(drawable, getStickerViewW(), width, height).apply {
+        val sticker = DrawableSticker(drawable, getStickerViewW(), width, height).apply {
             this.setTabId(tabId)
         }
-        setPreMatrix(button)
-        getMStickers().add(button)
+        setPreMatrix(sticker)
+        getMStickers().add(sticker)
         currentIndex = getMStickers().size - 1
-        currentSticker = button
+        currentSticker = sticker
         invalidate()
-        clickListener?.onStickerAdded(button)
+        clickListener?.onStickerAdded(sticker)
     }
     fun addTextSticker(textView: AppCompatTextView) {
         // Text stickers start at imageBeginScale of the view width with 30% of that as height,
@@ -257,15 +257,15 @@ class MarkStickerView : AppCompatImageView {
         return null
     }
 
-    private fun drawActionButton(button: StickerItem, canvas: Canvas) {
+    private fun drawActionButton(sticker: StickerItem, canvas: Canvas) {
         this.mBtnPaint.reset()
         this.mBtnPaint.isAntiAlias = true
         // This passes whether the edge from corner 0 to corner 1 is no longer than hitRadius (80
         // dp). The handle is not drawn while rotating.
-        val isSmallSticker = TouchGeometry.distance(button.points()[0], button.points()[1], button.points()[2], button.points()[3]) <= this.hitRadius
+        val isSmallSticker = TouchGeometry.distance(sticker.points()[0], sticker.points()[1], sticker.points()[2], sticker.points()[3]) <= this.hitRadius
         if (this.touchState != TouchState.PRESS_ROTATE) {
             actionButton?.draw(
-                button.points()[4], button.points()[5], canvas, mBtnPaint,
+                sticker.points()[4], sticker.points()[5], canvas, mBtnPaint,
                 this.touchState == TouchState.PRESS_SCALE,
                 isSmallSticker
             )
@@ -300,7 +300,7 @@ class MarkStickerView : AppCompatImageView {
             }
 
             if (currentSticker != null && sticker === currentSticker) {
-                val fs1 = currentSticker!!.points()
+                val points = currentSticker!!.points()
                 var color: Int
 
                 // Drawable stickers get the selected-color outline and handle. Other stickers get
@@ -310,19 +310,19 @@ class MarkStickerView : AppCompatImageView {
                 } else {
                     color = this.unselectedColor
                     path.reset()
-                    path.moveTo(fs1[0], fs1[1])
-                    path.lineTo(fs1[2], fs1[3])
-                    path.lineTo(fs1[4], fs1[5])
-                    path.lineTo(fs1[6], fs1[7])
+                    path.moveTo(points[0], points[1])
+                    path.lineTo(points[2], points[3])
+                    path.lineTo(points[4], points[5])
+                    path.lineTo(points[6], points[7])
                     path.close()
                     canvas.drawPath(path, mBgPaint)
                 }
 
                 mStickerPaint.color = color
-                canvas.drawLine(fs1[0], fs1[1], fs1[2], fs1[3], this.mStickerPaint)
-                canvas.drawLine(fs1[2], fs1[3], fs1[4], fs1[5], this.mStickerPaint)
-                canvas.drawLine(fs1[4], fs1[5], fs1[6], fs1[7], this.mStickerPaint)
-                canvas.drawLine(fs1[6], fs1[7], fs1[0], fs1[1], this.mStickerPaint)
+                canvas.drawLine(points[0], points[1], points[2], points[3], this.mStickerPaint)
+                canvas.drawLine(points[2], points[3], points[4], points[5], this.mStickerPaint)
+                canvas.drawLine(points[4], points[5], points[6], points[7], this.mStickerPaint)
+                canvas.drawLine(points[6], points[7], points[0], points[1], this.mStickerPaint)
                 if (currentSticker is DrawableSticker) {
                     setColor(actionButton)
                 } else {
@@ -440,14 +440,14 @@ class MarkStickerView : AppCompatImageView {
 
     fun isInActionButton(x: Float, y: Float): Boolean {
         if (this.currentSticker != null) {
-            val button: StickerItem = this.currentSticker!!
+            val sticker: StickerItem = this.currentSticker!!
             val actionButton: ScaleHandle = this.actionButton!!
             // The hit area is a rectangle centered on corner 2 (points 4,5), where the handle is
             // drawn, using the handle's bounds width and handle size.
-            val px = button.points()[4] - actionButton.boundsWidth.toFloat() / 2.0f
-            val py = button.points()[5] - actionButton.handleSize.toFloat() / 2.0f
-            val px1 = button.points()[4] + actionButton.boundsWidth.toFloat() / 2.0f
-            val py1 = button.points()[5] + actionButton.handleSize.toFloat() / 2.0f
+            val px = sticker.points()[4] - actionButton.boundsWidth.toFloat() / 2.0f
+            val py = sticker.points()[5] - actionButton.handleSize.toFloat() / 2.0f
+            val px1 = sticker.points()[4] + actionButton.boundsWidth.toFloat() / 2.0f
+            val py1 = sticker.points()[5] + actionButton.handleSize.toFloat() / 2.0f
             getTempRectF().set(px, py, px1, py1)
             return getTempRectF().contains(x, y)
         }
@@ -479,15 +479,15 @@ class MarkStickerView : AppCompatImageView {
     }
 
     private fun rotateSticker(x: Float, y: Float) {
-        val button = this.currentSticker!!
-        val px = (button.points()[0] + button.points()[4]) / 2.0f
-        val py = (button.points()[1] + button.points()[5]) / 2.0f
+        val sticker = this.currentSticker!!
+        val px = (sticker.points()[0] + sticker.points()[4]) / 2.0f
+        val py = (sticker.points()[1] + sticker.points()[5]) / 2.0f
         val ang = TouchGeometry.angleBetween(x, y, px, py)
         // A zero lastAngle means no previous angle was recorded for this drag, so the first move
         // only stores the angle. The pivot is the midpoint of diagonal corners 0 and 2.
         if (lastAngle != 0f) {
-            button.matrix().postRotate(ang - this.lastAngle, px, py)
-            button.updateMatrix()
+            sticker.matrix().postRotate(ang - this.lastAngle, px, py)
+            sticker.updateMatrix()
         }
         this.lastAngle = ang
     }
@@ -496,10 +496,10 @@ class MarkStickerView : AppCompatImageView {
         if (event.getPointerCount() < 2) {
             return
         }
-        val button = this.currentSticker!!
-        val pX = (button.points()[0] + button.points()[4]) / 2.0f
-        val pY = (button.points()[1] + button.points()[5]) / 2.0f
-        val centerToCorner = distance(pX, pY, button.points()[4], button.points()[5])
+        val sticker = this.currentSticker!!
+        val pX = (sticker.points()[0] + sticker.points()[4]) / 2.0f
+        val pY = (sticker.points()[1] + sticker.points()[5]) / 2.0f
+        val centerToCorner = distance(pX, pY, sticker.points()[4], sticker.points()[5])
         val pinchDis = TouchGeometry.getPinchDistance(event)
         val pinchAngle = TouchGeometry.getPinchAngle(event)
         // A zero lastPinchDistance marks a fresh pinch, so the first move only records distance
@@ -683,10 +683,10 @@ class MarkStickerView : AppCompatImageView {
 
     private fun translateSticker(transX: Float, transY: Float) {
         if (this.currentSticker != null) {
-            val button = this.currentSticker!!
-            val matrix = button.matrix()
+            val sticker = this.currentSticker!!
+            val matrix = sticker.matrix()
             matrix.postTranslate(transX, transY)
-            button.updateMatrix()
+            sticker.updateMatrix()
         }
     }
 
