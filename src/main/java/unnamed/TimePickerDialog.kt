@@ -93,8 +93,8 @@ class TimePickerDialog : Dialog {
 
         millisRecycler = findViewById(R.id.recyclerView2)
         millisAdapter = WheelAdapter(context)
-        val snapHelper2 = LinearSnapHelper()
-        snapHelper2.attachToRecyclerView(millisRecycler!!)
+        val millisSnapHelper = LinearSnapHelper()
+        millisSnapHelper.attachToRecyclerView(millisRecycler!!)
         millisRecycler!!.layoutManager =
             LinearLayoutManager(context, LinearLayout.VERTICAL, false)
         millisRecycler!!.adapter = millisAdapter
@@ -105,20 +105,20 @@ class TimePickerDialog : Dialog {
             millisAdapter?.notifyDataSetChanged()
             updateTimeText()
         }
-        millisRecycler!!.addOnScrollListener(MillisScrollListener(snapHelper2, this))
+        millisRecycler!!.addOnScrollListener(MillisScrollListener(millisSnapHelper, this))
         // Position i adds i * 100 ms in updateTimeText, e.g. position 3 adds 300.
-        val labels2 = ArrayList<String>()
-        labels2.add("000")
-        labels2.add("100")
-        labels2.add("200")
-        labels2.add("300")
-        labels2.add("400")
-        labels2.add("500")
-        labels2.add("600")
-        labels2.add("700")
-        labels2.add("800")
-        labels2.add("900")
-        millisAdapter?.setData(labels2)
+        val millisLabels = ArrayList<String>()
+        millisLabels.add("000")
+        millisLabels.add("100")
+        millisLabels.add("200")
+        millisLabels.add("300")
+        millisLabels.add("400")
+        millisLabels.add("500")
+        millisLabels.add("600")
+        millisLabels.add("700")
+        millisLabels.add("800")
+        millisLabels.add("900")
+        millisAdapter?.setData(millisLabels)
     }
 
     class TimeItemDecoration : RecyclerView.ItemDecoration() {

@@ -24,7 +24,7 @@ public class SubActivity extends BaseActivity {
         // content.
         findViewById(R.id.space).getLayoutParams().height = WindowUtils.getStatusBarHeight(this);
         findViewById(R.id.backIv).setOnClickListener(new View.OnClickListener() {
-            public void onClick(View view2) {
+            public void onClick(View view) {
                 SubActivity.this.finish();
             }
         });

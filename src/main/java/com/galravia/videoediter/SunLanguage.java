@@ -7,9 +7,9 @@ public class SunLanguage implements Serializable {
     private final String code;
     private final String name;
 
-    public SunLanguage(String str, String str2) {
-        this.code = str;
-        this.name = str2;
+    public SunLanguage(String code, String name) {
+        this.code = code;
+        this.name = name;
     }
 
 

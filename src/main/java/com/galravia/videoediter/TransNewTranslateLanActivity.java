@@ -139,8 +139,7 @@ public class TransNewTranslateLanActivity extends BaseActivity implements View.O
                         TextSrtAn current = subtitleEntries.get(index);
                         if (index > 0) {
                             TextSrtAn pre = subtitleEntries.get(index - 1);
-                            int indexOf = current.msg.indexOf(pre.msg);
-                            if (indexOf == 0) {
+                            if (current.msg.indexOf(pre.msg) == 0) {
                                 // current starts with pre.msg, which is dropped. For example, pre
                                 // "good" and current "good morning" leaves "morning".
                                 current.msg = current.msg.substring(pre.msg.length()).trim();
@@ -152,8 +151,7 @@ public class TransNewTranslateLanActivity extends BaseActivity implements View.O
                                     for (int i = pre.msg.length() - 2; i >= 0; i--) {
                                         // At i == 0 the prefix is empty and always matches, so the
                                         // loop never falls through and at worst only trims.
-                                        int indexOf1 = current.msg.indexOf(pre.msg.substring(0, i));
-                                        if (indexOf1 == 0) {
+                                        if (current.msg.indexOf(pre.msg.substring(0, i)) == 0) {
                                             current.msg = current.msg.substring(pre.msg.substring(0, i).length()).trim();
                                             break;
                                         }
